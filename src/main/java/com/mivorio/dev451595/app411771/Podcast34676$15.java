@@ -1,0 +1,31 @@
+package com.mivorio.dev451595.app411771;
+
+/**
+ * Shows metadata for the item on success and keeps failure text only for selected codes.
+ */
+final class Podcast34676$15 implements MetadataTask.ResultCallback
+{
+    final Podcast34676 podcast;
+    final AudioItem item;
+
+    Podcast34676$15(Podcast34676 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info)
+    {
+        this.podcast.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onFailure(String response, int code)
+    {
+        // Only codes -3 and -1 store the response text. Any other code leaves lastBadHtml
+        // unchanged.
+        if ((code == -3) || (code == -1))
+            this.podcast.lastBadHtml = response;
+    }
+}

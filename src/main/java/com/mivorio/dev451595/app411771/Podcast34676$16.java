@@ -1,0 +1,44 @@
+package com.mivorio.dev451595.app411771;
+
+/**
+ * Fills the track-info fields from the item and the optional TrackInfo, then swaps dialog 3 for
+ * dialog 2.
+ */
+final class Podcast34676$16 implements TrackInfoCallback
+{
+    final Podcast34676 podcast;
+    final AudioItem item;
+
+    Podcast34676$16(Podcast34676 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        this.podcast.removeDialog(3);
+        this.podcast.clearTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
+        if (trackInfo != null)
+        {
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.refreshTrackInfoViews();
+        this.podcast.showingTrackInfo = true;
+        // Fields are set and views refreshed before the dialog is prepared and shown.
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,2563 @@
+package com.mivorio.dev451595.app411771;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio203130 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ItemContextListener {
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    int trackInfoScrollY;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
+    AudioItem pendingItem;
+    InfoTask infoTask;
+    /**
+     * Holds a stream URI for which station info is not fetched. It is saved and restored with the
+     * instance state.
+     */
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayOnStart;
+    private boolean retainingConfig;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private int toolbarColor;
+    /**
+     * -1 marks an accent color not yet resolved; onCreate resolves it from the theme.
+     */
+    int accentColor = -1;
+    private String statusText;
+    private Playlist playlist;
+    private MenuItem refreshItem;
+    private boolean progressPending;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    /**
+     * -1 in both pending fields means no permission flow is waiting.
+     */
+    private int pendingRequestCode = -1;
+    private int pendingRingtoneType = -1;
+    private View trackInfoView;
+    private PlayMode playerType = PlayMode.STREAM;
+    private SeekBar seekBar;
+    private TextView trackTitleView;
+    private TextView timeCurrentView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private Toast toast = null;
+    private int toolbarTextColor = 0xdfffffff;
+    private int toolbarTint = 0xdfffffff;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private boolean serviceBound = false;
+    private boolean serviceStarting = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean shareVisible = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int initialRotation = -1;
+    /**
+     * -1 means the launching intent requested no track.
+     */
+    private int autoPlayTrackIndex = -1;
+    private AudioCacheService cacheService;
+    private AudioCacheApi cacheBinding;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+
+        // Cache file names are set on every connect, before this activity makes other calls to the
+        // service.
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Radio203130.this.cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+            Radio203130.this.cacheBound = true;
+            Radio203130.this.cacheService.setCacheIndexFile("audio_cache.dat");
+            Radio203130.this.cacheService.setPlaylistCacheFile("Radio203130_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Radio203130.this.cacheBound = false;
+            Radio203130.this.cacheBinding = null;
+        }
+    };
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Radio203130.this.audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+            Radio203130.this.serviceBound = true;
+            Radio203130.this.refreshPlaybackUi();
+            // A paused session of this playlist resumes blinking the time label after every
+            // rebind.
+            if (Radio203130.this.audioService != null && Radio203130.this.isPlayingOurPlaylist() && Radio203130.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (blinker != null) {
+                    blinker.start();
+                }
+            }
+            if (Radio203130.this.playlist != null && Radio203130.this.audioService != null) {
+                Playlist playlist = Radio203130.this.audioService.getPlaylist();
+                if (playlist != null && playlist.size() != 0) {
+                    // If the service already holds an equal playlist, the activity adopts the
+                    // service's instance, so both share one current index and player state instead
+                    // of two copies.
+                    if (Radio203130.this.playlist.isSameAs(playlist)) {
+                        Radio203130.this.playlist = playlist;
+                        // Player type 3 is written at every hand-over of this playlist and is also
+                        // sent as the PLAYER_TYPE extra, so these values must change together.
+                        Radio203130.this.audioService.playerType = 3;
+                        Radio203130.this.audioService.setAutoResume(false);
+                        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(playlist);
+                        }
+                    }
+                }
+                else {
+                    Radio203130.this.audioService.setPlaylist(Radio203130.this.playlist);
+                    Radio203130.this.audioService.playerType = 3;
+                    Radio203130.this.audioService.setAutoResume(false);
+                }
+                // Auto-play waits for the binding because playTrack needs the service. A track
+                // index from the launching intent wins over the play-first-track flag, and both
+                // are cleared so a later rebind does not start playback again.
+                if (autoPlayTrackIndex >= 0) {
+                    playTrack(autoPlayTrackIndex);
+                    autoPlayTrackIndex = -1;
+                    autoPlayOnStart = false;
+                }
+                else if (autoPlayOnStart) {
+                    playTrack(0);
+                    autoPlayOnStart = false;
+                }
+            }
+        }
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Radio203130.this.serviceBound = false;
+        }
+    };
+    private boolean cacheBound;
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            // Runs once a second while playing. Each run posts the next only if the service still
+            // reports playing, so pausing or stopping ends the loop until refreshPlaybackUi starts
+            // it again.
+            if (Radio203130.this.audioService != null) {
+                if (seekBar != null) {
+                    int n = Radio203130.this.audioService.getPosition();
+                    // -1 from getPosition means there is no position; the label then shows 0:00.
+                    if (n != -1) {
+                        seekBar.setProgress(n);
+                        Radio203130.this.setTimeText(TimeFormatter.formatTime(n));
+                    } else {
+                        seekBar.setProgress(n);
+                        Radio203130.this.setTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                }
+                else {
+                    int n = Radio203130.this.audioService.getPosition();
+                    if (n != -1) {
+                        Radio203130.this.setTimeText(TimeFormatter.formatTime(n));
+                    } else {
+                        Radio203130.this.setTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
+                }
+            }
+        }
+    };
+    private CacheSyncTask cacheSyncTask;
+    /**
+     * Each tick toggles the time label between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps its
+     * space, so the bar does not shift. The flag starts false, so the first tick hides the label.
+     */
+    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio203130.this.timeCurrentView != null) {
+                Radio203130.this.timeCurrentView.setVisibility(Radio203130.this.blinkVisible ? 0 : 4);
+                Radio203130.this.blinkVisible = !Radio203130.this.blinkVisible;
+            }
+        }
+    });
+
+    /**
+     * Builds the share text for one item. With title "Song", artist "Band", no album and year
+     * "1999" it gives "Song (Band, 1999)"; a remote item adds a space and its URI. Without a title
+     * the URI alone is used, and with neither an empty string is formatted into listening_to.
+     */
+    private String describeItem(AudioItem audioItem) {
+        String string = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String string2 = audioItem.artist;
+                String string3 = audioItem.album;
+                String string4 = audioItem.year;
+                boolean bl2 = string2 != null && string2.length() > 0;
+                boolean bl3 = string3 != null && string3.length() > 0;
+                boolean bl4 = string4 != null && string4.length() > 0;
+                // Parenthesised details appear only if at least one of artist, album or year is
+                // non-empty. The present ones are joined by ", " in that order.
+                if (bl2 || bl3 || bl4) {
+                    String details = title + " (";
+                    if (bl2) {
+                        details = details + string2;
+                        if (bl3) {
+                            details = details + ", " + string3;
+                        }
+                        if (bl4) {
+                            details = details + ", " + string4;
+                        }
+                    } else if (bl3) {
+                        details = details + string3;
+                        if (bl4) {
+                            details = details + ", " + string4;
+                        }
+                    } else if (bl4) {
+                        details = details + string4;
+                    }
+                    title = details + ")";
+                }
+                if (audioItem.isRemote()) {
+                    string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                } else {
+                    string = title;
+                }
+            } else {
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    string = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[] {string});
+    }
+
+    /**
+     * n is the request code (1 ringtone, 2 notification, 3 alarm) and n2 is the playlist index;
+     * pendingRingtoneType stores that index despite its name. Both are kept in fields because the
+     * grant arrives later in onRequestPermissionsResult.
+     */
+    private void requestStoragePermission(int n, int n2) {
+        this.pendingRequestCode = n;
+        this.pendingRingtoneType = n2;
+        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        switch (n) {
+                            // -1 is DialogInterface.BUTTON_POSITIVE. The saved request code is
+                            // reused so onRequestPermissionsResult can map the grant back.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Radio203130.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio203130.this.pendingRequestCode);
+                                return;
+                            }
+                            // Cancel (-2, BUTTON_NEGATIVE) and any other button drop the pending
+                            // request.
+                            case -2:
+                            default: {
+                                Radio203130.this.pendingRequestCode = -1;
+                                Radio203130.this.pendingRingtoneType = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio203130.this.pendingRequestCode = -1;
+                        Radio203130.this.pendingRingtoneType = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            return;
+        }
+        // With permission already held, request codes 1, 2 and 3 become ringtone types 1, 2 and 4,
+        // the values ringtoneTypeName accepts.
+        switch (n) {
+            case 1: {
+                this.setAsRingtone(n2, 1);
+                break;
+            }
+            case 2: {
+                this.setAsRingtone(n2, 2);
+                break;
+            }
+            case 3: {
+                this.setAsRingtone(n2, 4);
+                break;
+            }
+        }
+        // Cleared after the direct path too, so a later permission result cannot act on a stale
+        // index.
+        this.pendingRequestCode = -1;
+        this.pendingRingtoneType = -1;
+    }
+
+    /**
+     * Receives the result of the info fetch. The task and pending item are cleared first, so a
+     * saved state no longer restarts the fetch. The handler was created on the activity's thread,
+     * so the dialog work runs there whatever thread delivers the result.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        this.infoTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Radio203130.this.removeDialog(3);
+                    // Only the shared empty instance counts as no info, and it is compared by
+                    // reference.
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                        String string = System.getProperty("line.separator");
+                        // With a song title the dialog shows the item title, a blank line, then
+                        // the song title: "Station", two line separators, "Song".
+                        Radio203130.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + string + string + shoutcastInfo.getSongTitle() : audioItem.title;
+                        // A non-zero status shows online and zero shows offline. Each statistic
+                        // goes on its own line.
+                        StringBuilder stringBuilder = new StringBuilder().append(Radio203130.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string).append(Radio203130.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.listeners, shoutcastInfo.uniqueListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate}));
+                        Radio203130.this.trackShoutcast = stringBuilder.toString();
+                    } else {
+                        Radio203130.this.trackTitle = audioItem.title;
+                        Radio203130.this.trackShoutcast = "";
+                    }
+                    // Album, artist and year are cleared so values from an earlier dialog are not
+                    // shown for this item.
+                    Radio203130.this.trackAlbum = "";
+                    Radio203130.this.trackArtist = "";
+                    Radio203130.this.trackYear = "";
+                    Radio203130.this.trackDescription = audioItem.description;
+                    // A new dialog opens at the top; only a restore brings back a saved scroll
+                    // offset.
+                    Radio203130.this.trackInfoScrollY = 0;
+                    Radio203130.this.showingTrackInfo = true;
+                    Radio203130.this.showDialog(2);
+                    Radio203130.this.hasNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applied to both this activity's playlist and the service's, which may be separate objects,
+     * then persisted by enum name so the mode survives restarts. The toast appears only for a
+     * non-empty message; menu items pass null for a silent change.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    /**
+     * Same rule for the repeat mode, except that the service is told through setRepeatMode rather
+     * than through its playlist.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(string).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+    }
+
+    /**
+     * The pause button replaces the play button only while playing and while the service holds
+     * this playlist. GONE (8) removes the hidden button from the layout.
+     */
+    private void updatePlaybackControls(boolean bl) {
+        boolean bl2 = bl && this.isPlayingOurPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (bl2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (bl2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * False when the cache service is not bound or the name is empty. Otherwise the presence of
+     * the file on storage decides.
+     */
+    private boolean cachedFileExists(String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+    }
+
+    /**
+     * True for a non-null URI that differs from the one stored in lastBadHtml; a null URI gives
+     * false.
+     */
+    private boolean hasNewHtml(String string) {
+        return string != null && !string.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Opens the system page for modifying system settings for this package with request code 50.
+     * onActivityResult picks the pending values up again and continues with the storage
+     * permission.
+     */
+    private void requestWriteSettingsPermission(int n, int n2) {
+        this.pendingRequestCode = n;
+        this.pendingRingtoneType = n2;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int n) {
+                switch (n) {
+                    case -1: {
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev451595.app411771"));
+                        Radio203130.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    case -2:
+                    default: {
+                        Radio203130.this.pendingRequestCode = -1;
+                        Radio203130.this.pendingRingtoneType = -1;
+                        return;
+                    }
+                }
+            }
+
+        }, new DialogInterface.OnCancelListener(){
+
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Radio203130.this.pendingRequestCode = -1;
+                Radio203130.this.pendingRingtoneType = -1;
+            }
+        });
+    }
+
+    /**
+     * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
+     * it. Duration 0 is LENGTH_SHORT.
+     */
+    private void showToast(String string) {
+        if (string != null && string.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(string);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means the text color comes from the theme's toolbar_theme. If the theme has none, the
+     * previous color stays, starting at 0xdfffffff (white at alpha 0xdf, 223 of 255). Play, pause,
+     * stop, title and time all take this color.
+     */
+    private void applyToolbarTheme(int n) {
+        int n2;
+        if (n == -1) {
+            n2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            if (n2 != 0) {
+                n = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, n2));
+                this.toolbarTextColor = n;
+            }
+        } else {
+            this.toolbarTextColor = n;
+        }
+        this.toolbarTint = this.toolbarTextColor;
+        n2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        if (n2 != 0) {
+            this.toolbarTint = ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, n2), this.toolbarTextColor);
+        }
+        ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.toolbarTextColor);
+        }
+        TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.toolbarTextColor);
+        }
+        ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
+     * for a ringtone (type 1) a phone radio. Each failure shows a long toast (duration 1) and
+     * starts nothing.
+     */
+    private void setAsRingtone(int n, int n2) {
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
+            return;
+        }
+        if (this.playlist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+        if (audioItem == null) {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        if (audioItem.trackType.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
+            return;
+        }
+        // Only the ringtone type needs telephony; notification and alarm sounds are allowed on
+        // devices without it.
+        if (!this.hasTelephony() && n2 == 1) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+        }
+        // The item, the playlist folder and the type travel as extras; the service does the file
+        // work.
+        Intent intent = new Intent(this, SetRingtoneService.class);
+        intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.RINGTONE_TYPE", n2);
+        this.startService(intent);
+    }
+
+    private void setTimeText(String string) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText(string);
+        }
+    }
+
+    private void playTrack(int n) {
+        if (this.playlist != null) {
+            // The current index is set even when the track cannot be started below, so the list
+            // still marks the chosen row.
+            this.playlist.setCurrentIndex(n);
+        }
+        PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) this.recyclerView.getAdapter();
+        AudioItem audioItem = null;
+        if (playlistAdapter2 != null) {
+            audioItem = (AudioItem)playlistAdapter2.getItem(n);
+        }
+        // No adapter item or no bound service means nothing is started.
+        if (audioItem == null) return;
+        if (this.audioService == null) return;
+        // The service is given this playlist before the play intent, so TRACK_INDEX refers to its
+        // entries.
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.playerType = 3;
+        this.audioService.setAutoResume(false);
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", n);
+        this.startService(intent);
+        // refreshPlaybackUi rewrites the title only while this field is null, so clearing it lets
+        // the new track's now-playing text appear.
+        this.trackTitleView = null;
+        // On a first play before binding, the started service is also bound so the UI can follow
+        // it. Once bound, the UI updates directly.
+        if (!this.serviceBound) {
+            this.serviceStarting = true;
+            this.bindService(intent, this.playerConnection, 1);
+            return;
+        }
+        this.refreshPlaybackUi();
+    }
+
+    private void setTrackTitle(String string) {
+        this.statusText = string;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(string);
+        }
+    }
+
+    /**
+     * Accepts only 1, 2 and 4 (ringtone, notification sound, alarm sound) and throws for anything
+     * else, so callers must map request codes first.
+     */
+    private String ringtoneTypeName(int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                n = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n = R.string.alarm_sound;
+                break;
+            }
+        }
+        return this.getString(n);
+    }
+
+    private static String eventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * An empty playlist skeleton is handed over through the manager's static current playlist. The
+     * resource array ids tell the manager where the entries come from, and SAVE_AFTER_EXPANDING
+     * writes the result to the same file that LOAD reads in onCreate.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio203130_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistId = "Radio203130/radio_playlist_411771_451595_203130";
+        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.shuffleMode = this.getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = this.getClass().getName();
+        // Set before startService, so the skeleton is in place when the intent is handled.
+        Radio203130_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.FILES_RES_ID", R.array.Radio203130_track_files);
+        intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio203130_track_titles);
+        intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio203130_track_descriptions);
+        intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio203130_track_types);
+        intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.FILENAME", "Radio203130_playlist.json");
+        intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshSpinner();
+    }
+
+    /**
+     * The adapter is created once and afterwards only given the new playlist, keeping its
+     * listeners. The saved scroll position is then restored.
+     */
+    private void refreshList() {
+        PlaylistAdapter2 playlistAdapter2;
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, this.playlist, R.layout.audio_list_row_radio203130));
+        } else {
+            playlistAdapter2 = (PlaylistAdapter2) this.recyclerView.getAdapter();
+            if (playlistAdapter2 != null) {
+                playlistAdapter2.setPlaylist(this.playlist);
+            }
+        }
+        SharedPreferences sharedPreferences = this.getPreferences(0);
+        if (sharedPreferences != null) {
+            int n = sharedPreferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(n);
+            }
+        }
+        if (this.playlist == null || this.audioService == null) return;
+        // With an index from the launching intent, playback starts only if the service is stopped,
+        // or is paused on a different playlist. A running or paused session of this list is kept,
+        // and both auto-play flags are cleared either way.
+        if (this.autoPlayTrackIndex >= 0) {
+            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                this.playTrack(this.autoPlayTrackIndex);
+            }
+            this.autoPlayTrackIndex = -1;
+            this.autoPlayOnStart = false;
+            return;
+        }
+        // Without an index, auto-play starts from the first track under the same conditions.
+        if (!this.autoPlayOnStart) return;
+        boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if (this.audioService.isStopped()) {
+            this.playTrack(0);
+        } else if (this.audioService.isPaused() && !bl) {
+            this.playTrack(0);
+        }
+        this.autoPlayOnStart = false;
+    }
+
+    /**
+     * Shuffle and repeat modes are stored in this named file. Scroll position and player state use
+     * getPreferences instead.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.mivorio.dev451595.app411771.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            shuffleMode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * The first fully visible row is stored as the scroll position; -1 (no row fully visible) is
+     * stored as 0. These values go to the activity's own preferences, not to the named file
+     * returned by getPrefs.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int n2 = n;
+            if (n == -1) {
+                n2 = 0;
+            }
+            SharedPreferences sharedPreferences = this.getPreferences(0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", n2);
+                    if (this.playlist != null) {
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    // commit writes synchronously, so the values are on storage before this call
+                    // returns.
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Compared with isSameAs, so a reloaded copy of the same list still counts as ours.
+     */
+    private boolean isPlayingOurPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Before API 23 this access is granted at install, so there is no runtime check.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony
+     * present, so the ringtone option stays available then.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        boolean bl = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return bl;
+    }
+
+    /**
+     * With no menu item yet, the request is remembered in progressPending and carried out when the
+     * options menu is created.
+     */
+    private void startRefreshSpinner() {
+        boolean bl;
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            bl = false;
+        } else {
+            bl = true;
+        }
+        this.progressPending = bl;
+    }
+
+    private void stopRefreshSpinner() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        // Clearing progressPending stops a later menu creation from restarting a finished spinner.
+        this.progressPending = false;
+    }
+
+    private void refreshPlaybackUi() {
+        // Does nothing unless the bound service is playing this activity's playlist, so another
+        // screen's playback is not shown here.
+        if (this.audioService != null && this.isPlayingOurPlaylist()) {
+            if (this.audioService.hasCurrentTrack()) {
+                // The title is taken from the service only while the cached view is null, which
+                // playTrack and onStop arrange.
+                if (this.trackTitleView == null) {
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                int n = this.audioService.getPosition();
+                this.setTimeText(n != -1 ? TimeFormatter.formatTime(n) : "0:00");
+                // The one-second updater is started only while playing. It reschedules itself and
+                // ends on its own once playback stops.
+                if (this.audioService.isPlaying()) {
+                    if (this.timeCurrentView != null) {
+                        this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
+                    }
+                }
+            } else {
+                this.setTimeText("0:00");
+            }
+            this.updatePlaybackControls(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * This activity's playlist is published the same way and written to the file that LOAD reads
+     * in onCreate.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.action.SAVE", null, this, Radio203130_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.FILENAME", "Radio203130_playlist.json");
+        Radio203130_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    // Carries the position and state of the service's playlist over to a freshly loaded one.
+    private void syncWithServicePlaylist(Playlist newPlaylist) {
+        // Does nothing without a bound service or a new playlist. When the service holds no
+        // playlist, the new one is simply handed over below.
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // When the service's playlist does not match the activity's, the position is
+                // carried only if it is the same list as the new one by isSameAs. Any other list
+                // returns early, and the service keeps its own playlist untouched.
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's stored index is used only while it still points at the item
+                    // being played. Otherwise the item is searched in the new list, first as an
+                    // item and then by its URI, so a reloaded list with changed entries still
+                    // finds the track; with nothing playing the index is -1.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // With -1 or an index outside the new list, its current index stays as built.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Player state is copied whenever the service has a playlist, including the
+                // matching case where no index is copied.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    @Override
+    public final void onItemClick(int n) {
+        // Negative positions, as RecyclerView reports for a row that is no longer bound, start
+        // nothing.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        Radio203130.eventName();
+        this.getActivityTitleForAnalytics();
+        Analytics.logEvent("Radio", "Play", "Radio203130");
+    }
+
+    @Override
+    public final void onCreateItemMenu(ContextMenu contextMenu, int n) {
+        // Item ids are the playlist index, and group ids select the action handled in
+        // onContextItemSelected. The ringtone entry also requires telephony, matching the check in
+        // setAsRingtone.
+        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+            return;
+        }
+        AudioItem audioItem = this.playlist.getItem(n);
+        if (audioItem != null) {
+            contextMenu.setHeaderTitle(audioItem.title);
+            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        } else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        if (this.ringtoneAllowed && this.hasTelephony()) {
+            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (this.notificationAllowed) {
+            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (this.alarmAllowed) {
+            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (this.shareAllowed) {
+            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio203130_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int n, int n2, Intent intent) {
+        // Result 50 comes from the write-settings page. The result code is ignored, and
+        // canWriteSettings is checked instead.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                // Continues only if the pending values survived; -1 in either means the request
+                // was dropped in the meantime.
+                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                }
+            } else {
+                this.pendingRequestCode = -1;
+                this.pendingRingtoneType = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        switch (view.getId()) {
+            case R.id.play: {
+                // The service gets this playlist first. Playback starts at the playlist's current
+                // index, or at 0 without a playlist.
+                if (this.audioService == null) break;
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playerType = 3;
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                int n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", n);
+                intent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 3);
+                this.startService(intent);
+                Radio203130.eventName();
+                this.getActivityTitleForAnalytics();
+                Analytics.logEvent("Radio", "Play", "Radio203130");
+                break;
+            }
+            case R.id.pause: {
+                if (this.audioService == null) break;
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService == null) break;
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                break;
+            }
+            // While the service plays this list, previous goes to the service. Otherwise only the
+            // local cursor moves and the list is redrawn, without starting playback.
+            case R.id.prev: {
+                if (this.isPlayingOurPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    break;
+                }
+                if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                        break;
+                    }
+                    break;
+                }
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                break;
+            }
+            // Same rule as previous: the service advances only while it plays this list.
+            case R.id.next: {
+                if (this.isPlayingOurPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    break;
+                }
+                if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                        break;
+                    }
+                    break;
+                }
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                break;
+            }
+            case R.id.indicator_shuffle: {
+                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    break;
+                }
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                break;
+            }
+            case R.id.indicator_repeat: {
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * The item id carries the playlist index and the group id carries the action, matching
+     * onCreateItemMenu. Groups 1 to 3 first ask for write-settings access when it is missing, then
+     * for storage access, then set the sound.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int n = menuItem.getItemId();
+        if (n != -1) {
+            int groupId = menuItem.getGroupId();
+            if (groupId != 6) {
+                Intent intent = null;
+                switch (groupId) {
+                    case 1: {
+                        if (this.ringtoneAllowed) {
+                            if (this.canWriteSettings()) {
+                                this.requestStoragePermission(1, n);
+                                return true;
+                            }
+                            this.requestWriteSettingsPermission(1, n);
+                            return true;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.notificationAllowed) {
+                            if (this.canWriteSettings()) {
+                                this.requestStoragePermission(2, n);
+                                return true;
+                            }
+                            this.requestWriteSettingsPermission(2, n);
+                            return true;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (this.alarmAllowed) {
+                            if (this.canWriteSettings()) {
+                                this.requestStoragePermission(3, n);
+                                return true;
+                            }
+                            this.requestWriteSettingsPermission(3, n);
+                            return true;
+                        }
+                        break;
+                    }
+                    // Share uses describeItem of the chosen row; a missing playlist or item only
+                    // shows a toast.
+                    case 4: {
+                        if (this.shareAllowed) {
+                            if (this.playlist != null) {
+                                AudioItem audioItem = this.playlist.getItem(n);
+                                if (audioItem != null) {
+                                    String string = this.describeItem(audioItem);
+                                    String text = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getDisplayName(this, this.accentColor)}) : string;
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", text);
+                                } else {
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                }
+                            } else {
+                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            }
+                            if (intent != null) {
+                                this.startActivity(intent);
+                                return true;
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        switch (groupId) {
+                            // Groups 11, 14 and 15 leave this switch and log the Play event below;
+                            // the other groups return directly.
+                            case 11: {
+                                if (this.playlist == null) {
+                                    return true;
+                                }
+                                AudioItem audioItem = this.playlist.getItem(n);
+                                // Live streams and non-cacheable items are not downloaded, so
+                                // nothing happens for them.
+                                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
+                                    return true;
+                                }
+                                // Separate request codes keep the play intent and the load intent
+                                // as distinct PendingIntents. PendingIntents that differ only in
+                                // extras would be matched to the same one.
+                                int n2 = RequestCodes.next();
+                                Playlist playlist = this.playlist;
+                                String string = audioItem.title;
+                                Intent playIntent = new Intent("com.mivorio.dev451595.app411771.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", n);
+                                playIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 3);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYLIST_ID", playlist.id);
+                                }
+                                playIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYLIST_MANAGER_PREFIX", Radio203130_PlaylistManager.actionPrefix());
+                                if (string != null && !string.isEmpty()) {
+                                    playIntent.putExtra("com.mivorio.dev451595.app411771.extra.TITLE", string);
+                                }
+                                Intent loadIntent = Radio203130_PlaylistManager.createLoadIntent(this, "Radio203130_playlist.json");
+                                playIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, n2, playIntent, 0);
+                                if (pendingIntent != null) {
+                                    // A bound cache service is called directly. Otherwise the
+                                    // download is requested by intent with AUTOPLAY, so playback
+                                    // follows the download.
+                                    if (this.cacheService != null) {
+                                        this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                        break;
+                                    }
+                                    Intent downloadIntent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev451595.app411771.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev451595.app411771.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    this.startService(downloadIntent);
+                                    break;
+                                }
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                return true;
+                            }
+                            case 12: {
+                                if (this.playlist == null) {
+                                    return true;
+                                }
+                                AudioItem audioItem = this.playlist.getItem(n);
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (this.cacheService != null) {
+                                        this.cacheService.download(audioItem.uri, false);
+                                        return true;
+                                    }
+                                    intent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev451595.app411771.extra.AUTOPLAY", false);
+                                    this.startService(intent);
+                                    return true;
+                                }
+                                return true;
+                            }
+                            case 13: {
+                                if (this.playlist == null) {
+                                    return true;
+                                }
+                                if (this.cacheService == null) {
+                                    return true;
+                                }
+                                AudioItem audioItem = this.playlist.getItem(n);
+                                if (audioItem == null) {
+                                    return true;
+                                }
+                                this.cacheService.cancelDownload(audioItem.uri);
+                                return true;
+                            }
+                            case 14:
+                            case 15: {
+                                this.playTrack(n);
+                                break;
+                            }
+                            case 16: {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                                    this.audioService.playerType = 3;
+                                    this.audioService.setAutoResume(false);
+                                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                    this.startService(intent);
+                                    return true;
+                                }
+                                return true;
+                            }
+                            case 17: {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                                    this.audioService.playerType = 3;
+                                    this.audioService.setAutoResume(false);
+                                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                    this.startService(intent);
+                                    return true;
+                                }
+                                return true;
+                            }
+                            case 18: {
+                                if (this.audioService == null) {
+                                    return true;
+                                }
+                                if (this.playlist == null) {
+                                    return true;
+                                }
+                                boolean bl = false;
+                                // Only the current track of this playlist is rewound in the
+                                // player, while the stored cache position is reset for any item
+                                // when the cache service is bound. The list is redrawn only if
+                                // something was reset.
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                                    this.audioService.playerType = 3;
+                                    this.audioService.setAutoResume(false);
+                                    this.audioService.seekTo(0);
+                                    if (this.cacheService != null) {
+                                        this.cacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
+                                    }
+                                    bl = true;
+                                } else if (this.cacheService != null) {
+                                    this.cacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
+                                    bl = true;
+                                }
+                                if (!bl) return true;
+                                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                if (adapter == null) return true;
+                                adapter.notifyDataSetChanged();
+                                return true;
+                            }
+                            case 19: {
+                                if (this.playlist == null) return true;
+                                AudioItem audioItem = this.playlist.getItem(n);
+                                if (audioItem == null) return true;
+                                if (this.cacheService != null) {
+                                    this.cacheService.deleteCached(audioItem.uri);
+                                    return true;
+                                }
+                                intent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", audioItem.uri);
+                                this.startService(intent);
+                                return true;
+                            }
+                            default: {
+                                return super.onContextItemSelected(menuItem);
+                            }
+                        }
+                        Radio203130.eventName();
+                        this.getActivityTitleForAnalytics();
+                        Analytics.logEvent("Radio", "Play", "Radio203130");
+                        return true;
+                    }
+                }
+            } else if (this.playlist != null) {
+                // Group 6 opens the progress dialog, and preparing that dialog starts the info
+                // fetch for pendingItem.
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem != null) {
+                    audioItem.trackType.isLiveStream();
+                    this.pendingItem = audioItem;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Radio203130_activity_title);
+        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // Inflated id -1 is View.NO_ID, so the inflated controls keep the id given in their
+            // own layout.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = ThemeResolver.resolve(this);
+        }
+        int n = 0;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // n marks a track info fetch that was in progress when state was saved. It is read
+            // again below when choosing the playlist max age.
+            n = this.pendingItem != null ? 1 : 0;
+            this.trackTitle = bundle.getString("TrackInfoTitle");
+            this.trackAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackArtist = bundle.getString("TrackInfoArtist");
+            this.trackYear = bundle.getString("TrackInfoYear");
+            this.trackShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent startIntent = this.getIntent();
+        boolean bl = false;
+        if (startIntent != null) {
+            this.autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            bl = startIntent.getBooleanExtra("fromNotification", false);
+        }
+        // Auto-play on start happens only on a fresh launch: not after a restore from saved state
+        // and not when the screen is opened from the notification.
+        bl = bundle == null && !bl;
+        this.autoPlayOnStart = bl;
+        // A load or expansion that is already running, such as one started before a rotation, is
+        // not requested twice. Its result arrives through PlaylistManagerReceiver.
+        if (!Radio203130_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio203130_track_types, R.array.Radio203130_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long l = 0;
+                // On a plain start the stored playlist may be up to 86,400,000 ms old (24 × 60 ×
+                // 60 × 1000, one day). While the info dialog is shown or a fetch was pending, the
+                // max age passed is 0.
+                if (!this.showingTrackInfo && n == 0) {
+                    l = 86400000L;
+                }
+                Intent intent = new Intent("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.action.LOAD", null, this, Radio203130_PlaylistManager.class);
+                intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.FILENAME", "Radio203130_playlist.json");
+                intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+                this.startService(intent);
+            } else {
+                // Without expandable entries the list is built straight from the resource arrays
+                // and shown at once, with no manager round trip and no refresh action.
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistId = "Radio203130/radio_playlist_411771_451595_203130";
+                builder = builder.loadFromResources(this, R.array.Radio203130_track_files, R.array.Radio203130_track_titles, R.array.Radio203130_track_descriptions, R.array.Radio203130_track_types);
+                builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                builder.shuffleMode = this.getPlaylistMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.ownerClassName = this.getClass().getName();
+                this.playlist = builder.build();
+                this.refreshList();
+            }
+        } else {
+            // After a restore these flags come from the saved state, so they are recomputed only
+            // on a fresh start.
+            if (bundle == null) {
+                bl = Playlist.isExpandable(this, R.array.Radio203130_track_types, R.array.Radio203130_track_files);
+                this.playlistExpandable = bl;
+                this.needRefreshAction = bl;
+            }
+            // Restarts the spinner for an expansion still in progress. It stops on
+            // PLAYLIST_EXPANDED or ERROR_EXPANDING.
+            if (Radio203130_PlaylistManager.isExpanding(this)) {
+                this.startRefreshSpinner();
+            }
+        }
+        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this
+        // screen is open.
+        this.setVolumeControlStream(3);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.initialRotation = display.getRotation();
+        }
+        this.applyToolbarTheme(-1);
+    }
+
+    /**
+     * Dialog 3 is the info progress dialog and dialog 2 is the track info dialog; any other id
+     * goes to super.
+     */
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling stops the fetch and forgets the item, so no result dialog
+                        // follows.
+                        if (Radio203130.this.infoTask != null) {
+                            Radio203130.this.infoTask.cancel(true);
+                            Radio203130.this.infoTask = null;
+                            Radio203130.this.pendingItem = null;
+                            Radio203130.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            // Id 2 leaves the switch and builds the info dialog below. The inflated view is kept
+            // so onPrepareDialog can fill it.
+            case 2: 
+        }
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int n) {
+                // Closing the dialog clears the flag, so it is not reopened after a restore.
+                Radio203130.this.showingTrackInfo = false;
+            }
+        }).a(new DialogInterface.OnCancelListener(){
+
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Radio203130.this.showingTrackInfo = false;
+            }
+        }).a();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        // Show-as-action 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        if (this.shareVisible) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(2);
+            }
+            if (menuItem != null) {
+                menuItem.setShowAsAction(2);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. progressPending records a spinner
+        // requested before the menu existed, and the spinner is started now that the item is
+        // available.
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.progressPending) {
+                this.startRefreshSpinner();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The pending fetch is cancelled so its result is not delivered to a destroyed activity.
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
+        boolean bl;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                bl = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The scroll position is saved before the expansion replaces the list, so
+                // refreshList can restore it.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                Radio203130.eventName();
+                this.getActivityTitleForAnalytics();
+                Analytics.logEvent("Radio", "Refresh", "Radio203130");
+                bl = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(repeatMode, null);
+                    bl = true;
+                    break;
+                }
+                bl = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(repeatMode, null);
+                    bl = true;
+                    break;
+                }
+                bl = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(repeatMode, null);
+                    bl = true;
+                    break;
+                }
+                bl = false;
+                break;
+            }
+            // Share text prefers the service's now-playing text, skipping the no_track
+            // placeholder, and appends a remote item's URI. Without a current track it describes
+            // the playlist's current item, and with neither it falls back to listening_to with
+            // ThemeResolver.getDisplayName.
+            case R.id.share: {
+                String string = "";
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (string.length() > 0) {
+                            string = string + " ";
+                        }
+                        string = string + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.describeItem(this.playlist.getCurrentItem());
+                }
+                String text = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getDisplayName(this, this.accentColor)}) : string;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
+                bl = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(shuffleMode, null);
+                bl = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(shuffleMode, null);
+                bl = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                bl = true;
+                break;
+            }
+            default: {
+                bl = false;
+                break;
+            }
+        }
+        if (!bl) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Scroll position and player state are stored on every pause, so they are kept even if the
+        // process ends afterwards.
+        this.savePlaybackState();
+        this.retainingConfig = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int n, Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Each section (artist, album, year, station info, description) is shown with its heading
+        // and divider only when its text is non-empty; otherwise all three are hidden with GONE
+        // (8).
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(R.string.track_has_no_title));
+                }
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackArtist != null && this.trackArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(0);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
+                    }
+                }
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(0);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
+                    }
+                }
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackYear != null && this.trackYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(0);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
+                    }
+                }
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(0);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
+                    }
+                }
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackDescription != null && this.trackDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(0);
+                        // The saved offset is applied in a posted runnable, after the new text has
+                        // been laid out.
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable(){
+
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio203130.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
+                    }
+                }
+            }
+        } else if (n == 3) {
+            // Dialog 3 is the progress dialog shown while info is fetched, and preparing it starts
+            // the fetch for pendingItem.
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                if (item.trackType.isLiveStream()) {
+                    // Live streams get station metadata unless the URI equals lastBadHtml; in that
+                    // case the dialog opens at once with empty info.
+                    if (this.hasNewHtml(item.uri)) {
+                        this.pendingItem = item;
+                        InfoTask.InfoTaskHandler infoHandler = new InfoTask.InfoTaskHandler() {
+                            @Override
+                            public void onInfoReady(ShoutcastInfo info) {
+                                Radio203130.this.showTrackInfo(item, info);
+                            }
+                        };
+                        MetadataTask metadataTask = new MetadataTask(infoHandler);
+                        this.infoTask = metadataTask;
+                        metadataTask.execute(new String[]{item.uri});
+                        return;
+                    }
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
+                    return;
+                }
+                this.pendingItem = item;
+                // For files only the item's own fields are shown. This handler passes null info,
+                // so the station section stays hidden.
+                InfoTask.InfoTaskHandler infoHandler = new InfoTask.InfoTaskHandler() {
+                    @Override
+                    public void onInfoReady(ShoutcastInfo info) {
+                        Radio203130.this.showTrackInfo(item, null);
+                    }
+                };
+                if (item.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
+                    this.infoTask = assetInfoTask;
+                    try {
+                        String uri = item.uri;
+                        String folder = this.playlist.folder;
+                        // Assets are opened relative to the playlist folder when one is set:
+                        // folder "audio" and uri "a.mp3" give "audio/a.mp3".
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        return;
+                    }
+                    catch (IOException iOException) {
+                        iOException.printStackTrace();
+                        this.infoTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            // Posted rather than run now, because this code is still inside the
+                            // showDialog call that prepares dialog 3.
+                            this.handler.post(new Runnable(){
+
+                                @Override
+                                public final void run() {
+                                    Radio203130.this.removeDialog(3);
+                                    Toast.makeText(Radio203130.this, Radio203130.this.getString(R.string.error_could_not_open_audio_file, new Object[]{item.uri}), 1).show();
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoHandler);
+                this.infoTask = remoteInfoTask;
+                remoteInfoTask.execute(new String[]{item.uri});
+                return;
+            }
+            // With nothing pending, as after a restore without an item, the progress dialog is
+            // closed with an error.
+            if (this.handler != null) {
+                this.handler.post(new Runnable(){
+
+                    @Override
+                    public final void run() {
+                        Radio203130.this.removeDialog(3);
+                        Toast.makeText(Radio203130.this, R.string.error_no_audio_file_selected, 1).show();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+        // grantResults is empty when the request was interrupted, which counts as denied here; 0
+        // is PackageManager.PERMISSION_GRANTED.
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, arrstring, arrn);
+                break;
+            }
+            case 1: {
+                if (arrn.length > 0 && arrn[0] == 0) {
+                    this.setAsRingtone(this.pendingRingtoneType, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (arrn.length > 0 && arrn[0] == 0) {
+                    this.setAsRingtone(this.pendingRingtoneType, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (arrn.length > 0 && arrn[0] == 0) {
+                    this.setAsRingtone(this.pendingRingtoneType, 4);
+                }
+                break;
+            }
+        }
+        // Pending values are cleared for every request code, granted or not.
+        this.pendingRequestCode = -1;
+        this.pendingRingtoneType = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdLoader.refresh();
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        // The keys written here must match those read in onCreate, including the spelling
+        // "LastBad7Html".
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live view only while the dialog is shown. Otherwise
+        // the key is omitted and onCreate falls back to 0.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View view = this.trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                this.trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackTitle);
+        bundle.putString("TrackInfoAlbum", this.trackAlbum);
+        bundle.putString("TrackInfoArtist", this.trackArtist);
+        bundle.putString("TrackInfoYear", this.trackYear);
+        bundle.putString("TrackInfoShoutcast", this.trackShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        // serviceStarting blocks a second bindService between this call and onServiceConnected,
+        // for example when playTrack binds first. Both flags are reset in onStop after unbinding.
+        if (!this.serviceBound && !this.serviceStarting) {
+            this.serviceStarting = true;
+            Intent intent = new Intent("com.mivorio.dev451595.app411771.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 3);
+            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
+            // running.
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        // Receivers are registered only while the activity is started. onStop unregisters them and
+        // nulls the fields, which is what allows registration here on the next start.
+        if (this.audioReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev451595.app411771.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev451595.app411771.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
+            }
+        }
+        // Redraws from the service's current state, since broadcasts sent while the activity was
+        // stopped were not received.
+        this.refreshPlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved only when it came from the manager and no save or expansion is
+        // already running there.
+        if (this.playlistExpandable && !Radio203130_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Unbinding drops only the UI link; a service started with startService keeps playing.
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceStarting = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Clearing the cached views makes the next refreshPlaybackUi look them up again and
+        // rewrite the title.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshSpinner();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int n, int n2) {
+        // -1 means there is no swatch color: the controls keep their background, and the text
+        // color is still applied.
+        if (n != -1) {
+            this.toolbarColor = n;
+            LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarTheme(n2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if (!"com.mivorio.dev451595.app411771.SetRingtoneService.RINGTONE_SET".equals(s)) {
+                "com.mivorio.dev451595.app411771.SetRingtoneService.ERROR".equals(s);
+            }
+        }
+    }
+
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String status = intent.getAction();
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(status)) {
+                boolean bl = false;
+                // This check runs before the field is replaced, so it compares the service's
+                // playlist with the previous one. The service takes the loaded playlist only if it
+                // had none or was playing the list this activity showed before.
+                if (Radio203130.this.audioService != null && (Radio203130.this.audioService.getPlaylist() == null || Radio203130.this.audioService.getPlaylist().isSameAs(Radio203130.this.playlist))) {
+                    bl = true;
+                }
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio203130.this.getPlaylistMode();
+                Playlist playlist = Radio203130_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Radio203130.this.playlist = playlist;
+                    Radio203130.this.playlist.repeatMode = repeatMode;
+                    Radio203130.this.playlist.shuffleMode = shuffleMode;
+                    // Index and player state are carried over from the service before the list is
+                    // redrawn, so the highlighted row follows what is actually playing.
+                    Radio203130.this.syncWithServicePlaylist(Radio203130.this.playlist);
+                    Radio203130.this.refreshList();
+                    // The loaded list is written back at once through the playlist manager. It
+                    // must already be in this.playlist, because savePlaylist publishes that field.
+                    Radio203130.this.savePlaylist();
+                    if (bl) {
+                        Radio203130.this.audioService.setPlaylist(Radio203130.this.playlist);
+                        Radio203130.this.audioService.playerType = 3;
+                    }
+                    Radio203130.this.refreshPlaybackUi();
+                    if (Radio203130.this.audioService != null && Radio203130.this.isPlayingOurPlaylist() && Radio203130.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (blinker != null) {
+                            blinker.start();
+                        }
+                    }
+                }
+                return;
+            }
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(status)) {
+                // A stored playlist that cannot be loaded is answered with a full expansion from
+                // the resource arrays, which also starts the refresh spinner.
+                Radio203130.this.expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(status)) {
+                boolean bl = false;
+                // Same rule as for a load: the decision is made against the playlist shown before
+                // the expansion result replaces it.
+                if (Radio203130.this.audioService != null && (Radio203130.this.audioService.getPlaylist() == null || Radio203130.this.audioService.getPlaylist().isSameAs(Radio203130.this.playlist))) {
+                    bl = true;
+                }
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio203130.this.getPlaylistMode();
+                Playlist playlist = Radio203130_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Radio203130.this.playlist = playlist;
+                    Radio203130.this.playlist.repeatMode = repeatMode;
+                    Radio203130.this.playlist.shuffleMode = shuffleMode;
+                    Radio203130.this.syncWithServicePlaylist(Radio203130.this.playlist);
+                    Radio203130.this.refreshList();
+                    if (bl) {
+                        Radio203130.this.audioService.setPlaylist(Radio203130.this.playlist);
+                        Radio203130.this.audioService.playerType = 3;
+                    }
+                }
+                // Stopped even when the manager returned no playlist, so the spinner does not keep
+                // running after this broadcast.
+                Radio203130.this.stopRefreshSpinner();
+                return;
+            }
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(status)) {
+                return;
+            }
+            // The status extra names a PlaylistStatus constant. Only an expansion error changes
+            // the UI here.
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.ERROR".equals(status) && (status = intent.getStringExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.STATUS")) != null) {
+                switch (PlaylistStatus.valueOf(status)) {
+                    default: {
+                        return;
+                    }
+                    case ERROR_EXPANDING: {
+                        Radio203130.this.stopRefreshSpinner();
+                        return;
+                    }
+                    case ERROR_LOADING: 
+                    case ERROR_SAVING: 
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string = intent.getAction();
+            // Broadcasts from the service are ignored unless it is playing this activity's
+            // playlist.
+            if (!Radio203130.this.isPlayingOurPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev451595.app411771.broadcast.STATE_CHANGED".equals(string)) {
+                string = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(string)) {
+                    default: {
+                        break;
+                    }
+                    // Stop resets progress to 0:00, ends the blinking with the label visible, and
+                    // blanks the title unless it already shows the no_track text.
+                    case Stopped: {
+                        if (Radio203130.this.seekBar == null) {
+                            Radio203130.this.seekBar = (SeekBar)Radio203130.this.findViewById(R.id.seekbar);
+                        }
+                        if (Radio203130.this.seekBar != null) {
+                            Radio203130.this.seekBar.setProgress(0);
+                        }
+                        Radio203130.this.setTimeText("0:00");
+                        Radio203130.this.updatePlaybackControls(false);
+                        if (Radio203130.this.blinker != null && Radio203130.this.timeCurrentView != null) {
+                            Radio203130.this.blinker.stop();
+                            Radio203130.this.timeCurrentView.setVisibility(0);
+                        }
+                        if (Radio203130.this.statusText != null && !Radio203130.this.statusText.equals(Radio203130.this.getString(R.string.no_track))) {
+                            Radio203130.this.setTrackTitle("");
+                            break;
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Radio203130.this.refreshPlaybackUi();
+                        Radio203130.this.updatePlaybackControls(true);
+                        if (Radio203130.this.blinker != null && Radio203130.this.timeCurrentView != null) {
+                            Radio203130.this.blinker.stop();
+                            Radio203130.this.timeCurrentView.setVisibility(0);
+                            break;
+                        }
+                        break;
+                    }
+                    // Pause blinks the time label until a Playing, Preparing or Stopped state
+                    // stops it.
+                    case Paused: {
+                        Radio203130.this.updatePlaybackControls(false);
+                        if (Radio203130.this.blinker == null) break;
+                        Radio203130.this.blinker.start();
+                        break;
+                    }
+                    case Preparing: {
+                        if (Radio203130.this.audioService != null) {
+                            Radio203130.this.setTrackTitle(Radio203130.this.audioService.getNowPlayingText());
+                        }
+                        Radio203130.this.updatePlaybackControls(true);
+                        if (Radio203130.this.blinker != null && Radio203130.this.timeCurrentView != null) {
+                            Radio203130.this.blinker.stop();
+                            Radio203130.this.timeCurrentView.setVisibility(0);
+                        }
+                        if (Radio203130.this.seekBar != null) {
+                            Radio203130.this.seekBar.setProgress(0);
+                        }
+                        Radio203130.this.setTimeText("0:00");
+                    }
+                }
+                // Every state change redraws the rows, so their playing markers follow the
+                // service.
+                RecyclerView.Adapter adapter = Radio203130.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                if ("com.mivorio.dev451595.app411771.broadcast.POSITION_CHANGED".equals(string)) {
+                    if (Radio203130.this.seekBar != null) {
+                        int n = intent.getIntExtra("com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0);
+                        Radio203130.this.seekBar.setProgress(n);
+                        Radio203130.this.setTimeText(TimeFormatter.formatTime(n));
+                        return;
+                    } else {
+                        int n = intent.getIntExtra("com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0);
+                        Radio203130.this.setTimeText(TimeFormatter.formatTime(n));
+                        return;
+                    }
+                }
+                if ("com.mivorio.dev451595.app411771.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
+                    String string2 = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.NOW_PLAYING_TEXT");
+                    // An empty text shows the no_track placeholder. While stopped, a non-empty
+                    // text becomes an empty title unless the placeholder is already shown.
+                    if (string2 != null && string2.length() != 0) {
+                        if (Radio203130.this.audioService != null && Radio203130.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio203130.this.statusText != null && !Radio203130.this.statusText.equals(Radio203130.this.getString(R.string.no_track))) {
+                            string2 = "";
+                        }
+                    } else {
+                        string2 = Radio203130.this.getString(R.string.no_track);
+                    }
+                    Radio203130.this.setTrackTitle(string2);
+                    return;
+                }
+                if ("com.mivorio.dev451595.app411771.broadcast.TRACK_CHANGED".equals(string)) {
+                    return;
+                }
+                // The error message becomes the title line.
+                if ("com.mivorio.dev451595.app411771.broadcast.ERROR".equals(string) && (string = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.ERROR_MESSAGE")) != null) {
+                    Radio203130.this.setTrackTitle(string);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles the cache index with the files on storage and with the player, off the UI thread.
+     * It returns true when any entry changed, so onPostExecute redraws the list.
+     */
+    final class CacheSyncTask
+    extends AsyncTask<Void, Void, Boolean> {
+        Radio203130 owner;
+
+        @Override
+        protected final Boolean doInBackground(Void ... params) {
+            Playlist playlist = this.owner.playlist;
+            boolean bl = false;
+            if (playlist != null && this.owner.cacheService != null) {
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.canDownloadNow();
+                if (this.owner.audioService != null) {
+                    boolean playingOurs = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    AudioItem currentItem = playingOurs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.owner.playlist.size();
+                    bl = false;
+                    // isCancelled is checked for each item, so the cancel in onStop ends the scan
+                    // between items.
+                    for (int n = 0; n < count && !this.isCancelled(); n++) {
+                        AudioItem audioItem = this.owner.playlist.getItem(n);
+                        if (audioItem != null) {
+                            String string = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.owner.cacheService.hasItem(string)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(string);
+                                // A downloaded flag is cleared when the file is missing or storage
+                                // is unavailable. A DOWNLOADED status without the flag becomes
+                                // downloaded when the file exists, and NONE otherwise.
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                        this.owner.cacheService.setDownloaded(string, false);
+                                        bl = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.cacheService.setDownloaded(string, true);
+                                    } else {
+                                        this.owner.cacheService.setStatus(string, CacheItem.CacheStatus.NONE);
+                                    }
+                                    bl = true;
+                                }
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                // Queued items start downloading only when the policy allows it
+                                // now and the item is cacheable and not live.
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        this.owner.cacheService.download(audioItem.uri, false);
+                                    }
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingOurs || !isCurrent)) {
+                                    this.owner.cacheService.setStatus(string, CacheItem.CacheStatus.STOPPED);
+                                    bl = true;
+                                }
+                            }
+                            // The current item's status follows the player: STREAMING or PLAYING
+                            // while playing, PAUSED while paused. A stopped player leaves it
+                            // unchanged.
+                            if (playingOurs && isCurrent) {
+                                CacheItem.CacheStatus playbackStatus;
+                                if (this.owner.audioService.isPlaying()) {
+                                    if (this.owner.audioService.isStreaming()) {
+                                        playbackStatus = CacheItem.CacheStatus.STREAMING;
+                                    } else {
+                                        playbackStatus = CacheItem.CacheStatus.PLAYING;
+                                    }
+                                } else {
+                                    if (!this.owner.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    playbackStatus = CacheItem.CacheStatus.PAUSED;
+                                }
+                                this.owner.cacheService.setStatus(string, playbackStatus);
+                                bl = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound player only the file checks run, and playback marks are left
+                    // as they are.
+                    int count = this.owner.playlist.size();
+                    bl = false;
+                    for (int n = 0; n < count && !this.isCancelled(); n++) {
+                        AudioItem audioItem = this.owner.playlist.getItem(n);
+                        if (audioItem != null) {
+                            String string = audioItem.uri;
+                            if (this.owner.cacheService.hasItem(string)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(string);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.owner.cacheService.setDownloaded(string, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.cacheService.setDownloaded(string, true);
+                                    } else {
+                                        this.owner.cacheService.setStatus(string, CacheItem.CacheStatus.NONE);
+                                    }
+                                }
+                                bl = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return bl;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Boolean bl) {
+            // A cancelled task never redraws, and nothing is redrawn when no entry changed.
+            if (!this.isCancelled() && bl.booleanValue() && this.owner.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+}

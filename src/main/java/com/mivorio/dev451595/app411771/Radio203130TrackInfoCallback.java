@@ -1,0 +1,46 @@
+package com.mivorio.dev451595.app411771;
+
+final class Radio203130TrackInfoCallback implements TrackInfoCallback {
+   
+   final Radio203130 radio;
+   final AudioItem item;
+
+   Radio203130TrackInfoCallback(
+      Radio203130 radio,
+      AudioItem audioItem) {
+      
+      this.radio = radio;
+      item = audioItem;
+   }
+                     
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+            
+       // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
+       radio.removeDialog(3);
+       Radio203130.access$5200(radio);
+        
+       radio.trackTitle = item.title;
+       // A null info resets artist, album and year to empty strings, so values from an earlier
+       // track never carry over.
+       if (info != null) {
+            radio.trackArtist = info.artist;
+            radio.trackAlbum = info.album;
+            radio.trackYear = info.year;
+       }
+       else {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+       }
+       // This path always clears the Shoutcast field.
+       radio.trackShoutcast = "";
+       radio.trackDescription = item.description;
+       
+       Radio203130.access$5000(radio);
+       radio.showingTrackInfo = true;
+       Radio203130.access$5400(radio);
+       // Every field above is set before this call, so the dialog reads the current track.
+       radio.showDialog(2); 
+   }
+}

@@ -1,6 +1,7 @@
 package com.mivorio.dev451595.app411771;
 
 import android.content.ActivityNotFoundException;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Menu;
@@ -19,7 +20,7 @@ public class About41060 extends MivorioActivity {
 	/**
 	 * One checker is shared by every instance of this activity.
 	 */
-	private static ReachabilityChecker parentReachability = new ReachabilityChecker();
+	private static ThemeHelper parentReachability = new ThemeHelper();
 
 	int cachedAppIndex = -1;
 
@@ -52,7 +53,7 @@ public class About41060 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.isReachable(this, "material");
+		return parentReachability.isThemeActive(this, "material");
 	}
 
     @Override
@@ -97,7 +98,7 @@ public class About41060 extends MivorioActivity {
 
 		// Resolved only while still -1, so a value already set on this instance is kept rather
 		// than recomputed.
-		if (this.cachedAppIndex == -1) this.cachedAppIndex = ThemeResolver.resolveIndex(this);
+		if (this.cachedAppIndex == -1) this.cachedAppIndex = ThemeResolver.getActivityIndex(this);
 
 		this.setToolbarTitle(R.string.About41060_activity_title);
 
@@ -251,9 +252,9 @@ public class About41060 extends MivorioActivity {
 	 * the URL itself in the toast.
 	 */
 	public final void openUrl(String paramString) {
-		if (!IntentHelper.needsSpecialHandling(paramString)) {
+		if (!UriUtils.isAppUri(Uri.parse(paramString))) {
 			try {
-				IntentHelper.launchUrl(this, paramString);
+				IntentHelper.openUrl(this, paramString);
 				return;
 			} catch (ActivityNotFoundException localActivityNotFoundException) {
 				Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -261,7 +262,7 @@ public class About41060 extends MivorioActivity {
 			}
 		}
 		// A true result means the special URL was handled, so no message is shown.
-		if (!IntentHelper.handleSpecialUrl(this, paramString)) {
+		if (!IntentHelper.openAppUri(this, Uri.parse(paramString))) {
 			Toast.makeText(this, getString(R.string.failed_to_open_url, new Object[]{paramString}), Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -196,7 +196,7 @@ public class Contact18727 extends MivorioActivity {
 
         // Resolve the theme index once
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getThemeIndex(this);
+            themeIndex = ThemeResolver.getActivityIndex(this);
         }
 
         // Set toolbar title (if any)
@@ -496,7 +496,7 @@ public class Contact18727 extends MivorioActivity {
         }
 
         // If the layout has no contentAdLayout, findViewById returns null and null is passed on.
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -526,7 +526,7 @@ public class Contact18727 extends MivorioActivity {
         super.onDelayedAdLoad();
         // The ad is reloaded after the superclass finishes its delayed-load handling, into the
         // same container that onCreate uses.
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -1,0 +1,17 @@
+package com.mivorio.dev451595.app411771;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad network, which is not rebuilt here: a banner loads nothing and its
+ * container stays empty.
+ */
+public final class AdLoader {
+
+    private AdLoader() {
+    }
+
+    public static void loadAds(Activity activity, LinearLayout adLayout) {
+    }
+}

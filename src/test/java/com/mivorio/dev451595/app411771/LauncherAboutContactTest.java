@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -25,28 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LauncherAboutContactTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Starts the manifest's launcher and taps the row with the given title. */
-    static Activity openFromLauncher(String title) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        Activity home = Robolectric.buildActivity(launcher, main).setup().get();
-        ListView list = home.findViewById(R.id.list);
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-                Intent started = shadowOf(home).getNextStartedActivity();
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-                return Robolectric.buildActivity(screen, started).setup().get();
-            }
-        }
-        throw new AssertionError("no launcher row " + title);
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -58,14 +33,14 @@ public class LauncherAboutContactTest {
 
     @Test
     public void launcherListsScreensAndOpensAbout() throws Exception {
-        Activity about = openFromLauncher("About Us");
+        Activity about = AppTestSupport.openFromLauncher("About Us");
         assertTrue(about instanceof About41060);
         assertEquals("About Us", ((About41060) about).getSupportActionBar().getTitle());
     }
 
     @Test
     public void aboutShowsSetStringsAndButtons() throws Exception {
-        Activity about = openFromLauncher("About Us");
+        Activity about = AppTestSupport.openFromLauncher("About Us");
         assertEquals("Mivorio Radio", text(about, R.id.name));
         assertEquals("Music, talk and podcasts", text(about, R.id.title));
         assertEquals("We play music and talk around the clock.", text(about, R.id.description).trim());
@@ -81,7 +56,7 @@ public class LauncherAboutContactTest {
 
     @Test
     public void aboutButtonWithNoAppShowsToast() throws Exception {
-        Activity about = openFromLauncher("About Us");
+        Activity about = AppTestSupport.openFromLauncher("About Us");
         shadowOf(app).checkActivities(true);
         about.findViewById(R.id.aboutUsWebsite).performClick();
         assertEquals(app.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
@@ -89,7 +64,7 @@ public class LauncherAboutContactTest {
 
     @Test
     public void aboutAppUriOpensScreenOrFails() throws Exception {
-        About41060 about = (About41060) openFromLauncher("About Us");
+        About41060 about = (About41060) AppTestSupport.openFromLauncher("About Us");
         about.openUrl("mivorio://Contact18727");
         assertEquals(Contact18727.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
         about.openUrl("mivorio://Nowhere");
@@ -100,7 +75,7 @@ public class LauncherAboutContactTest {
     @Test
     public void upFromAboutAndContactReturnsToLauncher() throws Exception {
         for (String title : new String[]{"About Us", "Contact Us"}) {
-            Activity screen = openFromLauncher(title);
+            Activity screen = AppTestSupport.openFromLauncher(title);
             shadowOf(screen).clickMenuItem(android.R.id.home);
             Intent up = shadowOf(screen).getNextStartedActivity();
             assertEquals(Dashboard000.class.getName(), up.getComponent().getClassName());
@@ -110,7 +85,7 @@ public class LauncherAboutContactTest {
 
     @Test
     public void contactShowsSetRowsOnly() throws Exception {
-        Activity contact = openFromLauncher("Contact Us");
+        Activity contact = AppTestSupport.openFromLauncher("Contact Us");
         assertEquals("Mivorio Radio", text(contact, R.id.title));
         assertEquals("+1 555 0101", text(contact, R.id.phone2));
         assertEquals("Studio", text(contact, R.id.phone2Label));
@@ -125,7 +100,7 @@ public class LauncherAboutContactTest {
 
     @Test
     public void contactRowsDialMailOpenAndMap() throws Exception {
-        Activity contact = openFromLauncher("Contact Us");
+        Activity contact = AppTestSupport.openFromLauncher("Contact Us");
         contact.findViewById(R.id.phone1Layout).performClick();
         Intent dial = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -147,7 +122,7 @@ public class LauncherAboutContactTest {
 
     @Test
     public void contactRowWithNoAppShowsToast() throws Exception {
-        Activity contact = openFromLauncher("Contact Us");
+        Activity contact = AppTestSupport.openFromLauncher("Contact Us");
         shadowOf(app).checkActivities(true);
         contact.findViewById(R.id.phone1Layout).performClick();
         assertEquals(app.getString(R.string.dialer_not_available), ShadowToast.getTextOfLatestToast());
@@ -157,7 +132,7 @@ public class LauncherAboutContactTest {
 
     @Test
     public void addContactFillsInsertIntent() throws Exception {
-        Activity contact = openFromLauncher("Contact Us");
+        Activity contact = AppTestSupport.openFromLauncher("Contact Us");
         assertTrue(shadowOf(contact).clickMenuItem(R.id.add_contact));
         Intent insert = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
@@ -173,7 +148,7 @@ public class LauncherAboutContactTest {
 
     @Test
     public void addContactWithNoContactsAppShowsToast() throws Exception {
-        Activity contact = openFromLauncher("Contact Us");
+        Activity contact = AppTestSupport.openFromLauncher("Contact Us");
         shadowOf(app).checkActivities(true);
         shadowOf(contact).clickMenuItem(R.id.add_contact);
         assertEquals(app.getString(R.string.contacts_app_not_available), ShadowToast.getTextOfLatestToast());

@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Facebook43474 extends MivorioActivity {
 	
 	/** Checks whether the parent activity can be reached. */
-	private static final MivorioActivity.ReachabilityChecker helper = new MivorioActivity.ReachabilityChecker();
+	private static final MivorioActivity.ThemeHelper helper = new MivorioActivity.ThemeHelper();
 	
 	private final class PageClient extends WebViewClient {
 		String lastUrl = "";
@@ -55,10 +55,10 @@ public class Facebook43474 extends MivorioActivity {
 				// The dialog needs an activity in the foreground; resumed is set in onResume and
 				// cleared in onPause.
 				if(resumed && !isFinishing()) {
-					android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Facebook43474.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook43474.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							if(currentUrl != null) {
@@ -66,14 +66,14 @@ public class Facebook43474 extends MivorioActivity {
 							}
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
 
-                    dialogBuilder.a().show();
+                    dialogBuilder.create().show();
                 }
 			}
 		}
@@ -99,7 +99,7 @@ public class Facebook43474 extends MivorioActivity {
             if (UriUtils.isAppUri(uri)) {
                 //Try & launch a normal intent.
                 if (!IntentHelper.openAppUri(Facebook43474.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -107,7 +107,7 @@ public class Facebook43474 extends MivorioActivity {
 
             // Handle phone calls especially
             if ("tel".equals(scheme)) {
-                launchAction(Intent.ACTION_DIAL, UriBuilder.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, UriBuilder.rewrite(UriUtils.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -168,13 +168,13 @@ public class Facebook43474 extends MivorioActivity {
                 }
 
                 if (UriUtils.isInternal(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.format(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(externalUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = externalUri.toString();
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = urlString;
@@ -278,7 +278,7 @@ public class Facebook43474 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if(refreshItem != null) {
-            	android.support.v4.view.g.a(refreshItem);
+            	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies to storage after each page finishes.
@@ -335,8 +335,8 @@ public class Facebook43474 extends MivorioActivity {
 			
 			String[] permissions = locationPermissions;
 			
-			if(android.support.v4.content.c.checkSelfPermission(Facebook43474.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-				android.support.v4.content.c.checkSelfPermission(Facebook43474.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if(android.support.v4.content.ContextCompat.checkSelfPermission(Facebook43474.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+				android.support.v4.content.ContextCompat.checkSelfPermission(Facebook43474.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -370,11 +370,11 @@ public class Facebook43474 extends MivorioActivity {
 	                }
 	            };
 	            
-	            new android.support.v7.app.c.a(Facebook43474.this).b(message)
-	                   .a(android.R.string.ok, dialogClickHandler)
-	                   .b(android.R.string.cancel, dialogClickHandler)
-	                   .a(onCancelListener)
-	                   .a().show();
+	            new android.support.v7.app.AlertDialog.Builder(Facebook43474.this).setMessage(message)
+	                   .setPositiveButton(android.R.string.ok, dialogClickHandler)
+	                   .setNegativeButton(android.R.string.cancel, dialogClickHandler)
+	                   .setOnCancelListener(onCancelListener)
+	                   .create().show();
             } else {
 	            //No explanation needed, request the permissions directly.
 	            ActivityCompat.requestPermissions(Facebook43474.this, permissions, 1);
@@ -434,7 +434,7 @@ public class Facebook43474 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() {
         if(refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 	}
 
@@ -465,7 +465,7 @@ public class Facebook43474 extends MivorioActivity {
 
         // Resolve the theme id once.
         if(themeId == -1) {
-            themeId = ThemeResolver.resolveThemeId(this);
+            themeId = ThemeResolver.getActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Facebook43474_activity_title);
@@ -550,7 +550,7 @@ public class Facebook43474 extends MivorioActivity {
                 webView.loadUrl(getString(R.string.Facebook43474_webview_content));
             }
         }
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
 	@Override
@@ -569,7 +569,7 @@ public class Facebook43474 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -591,7 +591,7 @@ public class Facebook43474 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	// Back steps through WebView history first and leaves the activity only when that history
     	// is empty.
-    	if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+    	if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
     		webView.goBack();
 		    return true;
     	} else {
@@ -685,7 +685,7 @@ public class Facebook43474 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isThemeActive(this, "material");
 	}
 
 	@Override

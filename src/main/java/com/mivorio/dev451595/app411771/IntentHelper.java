@@ -44,6 +44,23 @@ public final class IntentHelper {
         return false;
     }
 
+    /**
+     * The intent that writes a message for an sms:/smsto: URI ("sms:number?body=text"): SENDTO the
+     * number under the link's scheme, with the body as the message's text.
+     */
+    public static Intent createIntent(Uri uri, String scheme) {
+        String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?", 2);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, Uri.decode(parts[0]), null));
+        if (parts.length > 1) {
+            for (String param : parts[1].split("&")) {
+                if (param.startsWith("body=")) {
+                    intent.putExtra("sms_body", Uri.decode(param.substring(5)));
+                }
+            }
+        }
+        return intent;
+    }
+
     public static void dialPhone(Activity activity, String phone) {
         start(activity, new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)), R.string.dialer_not_available);
     }

@@ -103,7 +103,7 @@ public class Website453080 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasTheme(this, "material");
+        return helper.isThemeActive(this, "material");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Website453080 extends MivorioActivity {
 
         // -1 means the theme has not been looked up yet.
         if (themeId == -1)
-            themeId = ThemeUtils.getThemeId(this);
+            themeId = ThemeResolver.getActivityIndex(this);
 
         setToolbarTitle(R.string.Website453080_activity_title);
 
@@ -208,7 +208,7 @@ public class Website453080 extends MivorioActivity {
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadAds(this, contentAdLayout, AdSettings.Placement.NONE);
+        AdLoader.loadAds(this, contentAdLayout);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class Website453080 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, contentAdLayout, AdSettings.Placement.NONE);
+        AdLoader.loadAds(this, contentAdLayout);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class Website453080 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is no
         // history left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -349,7 +349,7 @@ public class Website453080 extends MivorioActivity {
 
         // refreshItem is null until the options menu is created.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     private final class ChromeClient extends WebChromeClient {
@@ -492,7 +492,7 @@ public class Website453080 extends MivorioActivity {
             lastRequestedUrl = data.toString();
 
             try {
-                Intent wrappedIntent = IntentHelper.buildIntent(data, originalScheme);
+                Intent wrappedIntent = IntentHelper.createIntent(data, originalScheme);
                 startActivity(wrappedIntent);
                 return true;
             } catch (Exception e) {
@@ -512,8 +512,8 @@ public class Website453080 extends MivorioActivity {
             String urlString = uri.toString();
 
             // Links that are launched directly
-            if (UriUtils.needsDirectLaunch(uri)) {
-                if (!IntentHelper.launchUri(Website453080.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openAppUri(Website453080.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
@@ -524,36 +524,36 @@ public class Website453080 extends MivorioActivity {
 
             // Handle phone links
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriBuilder.rewrite(UriUtils.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links are only handled here when AppHandler is not active
             if (!useAppHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(UriRewriter.rewrite(uri, 5432), scheme);
+                launchExternalIntent(UriBuilder.rewrite(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
                 // Plain email address
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418),
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432),
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383),
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -570,7 +570,7 @@ public class Website453080 extends MivorioActivity {
                         return false;
                     }
 
-                    targetUri = UriRewriter.resolve(uri);
+                    targetUri = UriBuilder.resolve(uri);
                     targetUrl = targetUri.toString();
 
                     try {
@@ -715,7 +715,7 @@ public class Website453080 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();

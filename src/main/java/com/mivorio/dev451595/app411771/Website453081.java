@@ -81,7 +81,7 @@ public class Website453081 extends MivorioActivity {
 
 	protected final void refreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -113,8 +113,8 @@ public class Website453081 extends MivorioActivity {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
 
-			if (UriUtils.isActionUri(uri)) {
-				if (!IntentHelper.handleActionUri(Website453081.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openAppUri(Website453081.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
@@ -127,7 +127,7 @@ public class Website453081 extends MivorioActivity {
 			// Customise specific scheme handling
 			if ("tel".equals(scheme)) {
 				startIntent(Intent.ACTION_DIAL,
-						UriBuilder.rebuild(UriUtils.cleanPhoneUri(uri), 5432),
+						UriBuilder.rewrite(UriUtils.cleanPhoneUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
@@ -136,7 +136,7 @@ public class Website453081 extends MivorioActivity {
 			// below.
 			if (!customSchemeHandling) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					final Uri schemeUri = UriBuilder.rebuild(uri, 5432);
+					final Uri schemeUri = UriBuilder.rewrite(uri, 5432);
 					openExternalUri(schemeUri, scheme);
 					return true;
 				}
@@ -144,28 +144,28 @@ public class Website453081 extends MivorioActivity {
 
 			if ("mailto".equals(scheme)) {
 				startIntent(Intent.ACTION_VIEW,
-						UriBuilder.rebuild(uri, 5418),
+						UriBuilder.rewrite(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
 				startIntent(Intent.ACTION_VIEW,
-						UriBuilder.rebuild(uri, 5418),
+						UriBuilder.rewrite(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
 				startIntent(Intent.ACTION_VIEW,
-						UriBuilder.rebuild(uri, 5432),
+						UriBuilder.rewrite(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
 				startIntent(Intent.ACTION_VIEW,
-						UriBuilder.rebuild(uri, 5383),
+						UriBuilder.rewrite(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -177,12 +177,12 @@ public class Website453081 extends MivorioActivity {
 
 				try {
 					// Let the WebView load these URLs itself
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.isInternal(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					schemeUri = UriBuilder.toTargetUri(uri);
+					schemeUri = UriBuilder.resolve(uri);
 					schemeUrl = schemeUri.toString();
 
 					try {
@@ -198,9 +198,9 @@ public class Website453081 extends MivorioActivity {
 					// Handle any exceptions below
 				}
 
-				if (UriUtils.isWebUri(uri)) {
+				if (UriUtils.isInternal(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.formatUrl(UriUtils.toDisplayString(uri))),
+							UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
@@ -339,7 +339,7 @@ public class Website453081 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -489,7 +489,7 @@ public class Website453081 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.checkTheme(this, "material");
+		return themeHelper.isThemeActive(this, "material");
 	}
 
 	@Override
@@ -508,7 +508,7 @@ public class Website453081 extends MivorioActivity {
 
 		// Resolved only once per instance.
 		if (adMode == -1)
-			adMode = ThemeResolver.resolve(this);
+			adMode = ThemeResolver.getActivityIndex(this);
 
 		setToolbarTitle(R.string.Website453081_activity_title);
 
@@ -580,7 +580,7 @@ public class Website453081 extends MivorioActivity {
 
 		//Banner on this activity
 		LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, mLayout, AdConfig.AdPosition.NONE);
+		AdLoader.loadAds(this, mLayout);
 
     }
 
@@ -628,7 +628,7 @@ public class Website453081 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through web history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -676,7 +676,7 @@ public class Website453081 extends MivorioActivity {
 
 		//Banner on this activity
 		LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, mLayout, AdConfig.AdPosition.NONE);
+		AdLoader.loadAds(this, mLayout);
 	}
 
 	@Override

@@ -436,13 +436,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            // A downloader message is sent in the FILE extra; without one, the
+                            // A downloader message is sent in ERROR_MESSAGE; without one, the
                             // generic error with an empty FILE is sent.
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev451595.app411771.extra.FILE", error);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, error);
                         } else {
                             broadcastFileError();
                         }
@@ -520,6 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        StorageUtils.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26; older versions use the builder's settings
@@ -908,13 +905,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A key already pending starts nothing new and leaves the counter alone. It still reports
         // success.
         if (!isPending(key)) {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            // Counted before startForeground for every request whose key is not already pending.
-            // Each receiver lowers it when a pending download ends and leaves the foreground state
-            // at zero.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && key != null && key.length() > 0) {
                 // A cached entry counts only while its file is still on disk; otherwise it is
                 // downloaded again.
@@ -960,6 +950,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putStringArrayListExtra("com.mivorio.dev451595.app411771.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(intent);
                     addPendingUrl(key);
+                    // Counted before startForeground for every download started here. Each
+                    // receiver lowers it when a pending download ends and leaves the foreground
+                    // state at zero.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     result = true;
                 }
             }
@@ -1050,6 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 result = true;
+            } else {
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, key));
             }
         }
         return  result;

@@ -948,14 +948,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev451595.app411771.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-                    startService(intent);
-                    addPendingUrl(key);
+                    Notification notification = getNotificationBuilder().setContentText("").build();
                     // Counted before startForeground for every download started here. Each
                     // receiver lowers it when a pending download ends and leaves the foreground
                     // state at zero.
-                    Notification notification = getNotificationBuilder().setContentText("").build();
                     activeDownloads++;
                     startForeground(R.id.audio_download_notification, notification);
+                    startService(intent);
+                    addPendingUrl(key);
                     result = true;
                 }
             }

@@ -34,7 +34,7 @@ public class FileDownloader extends Service {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Map<String, Download> downloads = new ConcurrentHashMap<>();
-    private int lastStartId;
+    private volatile int lastStartId;
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -237,7 +237,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsRunningAndQueuedDownloads() throws Exception {
-        server.put("/slow.wav", "audio/wav", new byte[256 * 1024], 50);
+        server.put("/slow.wav", "audio/wav", new byte[256 * 1024], 100);
         bindCache();
         String running = server.url("/slow.wav");
         String queued = server.url("/tone.wav");

@@ -12,8 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.mivorio.dev451595.app411771.stubserver.StubServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +27,25 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app on Robolectric, the app's host here: the activity that the manifest marks
  * MAIN/LAUNCHER is taken to resumed, its window is written to target/start.png and the texts it
- * shows are printed. Run with: mvn -q test -Dtest=AppStart
+ * shows are printed. The local stub server (feeds, audio files, the station) runs meanwhile on the
+ * port of the stubserver.port setting. Run with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        System.out.println("Stub server on " + server.url("/"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     @Test
     @SuppressWarnings("unchecked")

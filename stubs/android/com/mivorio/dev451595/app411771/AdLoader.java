@@ -14,4 +14,12 @@ public final class AdLoader {
 
     public static void loadAds(Activity activity, LinearLayout adLayout) {
     }
+
+    /** Reloads the shown banners when a screen comes back. */
+    public static void refresh() {
+    }
+
+    /** Frees a screen's banners when it stops. */
+    public static void release(Activity activity) {
+    }
 }

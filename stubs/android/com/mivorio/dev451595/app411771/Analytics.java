@@ -17,4 +17,8 @@ public final class Analytics {
     public static void trackScreen(Activity activity, String screenName) {
         Log.d(TAG, "screen: " + screenName);
     }
+
+    public static void trackEvent(String category, String action, String label) {
+        Log.d(TAG, "event: " + category + " / " + action + " / " + label);
+    }
 }

@@ -63,7 +63,7 @@ public class Audio247345 extends MivorioActivity
 			PlaylistAdapter2.ItemClickListener,
 			PlaylistAdapter2.ItemContextListener {
 	private static boolean enabled = true;
-	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
 	int artworkId = -1;
 
@@ -440,7 +440,7 @@ public class Audio247345 extends MivorioActivity
 			// The removal is posted so it runs after the current showDialog call returns.
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.source.isLive()) {
+				if (item.streamType.isLiveStream()) {
 					// hasNewMetadata is false for a null URL or the URL recorded in lastBadHtml.
 					// In that case a live item shows its info without any fetch.
 					if (hasNewMetadata(item.url)) {
@@ -495,7 +495,7 @@ public class Audio247345 extends MivorioActivity
 						metadataTask = task;
 						try {
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist.audioFolder;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
 							// or empty folder leaves the url as it is.
@@ -574,7 +574,7 @@ public class Audio247345 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -610,7 +610,7 @@ public class Audio247345 extends MivorioActivity
 					// dialog shows just the item title and description.
 					if (metadata != null && metadata != ShoutcastInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						String title = metadata.getName();
+						String title = metadata.getSongTitle();
 						if (title.length() > 0) {
 							// With a station name the title becomes the item title, a blank line,
 							// then the name. Example: "Song", then an empty line, then "Radio
@@ -620,7 +620,7 @@ public class Audio247345 extends MivorioActivity
 							trackInfoTitle = item.title;
 						}
 						StringBuilder info = new StringBuilder();
-						info.append(getString(metadata.online != 0
+						info.append(getString(metadata.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 						info.append(newline);
@@ -757,7 +757,7 @@ public class Audio247345 extends MivorioActivity
 		return resources.getStringArray(R.array.activity_000_classes);
 	}
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isThemeActive(this, "material");
 	}
 
 	private AudioService audioService;
@@ -787,7 +787,7 @@ public class Audio247345 extends MivorioActivity
 		if (target != null && audioService != null) {
 			AudioService service = audioService;
 			service.setPlaylist(playlist);
-			service.startIndex = 0;
+			service.playerType = 0;
 			service.setAutoAdvance(false);
 
 			Intent playIntent =
@@ -869,12 +869,12 @@ public class Audio247345 extends MivorioActivity
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					// Set the playlist on the service, since it is empty.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoAdvance(false);
 				} else {
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setAutoAdvance(false);
 
 						PlaylistAdapter2 adapter =
@@ -910,7 +910,7 @@ public class Audio247345 extends MivorioActivity
 			AudioBinder binder = (AudioBinder) obj;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.selectFile("audio_cache.dat");
+			cacheService.select("audio_cache.dat");
 			cacheService.loadIfNotFound("Audio247345_cache.dat");
 		}
 		public void onServiceDisconnected(ComponentName name) {
@@ -1188,7 +1188,7 @@ public class Audio247345 extends MivorioActivity
 	 * Each run flips the time label between visible and invisible. showStatusText stops the
 	 * blinking and leaves the label visible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkHandler blinker = new BlinkHandler(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
 				int visibility;
@@ -1319,7 +1319,7 @@ public class Audio247345 extends MivorioActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (artworkId == -1) {
-			artworkId = ThemeResolver.defaultArtwork(this);
+			artworkId = ThemeResolver.getActivityIndex(this);
 		}
 
 		// restoringTrackInfo is true when the info dialog was showing or a fetch was in flight.
@@ -1367,7 +1367,7 @@ public class Audio247345 extends MivorioActivity
 		if (Audio247345_PlaylistManager.isLoading(this)) {
 			// Waiting for playlist to load in background
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceItems(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio247345_track_types,
 						R.array.Audio247345_track_files);
 				refreshAvailable = playlistExpandable;
@@ -1376,7 +1376,7 @@ public class Audio247345 extends MivorioActivity
 				showRefreshAction();
 			}
 		} else {
-			playlistExpandable = Playlist.hasResourceItems(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio247345_track_types,
 					R.array.Audio247345_track_files);
 			if (playlistExpandable) {
@@ -1404,23 +1404,23 @@ public class Audio247345 extends MivorioActivity
 				// A playlist without expandable resources is built here from the resource arrays.
 				// The shuffle and repeat modes are taken from the stored preferences.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.idPrefix = "Audio247345/playlist_411771_451595_247345";
-				builder = builder.withResources(this,
+				builder.playlistId = "Audio247345/playlist_411771_451595_247345";
+				builder = builder.addResources(this,
 						R.array.Audio247345_track_files,
 						R.array.Audio247345_track_titles,
 						R.array.Audio247345_track_descriptions,
 						R.array.Audio247345_track_types);
-				builder.type = Playlist.PlaylistType.AUTOMATIC;
+				builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
@@ -1438,9 +1438,9 @@ public class Audio247345 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			int toolbar_theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				Context themeContext = ThemeUtils.getThemeById(this, toolbar_theme);
+				Context themeContext = ThemeUtils.getStyledContext(this, toolbar_theme);
 				activeColor = ThemeUtils.getPrimaryColor(themeContext);
 			}
 		} else {
@@ -1448,10 +1448,10 @@ public class Audio247345 extends MivorioActivity
 		}
 		inactiveColor = activeColor;
 
-		int toolbar_theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			Context themeContext = ThemeUtils.getThemeById(this, toolbar_theme);
-			inactiveColor = ThemeUtils.getToolbarColor(themeContext, activeColor);
+			Context themeContext = ThemeUtils.getStyledContext(this, toolbar_theme);
+			inactiveColor = ThemeUtils.getSecondaryColor(themeContext, activeColor);
 		}
 
 		// Transport buttons and time labels use the active color. Shuffle and repeat start
@@ -1497,7 +1497,7 @@ public class Audio247345 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1585,7 +1585,7 @@ public class Audio247345 extends MivorioActivity
 								String trackTitle = getNowPlayingText(target);
 								if (trackTitle.length() == 0) {
 									String artName =
-											ThemeResolver.artworkName(this, artworkId);
+											ThemeResolver.getActivityTitle(this, artworkId);
 									trackTitle = getString(R.string.listening_to, artName);
 								}
 								bridgeIntent = new Intent(Intent.ACTION_SEND);
@@ -1611,7 +1611,7 @@ public class Audio247345 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem target = playlist.getItem(index);
 						if (target != null) {
-							target.source.isLive();
+							target.streamType.isLiveStream();
 							pendingItem = target;
 							showDialog(3);
 						}
@@ -1627,8 +1627,8 @@ public class Audio247345 extends MivorioActivity
 						AudioItem target = playlist.getItem(index);
 						// Live streams and non-downloadable items are skipped here, so case 11
 						// falls through to the final return true without acting.
-						if (target != null && target.isDownloadable() && !target.source.isLive()) {
-							int requestCode = PendingIntentIds.next();
+						if (target != null && target.isDownloadable() && !target.streamType.isLiveStream()) {
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = target.title;
 							Intent playIntent =
@@ -1642,14 +1642,14 @@ public class Audio247345 extends MivorioActivity
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio247345_PlaylistManager.getPrefix());
+									Audio247345_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev451595.app411771.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio247345_PlaylistManager.createLoadIntent(this,
+							Intent loadIntent = Audio247345_PlaylistManager.buildLoadIntent(this,
 									"Audio247345_playlist.json");
 							playIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent playPendingIntent =
 									PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
@@ -1686,7 +1686,7 @@ public class Audio247345 extends MivorioActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem target = playlist.getItem(index);
-						if (target != null && target.isDownloadable() && !target.source.isLive()) {
+						if (target != null && target.isDownloadable() && !target.streamType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.queueDownload(target.url, false);
 							} else {
@@ -1727,10 +1727,10 @@ public class Audio247345 extends MivorioActivity
 							playlist != null &&
 							playlist.isSamePlaylist(
 									audioService.getPlaylist()) &&
-							playlist.isPlayableAt(index)) {
+							playlist.isCurrent(index)) {
 						// Pause is only sent when the service is on this same playlist, so a pause
 						// from the row menu cannot stop audio started from another list.
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setAutoAdvance(false);
 
 						Intent pauseIntent =
@@ -1746,8 +1746,8 @@ public class Audio247345 extends MivorioActivity
 							playlist != null &&
 							playlist.isSamePlaylist(
 									audioService.getPlaylist()) &&
-							playlist.isPlayableAt(index)) {
-						audioService.startIndex = 0;
+							playlist.isCurrent(index)) {
+						audioService.playerType = 0;
 						audioService.setAutoAdvance(false);
 
 						Intent stopIntent =
@@ -1766,16 +1766,16 @@ public class Audio247345 extends MivorioActivity
 						// playable. Otherwise only the saved resume position is reset to 0, which
 						// still changes what the list shows.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isPlayableAt(index)) {
-							audioService.startIndex = 0;
+								playlist.isCurrent(index)) {
+							audioService.playerType = 0;
 							audioService.setAutoAdvance(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getItemUrl(index), 0);
+								cacheService.setProgress(playlist.getItemUrl(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemUrl(index), 0);
+							cacheService.setProgress(playlist.getItemUrl(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1793,7 +1793,7 @@ public class Audio247345 extends MivorioActivity
 						AudioItem target = playlist.getItem(index);
 						if (target != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(target.url);
+								cacheService.deleteCachedFile(target.url);
 							} else {
 								Intent intent =
 										new Intent(
@@ -2025,7 +2025,7 @@ public class Audio247345 extends MivorioActivity
 					savePlaylist();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateControls();
 
@@ -2059,7 +2059,7 @@ public class Audio247345 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2092,16 +2092,16 @@ public class Audio247345 extends MivorioActivity
 				Playlist.prepare();
 				// Only realigns when the service's list is not this activity's current instance. A
 				// service list with a different identity is left alone and not replaced.
-				if (!svcPlaylist.isSameAs(playlist)) {
+				if (svcPlaylist != playlist) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = svcPlaylist.currentIndex();
+					int index = svcPlaylist.getCurrentIndex();
 					// The service's own cursor is trusted only while it still points at the item
 					// the service reports as current. Otherwise the current item is searched for
 					// in the new list.
 					if (index == -1 ||
-							!AudioItem.sameItem(
+							!AudioItem.areSame(
 									svcPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem svcItem = audioService.getCurrentItem();
@@ -2124,7 +2124,7 @@ public class Audio247345 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2167,13 +2167,13 @@ public class Audio247345 extends MivorioActivity
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					playlistItem = isSamePlaylist ?
 									activity.audioService.getCurrentItem() :
-									AudioItem.emptyItem();
+									AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int idx = 0; idx < count && !isCancelled(); idx++) {
 						AudioItem track = activity.playlist.getItem(idx);
 						if (track != null) {
 							String url = track.url;
-							boolean sameItem = track.matches(playlistItem);
+							boolean sameItem = track.isSameAs(playlistItem);
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem =
 										activity.cacheService.getCacheItem(url);
@@ -2193,7 +2193,7 @@ public class Audio247345 extends MivorioActivity
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-									if (track.isDownloadable() && !track.source.isLive()) {
+									if (track.isDownloadable() && !track.streamType.isLiveStream()) {
 										activity.cacheService.queueDownload(track.url, false);
 									}
 								} else if (
@@ -2292,10 +2292,10 @@ public class Audio247345 extends MivorioActivity
 				if (audioService != null) {
 					AudioService service = audioService;
 					service.setPlaylist(playlist);
-					service.startIndex = 0;
+					service.playerType = 0;
 
 					// Plays from the playlist's current index, or 0 without a playlist.
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					Intent playIntent =
 							new Intent(service.getPlayAction(), null,
 									this, service.getClass());
@@ -2333,7 +2333,7 @@ public class Audio247345 extends MivorioActivity
 									this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2627,19 +2627,19 @@ public class Audio247345 extends MivorioActivity
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
 						nowPlayingText += item1.url;
 					}
 				} else if (playlist != null &&
-						playlist.currentIndex() != -1) {
-					nowPlayingText = getNowPlayingText(playlist.currentItem());
+						playlist.getCurrentIndex() != -1) {
+					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (nowPlayingText.length() == 0) {
-					String artName = ThemeResolver.artworkName(this, artworkId);
+					String artName = ThemeResolver.getActivityTitle(this, artworkId);
 					nowPlayingText = getString(R.string.listening_to, artName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2773,7 +2773,7 @@ public class Audio247345 extends MivorioActivity
 					prefsEditor.putInt(PREF_SCROLL_INDEX, listIndex);
 					if (playlist != null) {
 						prefsEditor.putString(PREF_PLAY_STATE, playlist.playerState.name());
-						prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+						prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -2792,11 +2792,11 @@ public class Audio247345 extends MivorioActivity
 				getApplicationContext(),
 				Audio247345_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.idPrefix = "Audio247345/playlist_411771_451595_247345";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.playlistId = "Audio247345/playlist_411771_451595_247345";
+		builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio247345_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio247345_track_files);
@@ -2818,7 +2818,7 @@ public class Audio247345 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2828,7 +2828,7 @@ public class Audio247345 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2871,14 +2871,14 @@ public class Audio247345 extends MivorioActivity
 			if (autoPlayTrack >= 0) {
 				sameTrack =
 						playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameTrack)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending){
 				sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameTrack)) {
 					playTrack(0);
 				}
@@ -2946,7 +2946,7 @@ public class Audio247345 extends MivorioActivity
 				return;
 			}
 			if (target != null) {
-				if (target.source.isLive()) {
+				if (target.streamType.isLiveStream()) {
 					CharSequence typeName = getRingtoneTypeName(type);
 					String errorMsg = getString(R.string.unable_to_set_live_stream, typeName);
 					Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -2962,7 +2962,7 @@ public class Audio247345 extends MivorioActivity
 						"com.mivorio.dev451595.app411771.SetRingtoneService.AUDIO_ITEM",
 									target);
 					serviceIntent.putExtra(
-						"com.mivorio.dev451595.app411771.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						"com.mivorio.dev451595.app411771.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					serviceIntent.putExtra(
 						"com.mivorio.dev451595.app411771.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(serviceIntent);

@@ -36,4 +36,14 @@ public final class ThemeUtils {
     public static int getPrimaryColor(Context context) {
         return resolveColor(context, android.R.attr.textColorPrimary);
     }
+
+    /**
+     * The secondary text colour (for controls that are off), or the fallback if the theme has
+     * none.
+     */
+    public static int getSecondaryColor(Context context, int fallback) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true)
+                ? resolveColor(context, android.R.attr.textColorSecondary) : fallback;
+    }
 }

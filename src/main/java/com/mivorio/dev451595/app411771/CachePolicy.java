@@ -12,4 +12,9 @@ public final class CachePolicy {
     public static boolean isCacheAvailable() {
         return StorageUtils.isExternalStorageAvailable() && StorageUtils.getAudioCacheDirectory() != null;
     }
+
+    /** True when downloads left queued (by an earlier run) are to be started again. */
+    public static boolean shouldResumeQueuedDownloads() {
+        return isCacheAvailable();
+    }
 }

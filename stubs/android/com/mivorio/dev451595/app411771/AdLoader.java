@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad network, which is not rebuilt here: a banner loads nothing and its
- * container stays empty.
+ * container stays empty; with no interstitial to show, the intent it wraps starts at once.
  */
 public final class AdLoader {
 
@@ -21,5 +21,10 @@ public final class AdLoader {
 
     /** Frees a screen's banners when it stops. */
     public static void release(Activity activity) {
+    }
+
+    /** Shows an interstitial, then starts the deferred intent. */
+    public static void showInterstitial(Activity activity, DeferredIntent deferredIntent) {
+        deferredIntent.start();
     }
 }

@@ -12,6 +12,10 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
         super(listener);
     }
 
+    public AssetInfoTask(TrackInfoCallback callback) {
+        super(listenerFor(callback));
+    }
+
     @Override
     protected Boolean doInBackground(AssetFileDescriptor... fds) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

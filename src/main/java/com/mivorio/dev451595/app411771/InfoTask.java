@@ -40,4 +40,26 @@ public abstract class InfoTask<Params> extends AsyncTask<Params, Void, Boolean> 
         }
         listener.infoAvailable(info);
     }
+
+    /** A listener that hands a file's tags, or null when there are none, to the callback. */
+    static MetadataListener listenerFor(final TrackInfoCallback callback) {
+        return new MetadataListener() {
+            private TrackInfo trackInfo;
+
+            @Override
+            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                trackInfo = new TrackInfo(title, artist, album, year);
+            }
+
+            @Override
+            public void infoAvailable(ShoutcastInfo info) {
+                callback.onTrackInfo(trackInfo);
+            }
+
+            @Override
+            public void infoError() {
+                callback.onTrackInfo(null);
+            }
+        };
+    }
 }

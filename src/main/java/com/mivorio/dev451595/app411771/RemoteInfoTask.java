@@ -13,6 +13,10 @@ public class RemoteInfoTask extends InfoTask<String> {
         super(listener);
     }
 
+    public RemoteInfoTask(TrackInfoCallback callback) {
+        super(listenerFor(callback));
+    }
+
     @Override
     protected Boolean doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

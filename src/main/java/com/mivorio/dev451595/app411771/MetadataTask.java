@@ -17,12 +17,18 @@ public class MetadataTask extends InfoTask<String> {
 
     @Override
     protected Boolean doInBackground(String... urls) {
+        streamUrl = urls[0];
         try {
             URL stream = new URL(urls[0]);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) page.openConnection();
             // SHOUTcast servers answer the status page only to browsers
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                errorCode = ERROR_NO_STATUS_PAGE;
+                connection.disconnect();
+                return false;
+            }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
@@ -31,6 +37,7 @@ public class MetadataTask extends InfoTask<String> {
                 }
                 ShoutcastInfo parsed = ShoutcastInfo.parse(bytes.toString("UTF-8"));
                 if (parsed == null) {
+                    errorCode = ERROR_NOT_A_STATUS_PAGE;
                     return false;
                 }
                 info = parsed;
@@ -40,6 +47,41 @@ public class MetadataTask extends InfoTask<String> {
             }
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /** Failure codes for ResultCallback.onError. */
+    public static final int ERROR_NO_STATUS_PAGE = -1;
+    public static final int ERROR_UNREACHABLE = -2;
+    public static final int ERROR_NOT_A_STATUS_PAGE = -3;
+
+    /**
+     * The outcome for the radio: onResult with the status, or on failure onError with the stream
+     * URL asked for and the code, then onResult with ShoutcastInfo.empty().
+     */
+    public interface ResultCallback {
+        void onResult(ShoutcastInfo info);
+
+        void onError(String streamUrl, int code);
+    }
+
+    private ResultCallback callback;
+    private String streamUrl;
+    private int errorCode = ERROR_UNREACHABLE;
+
+    public MetadataTask(ResultCallback callback) {
+        super((MetadataListener) null);
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean found) {
+        super.onPostExecute(found);
+        if (callback != null) {
+            if (!found) {
+                callback.onError(streamUrl, errorCode);
+            }
+            callback.onResult(found ? info : ShoutcastInfo.empty());
         }
     }
 }

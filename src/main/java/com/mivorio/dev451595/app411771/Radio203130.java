@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio203130 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ItemContextListener {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
     int trackInfoScrollY;
     String trackTitle;
     String trackAlbum;
@@ -121,22 +121,22 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         // service.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio203130.this.cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+            Radio203130.this.cacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
             Radio203130.this.cacheBound = true;
-            Radio203130.this.cacheService.setCacheIndexFile("audio_cache.dat");
-            Radio203130.this.cacheService.setPlaylistCacheFile("Radio203130_cache.dat");
+            Radio203130.this.cacheService.select("audio_cache.dat");
+            Radio203130.this.cacheService.loadIfNotFound("Radio203130_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Radio203130.this.cacheBound = false;
-            Radio203130.this.cacheBinding = null;
+            Radio203130.this.cacheService = null;
         }
     };
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio203130.this.audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+            Radio203130.this.audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
             Radio203130.this.serviceBound = true;
             Radio203130.this.refreshPlaybackUi();
             // A paused session of this playlist resumes blinking the time label after every
@@ -152,12 +152,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     // If the service already holds an equal playlist, the activity adopts the
                     // service's instance, so both share one current index and player state instead
                     // of two copies.
-                    if (Radio203130.this.playlist.isSameAs(playlist)) {
+                    if (Radio203130.this.playlist.isSamePlaylist(playlist)) {
                         Radio203130.this.playlist = playlist;
                         // Player type 3 is written at every hand-over of this playlist and is also
                         // sent as the PLAYER_TYPE extra, so these values must change together.
                         Radio203130.this.audioService.playerType = 3;
-                        Radio203130.this.audioService.setAutoResume(false);
+                        Radio203130.this.audioService.setAutoAdvance(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -167,18 +167,20 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 else {
                     Radio203130.this.audioService.setPlaylist(Radio203130.this.playlist);
                     Radio203130.this.audioService.playerType = 3;
-                    Radio203130.this.audioService.setAutoResume(false);
+                    Radio203130.this.audioService.setAutoAdvance(false);
                 }
                 // Auto-play waits for the binding because playTrack needs the service. A track
                 // index from the launching intent wins over the play-first-track flag, and both
-                // are cleared so a later rebind does not start playback again.
+                // are cleared so a later rebind does not start playback again. As in refreshList,
+                // it plays only if the service is stopped or paused on another playlist.
+                boolean idle = Radio203130.this.audioService.isStopped() || Radio203130.this.audioService.isPaused() && !Radio203130.this.isPlayingOurPlaylist();
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -201,7 +203,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     // -1 from getPosition means there is no position; the label then shows 0:00.
                     if (n != -1) {
                         seekBar.setProgress(n);
-                        Radio203130.this.setTimeText(TimeFormatter.formatTime(n));
+                        Radio203130.this.setTimeText(TimeFormatter.format(n));
                     } else {
                         seekBar.setProgress(n);
                         Radio203130.this.setTimeText("0:00");
@@ -213,7 +215,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 else {
                     int n = Radio203130.this.audioService.getPosition();
                     if (n != -1) {
-                        Radio203130.this.setTimeText(TimeFormatter.formatTime(n));
+                        Radio203130.this.setTimeText(TimeFormatter.format(n));
                     } else {
                         Radio203130.this.setTimeText("0:00");
                     }
@@ -278,13 +280,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    string = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 } else {
                     string = title;
                 }
             } else {
-                if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    string = audioItem.uri;
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    string = audioItem.url;
                 }
             }
         }
@@ -299,7 +301,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int n, int n2) {
         this.pendingRequestCode = n;
         this.pendingRingtoneType = n2;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -360,7 +362,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * saved state no longer restarts the fetch. The handler was created on the activity's thread,
      * so the dialog work runs there whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -377,7 +379,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         Radio203130.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + string + string + shoutcastInfo.getSongTitle() : audioItem.title;
                         // A non-zero status shows online and zero shows offline. Each statistic
                         // goes on its own line.
-                        StringBuilder stringBuilder = new StringBuilder().append(Radio203130.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string).append(Radio203130.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.listeners, shoutcastInfo.uniqueListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate}));
+                        StringBuilder stringBuilder = new StringBuilder().append(Radio203130.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string).append(Radio203130.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate}));
                         Radio203130.this.trackShoutcast = stringBuilder.toString();
                     } else {
                         Radio203130.this.trackTitle = audioItem.title;
@@ -394,7 +396,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     Radio203130.this.trackInfoScrollY = 0;
                     Radio203130.this.showingTrackInfo = true;
                     Radio203130.this.showDialog(2);
-                    Radio203130.this.hasNewHtml(audioItem.uri);
+                    Radio203130.this.hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -456,7 +458,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -492,7 +494,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * the file on storage decides.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -564,18 +566,18 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int n) {
         int n2;
         if (n == -1) {
-            n2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            n2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, n2));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, n2));
                 this.toolbarTextColor = n;
             }
         } else {
             this.toolbarTextColor = n;
         }
         this.toolbarTint = this.toolbarTextColor;
-        n2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        n2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (n2 != 0) {
-            this.toolbarTint = ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, n2), this.toolbarTextColor);
+            this.toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, n2), this.toolbarTextColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -618,7 +620,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.streamType.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
             return;
         }
@@ -632,7 +634,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         // work.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
         intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.RINGTONE_TYPE", n2);
         this.startService(intent);
     }
@@ -664,7 +666,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         // entries.
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setAutoResume(false);
+        this.audioService.setAutoAdvance(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", n);
         this.startService(intent);
@@ -774,7 +776,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         // or is paused on a different playlist. A running or paused session of this list is kept,
         // and both auto-play flags are cleared either way.
         if (this.autoPlayTrackIndex >= 0) {
-            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                 this.playTrack(this.autoPlayTrackIndex);
             }
@@ -784,7 +786,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         }
         // Without an index, auto-play starts from the first track under the same conditions.
         if (!this.autoPlayOnStart) return;
-        boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if (this.audioService.isStopped()) {
             this.playTrack(0);
         } else if (this.audioService.isPaused() && !bl) {
@@ -839,10 +841,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Compared with isSameAs, so a reloaded copy of the same list still counts as ours.
+     * Compared with isSamePlaylist, so a reloaded copy of the same list still counts as ours.
      */
     private boolean isPlayingOurPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -872,7 +874,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean bl;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             bl = false;
         } else {
             bl = true;
@@ -882,7 +884,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Clearing progressPending stops a later menu creation from restarting a finished spinner.
         this.progressPending = false;
@@ -892,14 +894,14 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the bound service is playing this activity's playlist, so another
         // screen's playback is not shown here.
         if (this.audioService != null && this.isPlayingOurPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is taken from the service only while the cached view is null, which
                 // playTrack and onStop arrange.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getTrackTitle());
                 }
                 int n = this.audioService.getPosition();
-                this.setTimeText(n != -1 ? TimeFormatter.formatTime(n) : "0:00");
+                this.setTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
                 // The one-second updater is started only while playing. It reschedules itself and
                 // ends on its own once playback stops.
                 if (this.audioService.isPlaying()) {
@@ -934,10 +936,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service's playlist does not match the activity's, the position is
-                // carried only if it is the same list as the new one by isSameAs. Any other list
+                // carried only if it is the same list as the new one by isSamePlaylist. Any other list
                 // returns early, and the service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!(servicePlaylist == this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is used only while it still points at the item
@@ -950,7 +952,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -980,11 +982,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         this.playTrack(n);
         Radio203130.eventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio203130");
+        Analytics.trackEvent("Radio", "Play", "Radio203130");
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         // Item ids are the playlist index, and group ids select the action handled in
         // onContextItemSelected. The ringtone entry also requires telephony, matching the check in
         // setAsRingtone.
@@ -1039,7 +1041,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeActive(this, "material");
     }
 
     @Override
@@ -1090,7 +1092,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 this.startService(intent);
                 Radio203130.eventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio203130");
+                Analytics.trackEvent("Radio", "Play", "Radio203130");
                 break;
             }
             case R.id.pause: {
@@ -1107,7 +1109,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             // local cursor moves and the list is redrawn, without starting playback.
             case R.id.prev: {
                 if (this.isPlayingOurPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 if (this.playlist != null) {
@@ -1129,7 +1131,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1223,7 +1225,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 AudioItem audioItem = this.playlist.getItem(n);
                                 if (audioItem != null) {
                                     String string = this.describeItem(audioItem);
-                                    String text = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getDisplayName(this, this.accentColor)}) : string;
+                                    String text = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getActivityTitle(this, this.accentColor)}) : string;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1251,7 +1253,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 AudioItem audioItem = this.playlist.getItem(n);
                                 // Live streams and non-cacheable items are not downloaded, so
                                 // nothing happens for them.
-                                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
+                                if (audioItem == null || !audioItem.isDownloadable() || audioItem.streamType.isLiveStream()) {
                                     return true;
                                 }
                                 // Separate request codes keep the play intent and the load intent
@@ -1278,11 +1280,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                     // download is requested by intent with AUTOPLAY, so playback
                                     // follows the download.
                                     if (this.cacheService != null) {
-                                        this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                        this.cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev451595.app411771.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev451595.app411771.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadIntent);
@@ -1296,13 +1298,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                     return true;
                                 }
                                 AudioItem audioItem = this.playlist.getItem(n);
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(audioItem.uri, false);
+                                        this.cacheService.queueDownload(audioItem.url, false);
                                         return true;
                                     }
                                     intent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev451595.app411771.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                     return true;
@@ -1320,7 +1322,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 if (audioItem == null) {
                                     return true;
                                 }
-                                this.cacheService.cancelDownload(audioItem.uri);
+                                this.cacheService.cancelDownload(audioItem.url);
                                 return true;
                             }
                             case 14:
@@ -1329,9 +1331,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 break;
                             }
                             case 16: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.setAutoAdvance(false);
                                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                     return true;
@@ -1339,9 +1341,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 return true;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.setAutoAdvance(false);
                                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                     return true;
@@ -1360,16 +1362,16 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 // player, while the stored cache position is reset for any item
                                 // when the cache service is bound. The list is redrawn only if
                                 // something was reset.
-                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.setAutoAdvance(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
+                                        this.cacheService.setProgress(this.playlist.getItemUrl(n), 0);
                                     }
                                     bl = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
+                                    this.cacheService.setProgress(this.playlist.getItemUrl(n), 0);
                                     bl = true;
                                 }
                                 if (!bl) return true;
@@ -1383,11 +1385,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 AudioItem audioItem = this.playlist.getItem(n);
                                 if (audioItem == null) return true;
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCached(audioItem.uri);
+                                    this.cacheService.deleteCachedFile(audioItem.url);
                                     return true;
                                 }
                                 intent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", audioItem.url);
                                 this.startService(intent);
                                 return true;
                             }
@@ -1397,7 +1399,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         }
                         Radio203130.eventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio203130");
+                        Analytics.trackEvent("Radio", "Play", "Radio203130");
                         return true;
                     }
                 }
@@ -1406,7 +1408,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 // fetch for pendingItem.
                 AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.streamType.isLiveStream();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1454,7 +1456,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeResolver.resolve(this);
+            this.accentColor = ThemeResolver.getActivityIndex(this);
         }
         int n = 0;
         if (bundle != null) {
@@ -1511,7 +1513,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 // and shown at once, with no manager round trip and no refresh action.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.playlistId = "Radio203130/radio_playlist_411771_451595_203130";
-                builder = builder.loadFromResources(this, R.array.Radio203130_track_files, R.array.Radio203130_track_titles, R.array.Radio203130_track_descriptions, R.array.Radio203130_track_types);
+                builder = builder.addResources(this, R.array.Radio203130_track_files, R.array.Radio203130_track_titles, R.array.Radio203130_track_descriptions, R.array.Radio203130_track_types);
                 builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1536,7 +1538,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this
         // screen is open.
         this.setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
@@ -1579,20 +1581,20 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             case 2: 
         }
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
                 // Closing the dialog clears the flag, so it is not reopened after a restore.
                 Radio203130.this.showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener(){
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio203130.this.showingTrackInfo = false;
             }
-        }).a();
+        }).create();
     }
 
     @Override
@@ -1630,7 +1632,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1663,7 +1665,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Radio203130.eventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio203130");
+                Analytics.trackEvent("Radio", "Refresh", "Radio203130");
                 bl = true;
                 break;
             }
@@ -1703,8 +1705,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             // ThemeResolver.getDisplayName.
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
@@ -1713,12 +1715,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + currentItem.uri;
+                        string = string + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getDisplayName(this, this.accentColor)}) : string;
+                String text = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getActivityTitle(this, this.accentColor)}) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1920,40 +1922,31 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             // the fetch for pendingItem.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     // Live streams get station metadata unless the URI equals lastBadHtml; in that
                     // case the dialog opens at once with empty info.
-                    if (this.hasNewHtml(item.uri)) {
+                    if (this.hasNewHtml(item.url)) {
                         this.pendingItem = item;
-                        InfoTask.InfoTaskHandler infoHandler = new InfoTask.InfoTaskHandler() {
-                            @Override
-                            public void onInfoReady(ShoutcastInfo info) {
-                                Radio203130.this.showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(infoHandler);
+                        // The listener shows the result and keeps a station whose status page
+                        // fails for good in lastBadHtml.
+                        MetadataTask metadataTask = new MetadataTask(new Radio203130ResultListener(this, item));
                         this.infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                         return;
                     }
-                    this.showTrackInfo(item, ShoutcastInfo.empty());
+                    this.handler.post(new Radio203130PendingInfoTask(this, item));
                     return;
                 }
                 this.pendingItem = item;
-                // For files only the item's own fields are shown. This handler passes null info,
-                // so the station section stays hidden.
-                InfoTask.InfoTaskHandler infoHandler = new InfoTask.InfoTaskHandler() {
-                    @Override
-                    public void onInfoReady(ShoutcastInfo info) {
-                        Radio203130.this.showTrackInfo(item, null);
-                    }
-                };
+                // For files the item's fields and its tags are shown; the station section stays
+                // hidden.
+                TrackInfoCallback infoHandler = new Radio203130TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
                     this.infoTask = assetInfoTask;
                     try {
-                        String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String uri = item.url;
+                        String folder = this.playlist.audioFolder;
                         // Assets are opened relative to the playlist folder when one is set:
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1972,7 +1965,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Radio203130.this.removeDialog(3);
-                                    Toast.makeText(Radio203130.this, Radio203130.this.getString(R.string.error_could_not_open_audio_file, new Object[]{item.uri}), 1).show();
+                                    Toast.makeText(Radio203130.this, Radio203130.this.getString(R.string.error_could_not_open_audio_file, new Object[]{item.url}), 1).show();
                                 }
                             });
                         }
@@ -1981,7 +1974,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoHandler);
                 this.infoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.uri});
+                remoteInfoTask.execute(new String[]{item.url});
                 return;
             }
             // With nothing pending, as after a restore without an item, the progress dialog is
@@ -2226,7 +2219,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 // This check runs before the field is replaced, so it compares the service's
                 // playlist with the previous one. The service takes the loaded playlist only if it
                 // had none or was playing the list this activity showed before.
-                if (Radio203130.this.audioService != null && (Radio203130.this.audioService.getPlaylist() == null || Radio203130.this.audioService.getPlaylist().isSameAs(Radio203130.this.playlist))) {
+                if (Radio203130.this.audioService != null && (Radio203130.this.audioService.getPlaylist() == null || Radio203130.this.audioService.getPlaylist().isSamePlaylist(Radio203130.this.playlist))) {
                     bl = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2266,7 +2259,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 boolean bl = false;
                 // Same rule as for a load: the decision is made against the playlist shown before
                 // the expansion result replaces it.
-                if (Radio203130.this.audioService != null && (Radio203130.this.audioService.getPlaylist() == null || Radio203130.this.audioService.getPlaylist().isSameAs(Radio203130.this.playlist))) {
+                if (Radio203130.this.audioService != null && (Radio203130.this.audioService.getPlaylist() == null || Radio203130.this.audioService.getPlaylist().isSamePlaylist(Radio203130.this.playlist))) {
                     bl = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2372,7 +2365,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (Radio203130.this.audioService != null) {
-                            Radio203130.this.setTrackTitle(Radio203130.this.audioService.getNowPlayingText());
+                            Radio203130.this.setTrackTitle(Radio203130.this.audioService.getTrackTitle());
                         }
                         Radio203130.this.updatePlaybackControls(true);
                         if (Radio203130.this.blinker != null && Radio203130.this.timeCurrentView != null) {
@@ -2396,11 +2389,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     if (Radio203130.this.seekBar != null) {
                         int n = intent.getIntExtra("com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0);
                         Radio203130.this.seekBar.setProgress(n);
-                        Radio203130.this.setTimeText(TimeFormatter.formatTime(n));
+                        Radio203130.this.setTimeText(TimeFormatter.format(n));
                         return;
                     } else {
                         int n = intent.getIntExtra("com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0);
-                        Radio203130.this.setTimeText(TimeFormatter.formatTime(n));
+                        Radio203130.this.setTimeText(TimeFormatter.format(n));
                         return;
                     }
                 }
@@ -2443,10 +2436,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.owner.playlist;
             boolean bl = false;
             if (playlist != null && this.owner.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.canDownloadNow();
+                boolean storageAvailable = CachePolicy.isCacheAvailable();
+                boolean downloadAllowed = CachePolicy.shouldResumeQueuedDownloads();
                 if (this.owner.audioService != null) {
-                    boolean playingOurs = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean playingOurs = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = playingOurs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     bl = false;
@@ -2455,21 +2448,21 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     for (int n = 0; n < count && !this.isCancelled(); n++) {
                         AudioItem audioItem = this.owner.playlist.getItem(n);
                         if (audioItem != null) {
-                            String string = audioItem.uri;
+                            String string = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.owner.cacheService.hasItem(string)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(string);
+                            if (this.owner.cacheService.hasEntry(string)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(string);
                                 // A downloaded flag is cleared when the file is missing or storage
                                 // is unavailable. A DOWNLOADED status without the flag becomes
                                 // downloaded when the file exists, and NONE otherwise.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.fileName))) {
-                                        this.owner.cacheService.setDownloaded(string, false);
+                                if (cacheItem.ready) {
+                                    if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.filename))) {
+                                        this.owner.cacheService.setReadyFlag(string, false);
                                         bl = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.cacheService.setDownloaded(string, true);
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.filename)) {
+                                        this.owner.cacheService.setReadyFlag(string, true);
                                     } else {
                                         this.owner.cacheService.setStatus(string, CacheItem.CacheStatus.NONE);
                                     }
@@ -2479,8 +2472,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when the policy allows it
                                 // now and the item is cacheable and not live.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        this.owner.cacheService.download(audioItem.uri, false);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                                        this.owner.cacheService.queueDownload(audioItem.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingOurs || !isCurrent)) {
                                     this.owner.cacheService.setStatus(string, CacheItem.CacheStatus.STOPPED);
@@ -2517,20 +2510,20 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     for (int n = 0; n < count && !this.isCancelled(); n++) {
                         AudioItem audioItem = this.owner.playlist.getItem(n);
                         if (audioItem != null) {
-                            String string = audioItem.uri;
-                            if (this.owner.cacheService.hasItem(string)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(string);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                            String string = audioItem.url;
+                            if (this.owner.cacheService.hasEntry(string)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(string);
+                                if (cacheItem.ready) {
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    this.owner.cacheService.setDownloaded(string, false);
+                                    this.owner.cacheService.setReadyFlag(string, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.cacheService.setDownloaded(string, true);
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.filename)) {
+                                        this.owner.cacheService.setReadyFlag(string, true);
                                     } else {
                                         this.owner.cacheService.setStatus(string, CacheItem.CacheStatus.NONE);
                                     }

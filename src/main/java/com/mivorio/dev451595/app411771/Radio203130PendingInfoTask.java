@@ -16,12 +16,11 @@ final class Radio203130PendingInfoTask implements Runnable {
    @Override
    public final void run() {
       
-      // Same steps as the track-info callback with no info, except access$5400 runs before the
-      // fields are set rather than after.
+      // Same steps as the track-info callback with no info: the item's title and description
+      // alone, without a fetch.
       radio.removeDialog(3);
-      Radio203130.access$5200(radio);
+      radio.infoTask = null; radio.pendingItem = null; radio.trackInfoScrollY = 0;
 
-      Radio203130.access$5400(radio);
       radio.trackTitle = item.title;
       radio.trackArtist = "";
       radio.trackAlbum = "";
@@ -29,7 +28,7 @@ final class Radio203130PendingInfoTask implements Runnable {
       radio.trackShoutcast = "";
       radio.trackDescription = item.description;
 
-      Radio203130.access$5000(radio);
+      // showDialog(2) fills the dialog's views from these fields (onPrepareDialog).
       radio.showingTrackInfo = true;
       // Shown only after all track fields are reset.
       radio.showDialog(2);

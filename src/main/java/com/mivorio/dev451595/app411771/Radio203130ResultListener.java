@@ -17,13 +17,16 @@ final class Radio203130ResultListener implements MetadataTask.ResultCallback {
    public final void onResult(ShoutcastInfo info) {
       
       // Hands the parsed metadata to the radio together with the item it was requested for.
-      Radio203130.access$3100(radio, item, info);
+      radio.showTrackInfo(item, info);
    }
 
    @Override
    public final void onError(String rawMetadata, int errorType) {
 
-      // Only error types -3 and -1 keep the raw metadata
+      // The failure toast; MetadataTask then hands over ShoutcastInfo.empty(), so the dialog shows
+      // the title and description alone. Only error types -3 and -1 (no status page, or not one)
+      // keep the stream's URL, so its status page is not asked for again.
+      radio.runOnUiThread(new Radio203130ErrorTask(radio));
       switch (errorType) {
 
         case -3:

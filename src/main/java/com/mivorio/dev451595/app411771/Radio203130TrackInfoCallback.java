@@ -18,7 +18,7 @@ final class Radio203130TrackInfoCallback implements TrackInfoCallback {
             
        // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
        radio.removeDialog(3);
-       Radio203130.access$5200(radio);
+       radio.infoTask = null; radio.pendingItem = null; radio.trackInfoScrollY = 0;
         
        radio.trackTitle = item.title;
        // A null info resets artist, album and year to empty strings, so values from an earlier
@@ -37,9 +37,8 @@ final class Radio203130TrackInfoCallback implements TrackInfoCallback {
        radio.trackShoutcast = "";
        radio.trackDescription = item.description;
        
-       Radio203130.access$5000(radio);
+       // showDialog(2) fills the dialog's views from these fields (onPrepareDialog).
        radio.showingTrackInfo = true;
-       Radio203130.access$5400(radio);
        // Every field above is set before this call, so the dialog reads the current track.
        radio.showDialog(2); 
    }

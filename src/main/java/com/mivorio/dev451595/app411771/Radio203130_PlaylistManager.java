@@ -99,7 +99,7 @@ public class Radio203130_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
+            playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 return result;
             }
@@ -108,7 +108,7 @@ public class Radio203130_PlaylistManager extends IntentService {
             // timestamp ahead of now, counts as stale. Example: a max of 86400000 and a timestamp
             // 90000000 ms before now gives an age of 90000000, which is STALE.
             if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                result = playlistLoader.toPlaylist(this);
+                result = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears only of fresh loads. A stale file is never converted to a
                 // playlist.
@@ -145,13 +145,13 @@ public class Radio203130_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
                 // Returning here means the error path below runs only when the save did not
                 // succeed.
                 return;
@@ -194,7 +194,7 @@ public class Radio203130_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static boolean isExpanding(final ContextWrapper context) {
@@ -242,7 +242,7 @@ public class Radio203130_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a pending or running load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -296,7 +296,7 @@ public class Radio203130_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 } else {
                     if (playlist != null) {
                         final Intent playlistLoadedBroadcastIntent = new Intent();
@@ -307,7 +307,7 @@ public class Radio203130_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoadedBroadcastIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
                     }
                 }
             }
@@ -376,7 +376,7 @@ public class Radio203130_PlaylistManager extends IntentService {
                     // Replaced before the broadcast, so receivers read the expanded playlist.
                     currentPlaylist = playlist;
                     playlistExpandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistExpandedBroadcastIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedBroadcastIntent);
                 }
                 // The save starts only after the EXPANDED broadcast, so listeners see EXPANDED
                 // before SAVING or SAVED.

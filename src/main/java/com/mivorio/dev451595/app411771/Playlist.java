@@ -227,6 +227,8 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile boolean running;
         private volatile boolean built;
+        /** A feed couldn't be read: build() gives null, so the manager reports ERROR_EXPANDING. */
+        private volatile boolean failed;
 
         public Builder(Context context) {
         }
@@ -263,6 +265,9 @@ public class Playlist {
         }
 
         public Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = playlistId;
             playlist.title = title;
@@ -346,6 +351,8 @@ public class Playlist {
                                 item.artist = text;
                             } else if ("pubDate".equals(name)) {
                                 item.year = text;
+                            } else if ("itunes:duration".equals(name)) {
+                                item.duration = parseDuration(text);
                             }
                         } else if (event == XmlPullParser.END_TAG && "title".equals(name) && title == null) {
                             title = text;
@@ -356,8 +363,22 @@ public class Playlist {
                 }
             } catch (Exception e) {
                 android.util.Log.w("Playlist", "feed " + feedUrl + ": " + e);
+                failed = true;
             }
             return feedItems;
+        }
+
+        /** itunes:duration ("h:mm:ss", "m:ss" or seconds) in seconds; 0 if unreadable. */
+        private static int parseDuration(String text) {
+            int seconds = 0;
+            try {
+                for (String part : text.split(":")) {
+                    seconds = seconds * 60 + Integer.parseInt(part.trim());
+                }
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+            return seconds;
         }
     }
 

@@ -67,7 +67,7 @@ implements View.OnClickListener,
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
 	/**
 	 * These values double as permission request codes and as pendingRequestType. That is how
@@ -235,11 +235,11 @@ implements View.OnClickListener,
 			if( playlist != null && audioService != null ) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if( audioPlaylist != null && audioPlaylist.size() != 0 ) {
-					if( playlist.matches( audioPlaylist ) ) {
+					if( playlist.isSamePlaylist( audioPlaylist ) ) {
 						// Switch to the actual playlist from the service.
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
-						audioService.setForcePlay( true );
+						audioService.setAutoAdvance( true );
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.setPlaylist( audioPlaylist );
@@ -248,7 +248,7 @@ implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 2;
-					audioService.setForcePlay( true );
+					audioService.setAutoAdvance( true );
 				}
 				// Both connections start a cache sync. Whichever connects second finds both
 				// services and gets the full pass that includes playing status.
@@ -281,10 +281,10 @@ implements View.OnClickListener,
 			cacheBound = true;
 			// The same two calls as in onStart for an already bound cache.
 			// AudioCacheServiceReceiver reacts to LOADED only for these two names.
-			audioCacheService.selectFile( "audio_cache.dat" );
+			audioCacheService.select( "audio_cache.dat" );
 			audioCacheService.loadIfNotFound( "Podcast30277_cache.dat" );
-			if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist())) {
-				audioService.setForcePlay( true );
+			if( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist())) {
+				audioService.setAutoAdvance( true );
 			}
 			// The adapter needs the cache API to show download and progress state in each row.
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -336,7 +336,7 @@ implements View.OnClickListener,
 					int progress = audioService.getPosition();
 					if( progress != -1 ) {
 						seekBar.setProgress( progress );
-						setTimeText( TimeFormatter.formatSeconds( progress ));
+						setTimeText( TimeFormatter.format( progress ));
 					} else {
 						seekBar.setProgress( progress );
 						setTimeText( "0:00" );
@@ -360,18 +360,18 @@ implements View.OnClickListener,
 		playIntent.putExtra( "com.mivorio.dev451595.app411771.extra.TRACK_INDEX", track );
 		playIntent.putExtra( "com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 2 );
 		if( playlist != null ) {
-			playIntent.putExtra( "com.mivorio.dev451595.app411771.extra.PLAYLIST_ID", playlist.playlistId );
+			playIntent.putExtra( "com.mivorio.dev451595.app411771.extra.PLAYLIST_ID", playlist.id );
 		}
-		playIntent.putExtra( "com.mivorio.dev451595.app411771.extra.PLAYLIST_MANAGER_PREFIX", Podcast30277_PlaylistManager.getManagerPrefix() );
+		playIntent.putExtra( "com.mivorio.dev451595.app411771.extra.PLAYLIST_MANAGER_PREFIX", Podcast30277_PlaylistManager.getActionPrefix() );
 		if( title != null && !title.isEmpty() ) {
 			playIntent.putExtra( "com.mivorio.dev451595.app411771.extra.TITLE", title );
 		}
-		Intent requestPlaylistIntent = Podcast30277_PlaylistManager.getLoadIntent( context, PLAYLIST_FILENAME );
+		Intent requestPlaylistIntent = Podcast30277_PlaylistManager.createLoadIntent( context, PLAYLIST_FILENAME );
 		// The embedded load request asks the playlist manager to read PLAYLIST_FILENAME. It takes
 		// a fresh code from RequestCodes for the same reason the outer intent needs a distinct
 		// one.
 		playIntent.putExtra( "com.mivorio.dev451595.app411771.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService( context, RequestCodes.nextRequestCode(), requestPlaylistIntent, 0 ));
+				PendingIntent.getService( context, RequestCodes.next(), requestPlaylistIntent, 0 ));
 		// toRequestCode must differ between calls for different tracks. All play intents share
 		// action and component and differ only in extras, which PendingIntent matching ignores, so
 		// a reused code with flags 0 returns the earlier PendingIntent still carrying its old
@@ -425,12 +425,12 @@ implements View.OnClickListener,
 				if( track.length() > 0 ) {
 					track += " ";
 				}
-				track += item.uri;
+				track += item.url;
 				description = track;
 			} else {
-				String fromUri = item.uri;
+				String fromUri = item.url;
 				if( fromUri != null && fromUri.length() > 0 ) {
-					description = item.uri;
+					description = item.url;
 				}
 			}
 		}
@@ -520,7 +520,7 @@ implements View.OnClickListener,
 					// while showingTrackInfo is true.
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					isNewHtml( item.uri );
+					isNewHtml( item.url );
 				}
 			});
 		}
@@ -564,18 +564,18 @@ implements View.OnClickListener,
 
 	private void setTrackInfo( AudioItem item, ShoutcastInfo info ) {
 		String infoText;
-		// ShoutcastInfo.none() is a marker compared by identity. With it or with null, only the
+		// ShoutcastInfo.empty() is a marker compared by identity. With it or with null, only the
 		// item's title is shown and the stream section stays empty.
-		if( info != null && info != ShoutcastInfo.none() ) {
+		if( info != null && info != ShoutcastInfo.empty() ) {
 			String newline = System.getProperty( "line.separator" );
-			if( info.getNowPlaying().length() > 0 ) {
+			if( info.getSongTitle().length() > 0 ) {
 				// The now-playing text follows the title after a blank line.
-				trackInfoTitle = item.title + newline + newline + info.getNowPlaying();
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Online when serverStatus is non-zero.
-			infoText = getString( info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline
+			infoText = getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline
 					+ getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + newline
 					+ getString( R.string.metadata_peak_listeners, info.peakListeners ) + newline
 					+ getString( R.string.metadata_max_listeners, info.maxListeners ) + newline
@@ -666,24 +666,24 @@ implements View.OnClickListener,
 		if( audioService != null && newPlaylist != null ) {
 			Playlist playerList = audioService.getPlaylist();
 			if( playerList != null ) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service already holds this activity's current list, the index repair is
 				// skipped and only the player state is copied. A different list that does not
 				// match the new one is left playing, and the service is not touched.
-				if( !playerList.sameAs( (Object)playlist )) {
-					if( !playerList.matches( newPlaylist )) {
+				if( playerList != playlist ) {
+					if( !playerList.isSamePlaylist( newPlaylist )) {
 						return;
 					}
 					int playingIndex = playerList.getCurrentIndex();
 					// The saved index is trusted only if it points at the track actually playing.
 					// Otherwise the playing item is looked up by item, then by uri, and -1 leaves
 					// the new list's index as it was.
-					if( playingIndex == -1 || !AudioItem.areSameTrack( playerList.getItem( playingIndex ), audioService.getCurrentItem())) {
+					if( playingIndex == -1 || !AudioItem.areSame( playerList.getItem( playingIndex ), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if( playingItem != null ) {
 							playingIndex = newPlaylist.indexOf( playingItem );
 							if( playingIndex == -1 ) {
-								playingIndex = newPlaylist.indexOfUri( playingItem.uri );
+								playingIndex = newPlaylist.indexOf( playingItem.url );
 							}
 						} else {
 							playingIndex = -1;
@@ -693,7 +693,7 @@ implements View.OnClickListener,
 						newPlaylist.setCurrentIndex( playingIndex );
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaylistPosition();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no list at all.
 			audioService.setPlaylist( newPlaylist );
@@ -727,14 +727,14 @@ implements View.OnClickListener,
 		if( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 2;
-			audioService.setForcePlay( true );
+			audioService.setAutoAdvance( true );
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.mivorio.dev451595.app411771.extra.TRACK_INDEX", trackIndex );
 			if( audioCacheService != null ) {
 				// A non-negative cache index is the saved resume point for this uri and is passed
 				// as SEEK_TO.
-				int seekTo = audioCacheService.getCacheIndex( item.uri );
+				int seekTo = audioCacheService.getCacheIndex( item.url );
 				if( seekTo >= 0 ) {
 					intent.putExtra( "com.mivorio.dev451595.app411771.extra.SEEK_TO", seekTo );
 				}
@@ -768,7 +768,7 @@ implements View.OnClickListener,
 					item = playlist.getItem( trackIndex );
 				}
 				if( item != null ) {
-					boolean isStream = item.type.isLiveStream();
+					boolean isStream = item.streamType.isLiveStream();
 					if( isStream ) {
 						String message = getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) );
 						Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
@@ -838,12 +838,12 @@ implements View.OnClickListener,
 	private void loadPlaylistFromResources() {
 		Intent intent = new Intent( MANAGER_PREFIX + ".action.EXPAND", null, getApplicationContext(), Podcast30277_PlaylistManager.class );
 		Playlist.Builder builder = new Playlist.Builder( this );
-		builder.storageKey = "Podcast30277/podcast_playlist_411771_451595_30277";
+		builder.playlistId = "Podcast30277/podcast_playlist_411771_451595_30277";
 		builder.playlistType = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev451595.app411771.Podcast30277_Episode";
-		Podcast30277_PlaylistManager.setPlaylist( builder.build() );
+		builder.ownerClassName = "com.mivorio.dev451595.app411771.Podcast30277_Episode";
+		Podcast30277_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra( "com.mivorio.dev451595.app411771.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30277_track_files );
 		intent.putExtra( "com.mivorio.dev451595.app411771.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30277_track_titles );
 		intent.putExtra( "com.mivorio.dev451595.app411771.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30277_track_descriptions );
@@ -884,8 +884,8 @@ implements View.OnClickListener,
 			// Autoplay starts only if the service is preparing, or is paused on another list, so
 			// it never interrupts this list's playback. The index is consumed either way.
 			if( autoPlayTrackIndex >= 0 ) {
-				boolean isPlayingPlaylist = playlist.matches( audioService.getPlaylist());
-				if( audioService.isPreparing() || ( audioService.isPaused() && !isPlayingPlaylist )) {
+				boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
+				if( audioService.getState() == AudioService.PlaybackState.Preparing || ( audioService.isPaused() && !isPlayingPlaylist )) {
 					playTrack( autoPlayTrackIndex );
 				}
 				autoPlayTrackIndex = -1;
@@ -893,8 +893,8 @@ implements View.OnClickListener,
 				if( !playFirstTrack ) {
 					return;
 				}
-				boolean isPlayingPlaylist = playlist.matches( audioService.getPlaylist());
-				if( audioService.isPreparing() || ( audioService.isPaused() && !isPlayingPlaylist )) {
+				boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
+				if( audioService.getState() == AudioService.PlaybackState.Preparing || ( audioService.isPaused() && !isPlayingPlaylist )) {
 					playTrack( 0 );
 				}
 			}
@@ -952,7 +952,7 @@ implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -970,7 +970,7 @@ implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshAnimating = false;
 		} else {
 			// The menu isn't ready yet, start the progress once it is.
@@ -980,7 +980,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		refreshAnimating = false;
 	}
@@ -1003,7 +1003,7 @@ implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent( MANAGER_PREFIX + ".action.SAVE", null, this, Podcast30277_PlaylistManager.class );
 		intent.putExtra( "com.mivorio.dev451595.app411771.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
-		Podcast30277_PlaylistManager.setPlaylist( playlist );
+		Podcast30277_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -1057,14 +1057,14 @@ implements View.OnClickListener,
 	 * manager's static setter, and the interstitial may show before the screen opens.
 	 */
 	@Override
-	public void onEpisodeSelected( int episode ) {
+	public void onItemClick( int episode ) {
 		if( episode < 0 ) {
 			return;
 		}
 		Intent intent = new Intent( this, Podcast30277_Episode.class );
 		intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		intent.putExtra( "TRACK_INDEX", episode );
-		Podcast30277_PlaylistManager.setPlaylist( playlist );
+		Podcast30277_PlaylistManager.setCurrentPlaylist( playlist );
 		AdLoader.showInterstitial( this, new DeferredIntent( this, intent ));
 	}
 
@@ -1075,7 +1075,7 @@ implements View.OnClickListener,
 	 * player state. An invalid index gives an empty menu.
 	 */
 	@Override
-	public void onCreateEpisodeMenu( ContextMenu menu, int episode ) {
+	public void onCreateItemContextMenu( ContextMenu menu, int episode ) {
 		if( playlist != null && playlist.isValidIndex( episode )) {
 			final AudioItem item = playlist.getItem( episode );
 			if( item != null ) {
@@ -1084,24 +1084,24 @@ implements View.OnClickListener,
 				menu.setHeaderTitle( R.string.audio_context_menu_title );
 			}
 			if( audioCacheService != null ) {
-				if( item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isInCache( item.uri )) {
+				if( item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isInCache( item.url )) {
 					if( showDownloadOptions ) {
-						if( isNotDownloading( item.uri )) {
+						if( isNotDownloading( item.url )) {
 							// Download-and-play is withheld while the same uri is already
 							// streaming.
-							if( audioCacheService.getStatus( item.uri ) != CacheItem.CacheStatus.STREAMING ) {
+							if( audioCacheService.getStatus( item.url ) != CacheItem.CacheStatus.STREAMING ) {
 								menu.add( MENUGROUP_DOWNLOAD_AND_PLAY_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_download_and_play );
 							}
 							menu.add( MENUGROUP_DOWNLOAD_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_download );
 						}
 					}
-					if( isDownloadingItem( item.uri )) {
+					if( isDownloadingItem( item.url )) {
 						menu.add( MENUGROUP_CANCEL_DOWNLOAD_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_cancel_download );
 					}
-					if( isNotStreaming( item.uri )) {
+					if( isNotStreaming( item.url )) {
 						menu.add( MENUGROUP_STREAM_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_stream );
 					}
-					boolean isPlayingList = audioService != null && playlist.matches( audioService.getPlaylist()) && playlist.isCurrentTrack( episode );
+					boolean isPlayingList = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrent( episode );
 					if( isPlayingList && audioService.isPlaying()) {
 						menu.add( MENUGROUP_PAUSE_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_pause );
 					}
@@ -1113,11 +1113,11 @@ implements View.OnClickListener,
 						if( audioService != null && audioService.getPosition() > 0 ) {
 							menu.add( MENUGROUP_REWIND_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_rewind );
 						}
-					} else if( audioCacheService.getCacheIndex( item.uri ) > 0 ) {
+					} else if( audioCacheService.getCacheIndex( item.url ) > 0 ) {
 						menu.add( MENUGROUP_REWIND_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_rewind );
 					}
 				} else {
-					boolean isPlayingList = audioService != null && playlist.matches( audioService.getPlaylist()) && playlist.isCurrentTrack( episode );
+					boolean isPlayingList = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrent( episode );
 					AudioService.PlaybackState playbackState = playlist.playerState;
 					if( !isPlayingList || playbackState != AudioService.PlaybackState.Playing ) {
 						menu.add( MENUGROUP_PLAY_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_play );
@@ -1133,10 +1133,10 @@ implements View.OnClickListener,
 						if( audioService != null && audioService.getPosition() > 0 ) {
 							menu.add( MENUGROUP_REWIND_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_rewind );
 						}
-					} else if( audioCacheService.getCacheIndex( item.uri ) > 0 ) {
+					} else if( audioCacheService.getCacheIndex( item.url ) > 0 ) {
 						menu.add( MENUGROUP_REWIND_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_rewind );
 					}
-					if( item != null && audioCacheService.isInCache( item.uri )) {
+					if( item != null && audioCacheService.isInCache( item.url )) {
 						menu.add( MENUGROUP_DELETE_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_delete );
 					}
 				}
@@ -1176,7 +1176,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable( this, "material" );
+		return parentChecker.isThemeActive( this, "material" );
 	}
 
 	@Override
@@ -1232,7 +1232,7 @@ implements View.OnClickListener,
 					startService( intent );
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track( "Podcast", "Play", "Podcast30277" );
+					Analytics.trackEvent( "Podcast", "Play", "Podcast30277" );
 				}
 			} else if( viewId == R.id.pause ) {
 				if( audioService != null ) {
@@ -1319,7 +1319,7 @@ implements View.OnClickListener,
 				if( playlist != null ) {
 					final AudioItem selected = playlist.getItem( selectedIndex );
 					if( selected != null ) {
-						selected.type.isLiveStream();
+						selected.streamType.isLiveStream();
 						pendingTrackInfoItem = selected;
 						showDialog( DIALOG_GETTING_TRACK_INFO );
 					}
@@ -1360,7 +1360,7 @@ implements View.OnClickListener,
 						if( selected != null ) {
 							String text = describeTrack( selected );
 							if( text.length() == 0 ) {
-								text = getString( R.string.listening_to, ThemeResolver.resolve( this, brandId ));
+								text = getString( R.string.listening_to, ThemeResolver.getActivityTitle( this, brandId ));
 							}
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -1379,26 +1379,26 @@ implements View.OnClickListener,
 			case MENUGROUP_DOWNLOAD_AND_PLAY_CONTEXT:
 				if( playlist != null ) {
 					final AudioItem selected = playlist.getItem( selectedIndex );
-					if( selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+					if( selected != null && selected.isDownloadable() && !selected.streamType.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent apart from those of other
 						// downloads, so each keeps its own track.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playPending = createPlayPendingIntent( this, playlist, selectedIndex, selected.title, requestCode );
 						if( playPending != null ) {
 							// Without a bound cache service the download goes as an intent, which
 							// also starts the service.
 							if( audioCacheService != null ) {
-								audioCacheService.downloadFile( selected.uri, false, true, playPending );
+								audioCacheService.downloadFile( selected.url, false, true, playPending );
 							} else {
 								Intent intent = new Intent( "com.mivorio.dev451595.app411771.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.mivorio.dev451595.app411771.extra.FROM_URI", selected.uri );
+								intent.putExtra( "com.mivorio.dev451595.app411771.extra.FROM_URI", selected.url );
 								intent.putExtra( "com.mivorio.dev451595.app411771.extra.AUTOPLAY", true );
 								intent.putExtra( "com.mivorio.dev451595.app411771.extra.AUTOPLAY_INTENT", playPending );
 								startService( intent );
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track( "Podcast", "Play", "Podcast30277" );
+							Analytics.trackEvent( "Podcast", "Play", "Podcast30277" );
 						} else {
 							Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
 						}
@@ -1408,12 +1408,12 @@ implements View.OnClickListener,
 			case MENUGROUP_DOWNLOAD_CONTEXT:
 				if( playlist != null ) {
 					final AudioItem selected = playlist.getItem( selectedIndex );
-					if( selected != null && selected.isDownloadable() && !selected.type.isLiveStream() ) {
+					if( selected != null && selected.isDownloadable() && !selected.streamType.isLiveStream() ) {
 						if( audioCacheService != null ) {
-							audioCacheService.queueDownload( selected.uri, false );
+							audioCacheService.queueDownload( selected.url, false );
 						} else {
 							Intent intent = new Intent( "com.mivorio.dev451595.app411771.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.mivorio.dev451595.app411771.extra.FROM_URI", selected.uri );
+							intent.putExtra( "com.mivorio.dev451595.app411771.extra.FROM_URI", selected.url );
 							intent.putExtra( "com.mivorio.dev451595.app411771.extra.AUTOPLAY", false );
 							startService( intent );
 						}
@@ -1424,7 +1424,7 @@ implements View.OnClickListener,
 				if( playlist != null && audioCacheService != null ) {
 					final AudioItem selected = playlist.getItem( selectedIndex );
 					if( selected != null ) {
-						audioCacheService.cancelDownload( selected.uri );
+						audioCacheService.cancelDownload( selected.url );
 					}
 				}
 				break;
@@ -1433,13 +1433,13 @@ implements View.OnClickListener,
 				playTrack( selectedIndex );
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track( "Podcast", "Play", "Podcast30277" );
+				Analytics.trackEvent( "Podcast", "Play", "Podcast30277" );
 				break;
 			case MENUGROUP_PAUSE_CONTEXT:
 				if( audioService != null && playlist != null ) {
-					if( playlist.matches( audioService.getPlaylist()) && playlist.isCurrentTrack( selectedIndex )) {
+					if( playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrent( selectedIndex )) {
 						audioService.playerType = 2;
-						audioService.setForcePlay( true );
+						audioService.setAutoAdvance( true );
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -1447,9 +1447,9 @@ implements View.OnClickListener,
 				break;
 			case MENUGROUP_STOP_CONTEXT:
 				if( audioService != null && playlist != null ) {
-					if( playlist.matches( audioService.getPlaylist()) && playlist.isCurrentTrack( selectedIndex )) {
+					if( playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrent( selectedIndex )) {
 						audioService.playerType = 2;
-						audioService.setForcePlay( true );
+						audioService.setAutoAdvance( true );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -1460,16 +1460,16 @@ implements View.OnClickListener,
 					boolean rewound = false;
 					// For the track now playing, the player seeks to 0 as well. For any other
 					// track only the saved cache progress is reset.
-					if( playlist.matches( audioService.getPlaylist()) && playlist.isCurrentTrack( selectedIndex )) {
+					if( playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrent( selectedIndex )) {
 						audioService.playerType = 2;
-						audioService.setForcePlay( true );
+						audioService.setAutoAdvance( true );
 						audioService.seekTo( 0 );
 						if( audioCacheService != null ) {
-							audioCacheService.setProgress2( playlist.getItemUrl( selectedIndex ), 0 );
+							audioCacheService.setProgress( playlist.getItemUrl( selectedIndex ), 0 );
 						}
 						rewound = true;
 					} else if( audioCacheService != null ) {
-						audioCacheService.setProgress2( playlist.getItemUrl( selectedIndex ), 0 );
+						audioCacheService.setProgress( playlist.getItemUrl( selectedIndex ), 0 );
 						rewound = true;
 					}
 					if( rewound ) {
@@ -1485,10 +1485,10 @@ implements View.OnClickListener,
 					final AudioItem selected = playlist.getItem( selectedIndex );
 					if( selected != null ) {
 						if( audioCacheService != null ) {
-							audioCacheService.deleteFile( selected.uri );
+							audioCacheService.deleteCachedFile( selected.url );
 						} else {
 							Intent intent = new Intent( "com.mivorio.dev451595.app411771.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.mivorio.dev451595.app411771.extra.FROM_URI", selected.uri );
+							intent.putExtra( "com.mivorio.dev451595.app411771.extra.FROM_URI", selected.url );
 							startService( intent );
 						}
 					}
@@ -1519,7 +1519,7 @@ implements View.OnClickListener,
 		recyclerView.setLayoutManager( layoutManager );
 
 		if( brandId == -1 ) {
-			brandId = ThemeResolver.resolve( this );
+			brandId = ThemeResolver.getActivityIndex( this );
 		}
 
 		boolean restoringState;
@@ -1560,8 +1560,8 @@ implements View.OnClickListener,
 
 		// If the manager is already loading, for example after a rotation, no second load is
 		// started. Only the progress is shown again, and only when it is expanding.
-		if( !Podcast30277_PlaylistManager.isLoadInProgress( this )) {
-			playlistExpandable = Playlist.needsExpansion( this, R.array.Podcast30277_track_types, R.array.Podcast30277_track_files );
+		if( !Podcast30277_PlaylistManager.isLoading( this )) {
+			playlistExpandable = Playlist.isExpandable( this, R.array.Podcast30277_track_types, R.array.Podcast30277_track_files );
 			if( playlistExpandable ) {
 				needRefreshAction = true;
 				// 0 is sent when restoring or when the info dialog was showing. The fresh-start
@@ -1579,19 +1579,19 @@ implements View.OnClickListener,
 				// Playlists that need no expansion are built straight from the resource arrays and
 				// shown at once.
 				Playlist.Builder builder = new Playlist.Builder( this );
-				builder.storageKey = "Podcast30277/podcast_playlist_411771_451595_30277";
+				builder.playlistId = "Podcast30277/podcast_playlist_411771_451595_30277";
 				Playlist.Builder resourceBuilder = builder.addResources( this, R.array.Podcast30277_track_files,
 						R.array.Podcast30277_track_titles, R.array.Podcast30277_track_descriptions, R.array.Podcast30277_track_types );
 				resourceBuilder.playlistType = Playlist.PlaylistType.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClassName = "com.mivorio.dev451595.app411771.Podcast30277_Episode";
+				resourceBuilder.ownerClassName = "com.mivorio.dev451595.app411771.Podcast30277_Episode";
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
 		} else {
 			if( savedInstanceState == null ) {
-				playlistExpandable = Playlist.needsExpansion( this, R.array.Podcast30277_track_types, R.array.Podcast30277_track_files );
+				playlistExpandable = Playlist.isExpandable( this, R.array.Podcast30277_track_types, R.array.Podcast30277_track_files );
 				needRefreshAction = playlistExpandable;
 			}
 			if( Podcast30277_PlaylistManager.isExpanding( this )) {
@@ -1600,7 +1600,7 @@ implements View.OnClickListener,
 		}
 		// Volume keys then control the music stream.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
+		AdLoader.loadAds( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if( display != null ) {
 			initialRotationValue = display.getRotation();
@@ -1686,7 +1686,7 @@ implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdLoader.loadBanner( this, adLayout );
+		AdLoader.loadAds( this, adLayout );
 	}
 
 	@Override
@@ -1709,7 +1709,7 @@ implements View.OnClickListener,
 		case R.id.goto_current_track: {
 			handled = true;
 			if( playlist != null && audioService != null ) {
-				boolean matches = playlist.matches( audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist( audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Only when the service plays this list with a current track; otherwise a toast
 				// says there is none.
@@ -1717,7 +1717,7 @@ implements View.OnClickListener,
 					Intent intent = new Intent( this, Podcast30277_Episode.class );
 					intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 					intent.putExtra( "TRACK_INDEX", currentIndex );
-					Podcast30277_PlaylistManager.setPlaylist( playlist );
+					Podcast30277_PlaylistManager.setCurrentPlaylist( playlist );
 					startActivity( intent );
 					break;
 				}
@@ -1737,7 +1737,7 @@ implements View.OnClickListener,
 			loadPlaylistFromResources();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track( "Podcast", "Refresh", "Podcast30277" );
+			Analytics.trackEvent( "Podcast", "Refresh", "Podcast30277" );
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1763,7 +1763,7 @@ implements View.OnClickListener,
 			// Share text prefers the service's title and uri, skipping the no_track placeholder.
 			// It then falls back to the list's current item, then to the listening_to string with
 			// the brand.
-			if( audioService != null && audioService.isActive()) {
+			if( audioService != null && audioService.hasTrack()) {
 				String track = audioService.getTrackTitle();
 				if( track != null && track.length() > 0 && !track.equals( getString( R.string.no_track ))) {
 					text = getString( R.string.listening_to, track );
@@ -1773,13 +1773,13 @@ implements View.OnClickListener,
 					if( text.length() > 0 ) {
 						text += " ";
 					}
-					text += current.uri;
+					text += current.url;
 				}
 			} else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
 				text = describeTrack( playlist.getCurrentItem());
 			}
 			if( text.length() == 0 ) {
-				text = getString( R.string.listening_to, ThemeResolver.resolve( this, brandId ));
+				text = getString( R.string.listening_to, ThemeResolver.getActivityTitle( this, brandId ));
 			}
 			Intent intent = new Intent( Intent.ACTION_SEND );
 			intent.setType( "text/plain" );
@@ -1985,29 +1985,43 @@ implements View.OnClickListener,
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem item = pendingTrackInfoItem;
 			if( item != null ) {
-				if( item.type.isLiveStream()) {
+				if( item.streamType.isLiveStream()) {
 					// A stream that last returned no metadata is shown without a new query.
-					if( isNewHtml( item.uri )) {
+					if( isNewHtml( item.url )) {
 						pendingTrackInfoItem = item;
 						MetadataListener listener = new MetadataListener() {
 							@Override
-							public void onMetadataLoaded( ShoutcastInfo info ) {
-								if( info == null || info == ShoutcastInfo.none() ) {
-									lastBadHtml = item.uri;
+							public void infoAvailable( ShoutcastInfo info ) {
+								if( info == null || info == ShoutcastInfo.empty() ) {
+									lastBadHtml = item.url;
 								}
 								showTrackInfo( item, info );
+							}
+
+							@Override
+							public void infoError() {
+								infoAvailable( null );
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask( listener );
 						trackInfoTask = metadataTask;
-						metadataTask.execute( new String[]{ item.uri });
+						metadataTask.execute( new String[]{ item.url });
 						return;
 					}
-					showTrackInfo( item, ShoutcastInfo.none());
+					showTrackInfo( item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoListener listener = new TrackInfoListener() {
+				MetadataListener listener = new MetadataListener() {
+					@Override
+					public void infoAvailable( ShoutcastInfo info ) {
+					}
+
+					@Override
+					public void infoError() {
+						onTrackInfoLoaded( null, null, null, null );
+					}
+
 					@Override
 					public void onTrackInfoLoaded( String title, String album, String artist, String year ) {
 						trackInfoTask = null;
@@ -2031,7 +2045,7 @@ implements View.OnClickListener,
 					AssetInfoTask assetInfoTask = new AssetInfoTask( listener );
 					trackInfoTask = assetInfoTask;
 					try {
-						String path = item.uri;
+						String path = item.url;
 						String assetFolder = playlist.audioFolder;
 						if( assetFolder != null && !"".equals( assetFolder )) {
 							path = assetFolder + "/" + path;
@@ -2056,7 +2070,7 @@ implements View.OnClickListener,
 				}
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask( listener );
 				trackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute( new String[]{ item.uri });
+				remoteInfoTask.execute( new String[]{ item.url });
 				return;
 			}
 			// No pending item, nothing to do.
@@ -2082,7 +2096,7 @@ implements View.OnClickListener,
 		if( menuItem != null ) {
 			boolean enabled = false;
 			if( playlist != null && audioService != null ) {
-				boolean match = playlist.matches( audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist( audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if( match && index != -1 ) {
 					enabled = true;
@@ -2128,7 +2142,7 @@ implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if( playlistExpandable ) {
-			AdLoader.resume();
+			AdLoader.refresh();
 		}
 	}
 
@@ -2205,7 +2219,7 @@ implements View.OnClickListener,
 			startService( intent );
 			bindService( intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY );
 		} else if( cacheBound && audioCacheService != null ) {
-			audioCacheService.selectFile( "audio_cache.dat" );
+			audioCacheService.select( "audio_cache.dat" );
 			audioCacheService.loadIfNotFound( "Podcast30277_cache.dat" );
 		}
 		// Each receiver is registered at most once per start and unregistered in onStop, so
@@ -2264,7 +2278,7 @@ implements View.OnClickListener,
 		super.onStop();
 
 		// Expanded playlists are saved unless a save is already under way.
-		if( playlistExpandable && !Podcast30277_PlaylistManager.isSaving( this )) {
+		if( playlistExpandable && !Podcast30277_PlaylistManager.isSavingOrExpanding( this )) {
 			savePlaylist();
 		}
 
@@ -2350,10 +2364,10 @@ implements View.OnClickListener,
 		public void onReceive( Context context, Intent intent ) {
 			String action = intent.getAction();
 			if( ( MANAGER_PREFIX + ".broadcast.PLAYLIST_LOADED" ).equals( action ) ) {
-				boolean playNow = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ));
+				boolean playNow = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast30277_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Podcast30277_PlaylistManager.getCurrentPlaylist();
 				if( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2371,10 +2385,10 @@ implements View.OnClickListener,
 				// No saved playlist was found, so the list is expanded from resources instead.
 				loadPlaylistFromResources();
 			} else if( ( MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED" ).equals( action ) ) {
-				boolean playNow = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ));
+				boolean playNow = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast30277_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Podcast30277_PlaylistManager.getCurrentPlaylist();
 				if( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2400,6 +2414,7 @@ implements View.OnClickListener,
 					switch( status ) {
 					case ERROR_EXPANDING:
 						stopRefreshProgress();
+						Toast.makeText( Podcast30277.this, R.string.error_reading_feed, Toast.LENGTH_LONG ).show();
 						break;
 					case ERROR_LOADING:
 					case ERROR_SAVING:
@@ -2425,12 +2440,12 @@ implements View.OnClickListener,
 					|| "com.mivorio.dev451595.app411771.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action ) ) {
 				String fromUri = intent.getStringExtra( "com.mivorio.dev451595.app411771.extra.FROM_URI" );
 				if( fromUri != null && fromUri.length() > 0 && playlist != null ) {
-					playlist.indexOfUri( fromUri );
+					playlist.indexOf( fromUri );
 				}
 			} else if( "com.mivorio.dev451595.app411771.AudioCache.broadcast.DELETED".equals( action ) ) {
 				String fromUri = intent.getStringExtra( "com.mivorio.dev451595.app411771.extra.FROM_URI" );
 				// The toast appears only when the deleted uri belongs to this playlist.
-				if( fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri( fromUri ) != -1 ) {
+				if( fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf( fromUri ) != -1 ) {
 					Toast.makeText( Podcast30277.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG ).show();
 				}
 			} else if( "com.mivorio.dev451595.app411771.AudioCache.broadcast.LOADED".equals( action )) {
@@ -2476,7 +2491,7 @@ implements View.OnClickListener,
 					// A missing position reads as 0.
 					int offset = intent.getIntExtra( "com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( offset );
-					setTimeText( TimeFormatter.formatSeconds( offset ));
+					setTimeText( TimeFormatter.format( offset ));
 				}
 			} else if( "com.mivorio.dev451595.app411771.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action )) {
 				// Nothing to update.
@@ -2501,19 +2516,21 @@ implements View.OnClickListener,
 		@Override
 		protected Object doInBackground( Object[] params ) {
 			Playlist currentPlaylist = playlist;
+			// A snapshot, as onStop clears the field while this runs.
+			AudioCacheService audioCacheService = Podcast30277.this.audioCacheService;
 			boolean result = false;
 			if( currentPlaylist != null && audioCacheService != null ) {
-				boolean verifyFiles = CachePolicy.shouldVerifyCachedFiles();
+				boolean verifyFiles = CachePolicy.isCacheAvailable();
 				boolean resumeQueued = CachePolicy.shouldResumeQueuedDownloads();
 				if( audioService != null ) {
-					boolean isPlayingPlaylist = playlist.matches( audioService.getPlaylist());
-					AudioItem playingItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
+					AudioItem playingItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int itemsInPlaylist = playlist.size();
 					for( int ix = 0; ix < itemsInPlaylist && !isCancelled(); ix++ ) {
 						AudioItem item = playlist.getItem( ix );
 						if( item != null ) {
-							String fromUri = item.uri;
-							boolean isItemPlaying = item.isSameTrack( playingItem );
+							String fromUri = item.url;
+							boolean isItemPlaying = item.isSameAs( playingItem );
 							if( audioCacheService.hasEntry( fromUri )) {
 								CacheItem cacheItem = audioCacheService.getCacheItem( fromUri );
 								// A ready entry stays ready only when verification is on and its
@@ -2521,12 +2538,12 @@ implements View.OnClickListener,
 								// that is not ready becomes ready when its file is verified, or
 								// falls back to NONE.
 								if( cacheItem.ready ) {
-									if( !( verifyFiles && isCachedFileAvailable( cacheItem.fileName ))) {
+									if( !( verifyFiles && isCachedFileAvailable( cacheItem.filename ))) {
 										audioCacheService.setReadyFlag( fromUri, false );
 										result = true;
 									}
 								} else if( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
-									if( verifyFiles && isCachedFileAvailable( cacheItem.fileName )) {
+									if( verifyFiles && isCachedFileAvailable( cacheItem.filename )) {
 										audioCacheService.setReadyFlag( fromUri, true );
 									} else {
 										audioCacheService.setStatus( fromUri, CacheItem.CacheStatus.NONE );
@@ -2537,8 +2554,8 @@ implements View.OnClickListener,
 								// Queued downloads are queued again when the policy says so, but
 								// only for downloadable items that are not live streams.
 								if( resumeQueued && status == CacheItem.CacheStatus.QUEUED ) {
-									if( item.isDownloadable() && !item.type.isLiveStream()) {
-										audioCacheService.queueDownload( item.uri, false );
+									if( item.isDownloadable() && !item.streamType.isLiveStream()) {
+										audioCacheService.queueDownload( item.url, false );
 									}
 								} else if( ( status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING )
 										&& ( !isPlayingPlaylist || !isItemPlaying )) {
@@ -2576,11 +2593,11 @@ implements View.OnClickListener,
 					for( int ix = 0; ix < itemsInPlaylist && !isCancelled(); ix++ ) {
 						AudioItem item = playlist.getItem( ix );
 						if( item != null ) {
-							String fromUri = item.uri;
+							String fromUri = item.url;
 							if( audioCacheService.hasEntry( fromUri )) {
 								CacheItem cacheItem = audioCacheService.getCacheItem( fromUri );
 								if( cacheItem.ready ) {
-									if( verifyFiles && isCachedFileAvailable( cacheItem.fileName )) {
+									if( verifyFiles && isCachedFileAvailable( cacheItem.filename )) {
 										continue;
 									}
 									audioCacheService.setReadyFlag( fromUri, false );
@@ -2588,7 +2605,7 @@ implements View.OnClickListener,
 									if( cacheItem.status != CacheItem.CacheStatus.DOWNLOADED ) {
 										continue;
 									}
-									if( verifyFiles && isCachedFileAvailable( cacheItem.fileName )) {
+									if( verifyFiles && isCachedFileAvailable( cacheItem.filename )) {
 										audioCacheService.setReadyFlag( fromUri, true );
 									} else {
 										audioCacheService.setStatus( fromUri, CacheItem.CacheStatus.NONE );
@@ -2600,7 +2617,7 @@ implements View.OnClickListener,
 					}
 				}
 			}
-			return new Boolean( result );
+			return Boolean.valueOf( result );
 		}
 
 		@Override

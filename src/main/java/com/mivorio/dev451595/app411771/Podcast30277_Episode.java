@@ -58,7 +58,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 				// when the service's current item is the track shown here. The track shown here
 				// must also be the playlist's current index. Any other state change falls through
 				// to the reset in the else branch.
-				if (playerType == 2 && Podcast30277_Episode.this.playlist != null && currentItem != null && Podcast30277_Episode.this.playlist.getTrackIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && Podcast30277_Episode.this.playlist != null && currentItem != null && Podcast30277_Episode.this.playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The state extra must be the exact name of a PlaybackState constant.
 					// Enum.valueOf throws on a null or unknown name.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -84,13 +84,13 @@ public class Podcast30277_Episode extends MivorioActivity {
 						startProgressTicker();
 						
 						if (playlist != null) {
-							AudioItem preparingItem = playlist.getTrackAt(trackIndex);
+							AudioItem preparingItem = playlist.getItem(trackIndex);
 							
 							if (preparingItem != null) {
 								if (preparingItem.isDownloadable()) {
 									// "Buffering" appears only for a downloadable item that is not
 									// in the cache, or when the cache service is unbound.
-									if (audioCacheService == null || !audioCacheService.isInCache(preparingItem.transportUri)) {
+									if (audioCacheService == null || !audioCacheService.isInCache(preparingItem.url)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -119,11 +119,11 @@ public class Podcast30277_Episode extends MivorioActivity {
 					
 					if (seekBar != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(streamUri, seekPosition);
+						audioCacheService.setProgress(streamUri, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev451595.app411771.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -182,15 +182,15 @@ public class Podcast30277_Episode extends MivorioActivity {
 						if (audioCacheService != null && playlist != null) {
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.DOWNLOADED;
 							// -1 marks "no position known". It stays -1 when the audio service is
-							// unbound, and then only the status is stored.
+							// unbound or on another track, and then only the status is stored.
 							int seekPosition = -1;
 							
-							if (audioService != null) {
-								seekPosition = audioService.getCurrentPosition();
+							if (audioService != null && isCurrentTrackPlaying()) {
+								seekPosition = audioService.getPosition();
 							}
 							
 							if (seekPosition != -1) {
-								audioCacheService.setProgressStatus(fromUri, seekPosition, status);
+								audioCacheService.setProgress(fromUri, seekPosition, status);
 							} else {
 								audioCacheService.setStatus(fromUri, status);
 							}
@@ -241,7 +241,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 					}
 				}
 			} else if ("com.mivorio.dev451595.app411771.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.FILE");
 				
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFile())) {
@@ -395,10 +395,10 @@ public class Podcast30277_Episode extends MivorioActivity {
 		// -1 means "derive from the toolbar theme". If the theme attribute is missing, iconColor
 		// keeps its previous value.
 		if (swatch == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
-				swatch = ThemeUtils.getIconColor(ThemeUtils.themed(this, toolbarTheme));
+				swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, toolbarTheme));
 				iconColor = swatch;
 			}
 		} else {
@@ -519,7 +519,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
+			AudioBinder binder = (AudioBinder) service;
 			
 			audioService = (AudioService) binder.serviceReference.get();
 			
@@ -545,7 +545,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 					// Adopting the service's instance means later index checks read the same
 					// object the service advances.
 					Podcast30277_Episode.this.playlist = servicePlaylist;
-				} else if (servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused) {
+				} else if (servicePlaylist.playerState == AudioService.PlaybackState.Preparing || servicePlaylist.playerState == AudioService.PlaybackState.Playing || servicePlaylist.playerState == AudioService.PlaybackState.Paused) {
 					// service is busy, there is a different playlist playing
 				} else {
 					// service has no playing tracks, override playlist with ours
@@ -557,10 +557,10 @@ public class Podcast30277_Episode extends MivorioActivity {
 				
 				// If the service is paused on the track shown here, stopProgressTicker starts the
 				// blinking of the current time, the same way a Paused broadcast does.
-				if (audioService != null && Podcast30277_Episode.this.playlist.getTrackIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+				if (audioService != null && Podcast30277_Episode.this.playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem item = Podcast30277_Episode.this.playlist.getCurrentItem();
 					
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopProgressTicker();
 					}
 				}
@@ -569,16 +569,16 @@ public class Podcast30277_Episode extends MivorioActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
-					if (audioService.getPlayerType() == 2) {
+					if (audioService.playerType == 2) {
 						String className = Podcast30277_Episode.this.getClass().getName();
 						
 						// The service's playlist is adopted only if this class owns it, matched by
 						// full class name or by owner name. Otherwise another screen's playlist
 						// would be shown here.
-						if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+						if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerClassName)) {
 							Podcast30277_Episode.this.playlist = servicePlaylist;
 							
-							showTrack(Podcast30277_Episode.this.playlist.getTrackIndex());
+							showTrack(Podcast30277_Episode.this.playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -597,7 +597,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
+			AudioBinder binder = (AudioBinder) service;
 			
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
@@ -605,14 +605,14 @@ public class Podcast30277_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				// The shared cache file is selected first, and this podcast's file is loaded only
 				// if it is not already present.
-				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.select("audio_cache.dat");
 				audioCacheService.loadIfNotFound(CACHE_FILENAME);			
 
 				if (playlist != null) {
-					AudioItem currentItem = playlist.getTrackAt(trackIndex);
+					AudioItem currentItem = playlist.getItem(trackIndex);
 					
 					if (currentItem != null) {
-						updateCacheStatus(currentItem.transportUri);
+						updateCacheStatus(currentItem.url);
 
 						boolean restoreProgress = true;
 						
@@ -621,7 +621,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 								// When the service is already on this track, its live position is
 								// more current than the stored one. Restoring the stored one would
 								// move the bar backwards.
-								if (audioService.playingIndex == trackIndex) {
+								if (audioService.getPlaylist().getCurrentIndex() == trackIndex) {
 									// track is in the playlist the service is streaming, don't restore progress
 									restoreProgress = false;
 								}
@@ -629,7 +629,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 						}
 						
 						if (restoreProgress) {
-							restoreProgress(currentItem.transportUri);
+							restoreProgress(currentItem.url);
 						}
 					}
 					
@@ -682,10 +682,10 @@ public class Podcast30277_Episode extends MivorioActivity {
 	
 	private String getCurrentFile() {
 		if (playlist != null) {
-			AudioItem currentItem = playlist.getTrackAt(trackIndex);
+			AudioItem currentItem = playlist.getItem(trackIndex);
 			
 			if (currentItem != null) {
-				return currentItem.transportUri;
+				return currentItem.url;
 			}
 		}
 		
@@ -739,17 +739,17 @@ public class Podcast30277_Episode extends MivorioActivity {
 			boolean managing = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			// The shown track counts as current only if the service holds the same playlist and
 			// its playingIndex equals trackIndex.
-			boolean viewingCurrentFile = managing && (audioService.playingIndex == trackIndex);
+			boolean viewingCurrentFile = managing && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 			
 			if (audioService.isPrepared() && viewingCurrentFile) {
 				seekBar.setMax(audioService.getDuration());
 				
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String timeText = null;
 				
 				if (position > 0) {
 					seekBar.setProgress(position);
-					timeText = TimeFormatter.formatMillis(position);
+					timeText = TimeFormatter.format(position);
 				} else {
 					seekBar.setProgress(0);
 					timeText = "0:00";
@@ -759,7 +759,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 				
 				int duration = audioService.getDuration();
 				
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				
 				if (audioService.isPlaying()) {
 					// This starts the one-second refresh. progressUpdater reposts itself while the
@@ -768,15 +768,15 @@ public class Podcast30277_Episode extends MivorioActivity {
 				}
 			} else {
 				// track does not belong to the playlist we are playing but use cached position otherwise
-				AudioItem item = (playlist != null) ? playlist.getTrackAt(trackIndex) : null;
+				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				
 				if (audioCacheService != null && item != null) {
-					int cachePosition = audioCacheService.getCacheIndex(item.transportUri);
+					int cachePosition = audioCacheService.getCacheIndex(item.url);
 					String timeText = null;
 					
 					if (cachePosition > 0) {
 						seekBar.setProgress(cachePosition);
-						timeText = TimeFormatter.formatMillis(cachePosition);
+						timeText = TimeFormatter.format(cachePosition);
 					} else {
 						seekBar.setProgress(0);
 						timeText = "0:00";
@@ -805,16 +805,16 @@ public class Podcast30277_Episode extends MivorioActivity {
 					// play() resumes from it through getSeekPosition.
 					if (fromUser && audioService != null) {
 						boolean managing = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean viewingCurrentFile = managing && (audioService.playingIndex == trackIndex);
+						boolean viewingCurrentFile = managing && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 						
 						if (viewingCurrentFile) {
 							audioService.seekTo(progress);
 						}
 						
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -839,17 +839,17 @@ public class Podcast30277_Episode extends MivorioActivity {
 				if (playlist != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
 					
-					if (playlist.isSamePlaylist(currentPlaylist) && audioService.playingIndex == trackIndex) {
+					if (playlist.isSamePlaylist(currentPlaylist) && audioService.getPlaylist().getCurrentIndex() == trackIndex) {
 						viewingCurrentTrack = true;
 					}
 				}
 				
 				if (viewingCurrentTrack) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -880,16 +880,16 @@ public class Podcast30277_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setAutoAdvance(true);
 		}
 		
-		AudioItem item = playlist.getTrackAt(trackIndex);
+		AudioItem item = playlist.getItem(trackIndex);
 		
 		if (item == null) {
 			return;
 		}
 		
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocal() || item.isAsset()) {
 			Intent intent = new Intent("com.mivorio.dev451595.app411771.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 2);
@@ -900,7 +900,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekPosition);
 			
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.transportUri, seekPosition);
+				audioCacheService.setProgress(item.url, seekPosition);
 			}
 			
 			setStatusText(CacheStatus.PLAYING);
@@ -908,7 +908,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			return;
 		}
 		
-		if (item.isLiveStream() || !item.isDownloadable()) {
+		if (item.streamType.isLiveStream() || !item.isDownloadable()) {
 			return;
 		}
 		
@@ -918,7 +918,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			return;
 		}
 		
-		if (audioCacheService.isInCache(item.transportUri)) {
+		if (audioCacheService.isInCache(item.url)) {
 			// play the cached copy
 			Intent intent = new Intent("com.mivorio.dev451595.app411771.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", trackIndex);
@@ -926,9 +926,9 @@ public class Podcast30277_Episode extends MivorioActivity {
 			
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.transportUri, seekPosition);
+			audioCacheService.setProgress(item.url, seekPosition);
 			
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().transportUri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+			setStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAudioService(intent);
 			return;
 		}
@@ -940,24 +940,24 @@ public class Podcast30277_Episode extends MivorioActivity {
 			
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.transportUri, seekPosition);
+			audioCacheService.setProgress(item.url, seekPosition);
 			
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().transportUri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			setStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startAudioService(intent);
 			return;
 		}
 		
-		if (canDownload(item.transportUri)) {
+		if (canDownload(item.url)) {
 			// download first, playback starts from the cache
-			String streamUri = item.transportUri;
+			String streamUri = item.url;
 			
 			if (streamUri != null && streamUri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					// The position is stored before queueing, so playback that starts after the
 					// download can resume from it.
-					audioCacheService.setProgress2(item.transportUri, getSeekPosition());
+					audioCacheService.setProgress(item.url, getSeekPosition());
 					
-					if (!audioCacheService.queueDownload(streamUri, true)) {
+					if (!audioCacheService.downloadFile(streamUri, false, true, Podcast30277.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 					
@@ -1028,7 +1028,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 		
 		if (audioCacheService != null && this.playlist != null) {
 			String streamUri = getCurrentFile();
-			AudioItem item = playlist.getTrackAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadable = (item != null) && item.isDownloadable() && !audioCacheService.isInCache(streamUri);
 			
 			if (downloadItem != null) {
@@ -1118,7 +1118,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean managing = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentTrackIndex = playlist.getTrackIndex();
+				int currentTrackIndex = playlist.getCurrentIndex();
 				
 				// "Go to current track" shows only while the service holds this playlist, the
 				// playlist has a current track, and that track is not the one shown.
@@ -1132,7 +1132,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 		// downloadEnabled is static, so it applies to every instance of this screen.
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String streamUri = getCurrentFile();
-			AudioItem item = playlist.getTrackAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadable = (item != null) && item.isDownloadable() && !audioCacheService.isInCache(streamUri);
 			
 			if (downloadItem != null) {
@@ -1207,7 +1207,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", getCurrentFile());
@@ -1236,13 +1236,13 @@ public class Podcast30277_Episode extends MivorioActivity {
 		case 18:
 			if (isPlaylistPlaying()) {
 				// isPlaylistPlaying has already checked that audioService is not null.
-				audioService.seekTo(0);
+				if (isCurrentTrackPlaying()) audioService.seekTo(0);
 				
 				if (audioCacheService != null && this.playlist != null) {
-					AudioItem currentItem = playlist.getCurrentItem();
+					AudioItem currentItem = playlist.getItem(trackIndex);
 					
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.transportUri, 0);
+						audioCacheService.setProgress(currentItem.url, 0);
 					}
 				}
 				
@@ -1258,7 +1258,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 
 		case 11:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getTrackAt(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				
 				if (audioItem != null) {
 					
@@ -1335,7 +1335,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", getCurrentFile());
@@ -1352,13 +1352,13 @@ public class Podcast30277_Episode extends MivorioActivity {
 			String shareText = getTitle().toString();
 			
 			if (this.playlist != null) {				
-				AudioItem audioItem = this.playlist.getTrackAt(trackIndex);
+				AudioItem audioItem = this.playlist.getItem(trackIndex);
 				
 				if (audioItem != null) {
 					String title = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String releaseDate = audioItem.releaseDate;
+					String releaseDate = audioItem.year;
 					
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -1403,7 +1403,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 						title = details + ")";
 					}
 					
-					trackDescription = title + " " + audioItem.transportUri;
+					trackDescription = title + " " + audioItem.url;
 				}
 				
 				shareText = trackDescription;
@@ -1420,13 +1420,13 @@ public class Podcast30277_Episode extends MivorioActivity {
 			
 		case R.id.rewind:
 			if (isPlaylistPlaying()) {
-				audioService.seekTo(0);
+				if (isCurrentTrackPlaying()) audioService.seekTo(0);
 				
 				if (audioCacheService != null && this.playlist != null) {
-					AudioItem currentItem = playlist.getCurrentItem();
+					AudioItem currentItem = playlist.getItem(trackIndex);
 					
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.transportUri, 0);
+						audioCacheService.setProgress(currentItem.url, 0);
 					}
 				}
 				
@@ -1453,7 +1453,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			int messageId = R.string.error_no_playlist;
 			
 			if (Podcast30277_Episode.this.playlist != null) {
-				int currentTrackIndex = Podcast30277_Episode.this.playlist.getTrackIndex();
+				int currentTrackIndex = Podcast30277_Episode.this.playlist.getCurrentIndex();
 				
 				messageId = R.string.no_current_track;
 				
@@ -1475,7 +1475,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isThemeActive(this, "material");
 	}
 	
 	@Override
@@ -1508,7 +1508,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 
 				if (seekBar != null) {
 					seekBar.setProgress(cachePosition);
-					setCurrentTime(TimeFormatter.formatMillis(cachePosition));
+					setCurrentTime(TimeFormatter.format(cachePosition));
 				}
 			}
 		}
@@ -1537,7 +1537,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 		
 		if (audioCacheService != null && this.playlist != null) {
 			
-			AudioItem item = playlist.getTrackAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			
 			// A track that cannot be downloaded, or is already cached, gets playback items only.
 			if (item == null || !item.isDownloadable() || audioCacheService.isInCache(getCurrentFile())) {
@@ -1636,7 +1636,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex);
 	}
 	
 	/**
@@ -1664,7 +1664,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 	private void pauseTrack() {		
 		// Pauses only if the service is on the shown track. The cache is marked PAUSED before the
 		// PAUSE intent is sent.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
@@ -1683,7 +1683,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			return;
 		}
 		
-		AudioItem item = playlist.getTrackAt(index);
+		AudioItem item = playlist.getItem(index);
 		
 		if (item == null) {
 			return;
@@ -1696,12 +1696,12 @@ public class Podcast30277_Episode extends MivorioActivity {
 		String description;
 		String updateTime = "";
 		
-		streamUri = item.transportUri;
+		streamUri = item.url;
 		title = item.title;
 		description = item.description;
 		
-		if (item.releaseDate != null && item.releaseDate.length() > 0) {
-			Date parsedDate = DateParser.parse(item.releaseDate);
+		if (item.year != null && item.year.length() > 0) {
+			Date parsedDate = DateParser.parse(item.year);
 			Date currentDate = new Date();
 			
 			if (parsedDate != null) {
@@ -1709,7 +1709,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 				// the raw text instead.
 				updateTime = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				updateTime = item.releaseDate;				
+				updateTime = item.year;				
 			}
 		}
 		
@@ -1803,7 +1803,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 		restoreProgress(streamUri);
 		
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(item.duration));
+			setTotalTime(TimeFormatter.format(item.duration * 1000L));
 			
 			SeekBar seekBar = getSeekBar();
 			
@@ -1838,11 +1838,11 @@ public class Podcast30277_Episode extends MivorioActivity {
 				startProgressTicker();
 				
 				if (playlist != null) {
-					AudioItem preparingItem = playlist.getTrackAt(trackIndex);
+					AudioItem preparingItem = playlist.getItem(trackIndex);
 					
 					if (preparingItem != null) {
 						if (preparingItem.isDownloadable()) {
-							if (audioCacheService == null || !audioCacheService.isInCache(preparingItem.transportUri)) {
+							if (audioCacheService == null || !audioCacheService.isInCache(preparingItem.url)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1882,7 +1882,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 		if (gotoTrackItem != null) {
 			boolean visible = gotoTrackItem.isVisible();
 			// Visible when the service is on a different track of this same playlist.
-			boolean shouldBeVisible = audioService != null && trackIndex != -1 && isPlaylistPlaying() && !(playlist != null && playlist.getTrackIndex() == trackIndex);
+			boolean shouldBeVisible = audioService != null && trackIndex != -1 && isPlaylistPlaying() && !(playlist != null && playlist.getCurrentIndex() == trackIndex);
 			
 			if (visible != shouldBeVisible) {
 				gotoTrackItem.setVisible(shouldBeVisible);
@@ -2001,7 +2001,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			if (intent != null) {
 				int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				
-				playlist = Podcast30277_PlaylistManager.loadTask();
+				playlist = Podcast30277_PlaylistManager.getCurrentPlaylist();
 
 				showTrack(newIndex);
 			}
@@ -2009,7 +2009,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, adContainer);
+		AdLoader.loadAds(this, adContainer);
 		
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2025,7 +2025,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 		
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, adContainer);
+		AdLoader.loadAds(this, adContainer);
 	}
 	
 	@Override
@@ -2036,7 +2036,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			
 			// A failed load keeps the current playlist. A -1 index leaves the shown track as it
 			// is.
-			Playlist newPlaylist = Podcast30277_PlaylistManager.loadTask();
+			Playlist newPlaylist = Podcast30277_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null) {
 				this.playlist = newPlaylist;
@@ -2079,7 +2079,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 		super.onStart();
 		
 		if (playlist == null) {
-			playlist = Podcast30277_PlaylistManager.loadTask();
+			playlist = Podcast30277_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -2118,7 +2118,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			// BIND_WAIVE_PRIORITY keeps the binding from raising the service's importance.
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.select("audio_cache.dat");
 			audioCacheService.loadIfNotFound(CACHE_FILENAME);
 		}
 		
@@ -2157,6 +2157,8 @@ public class Podcast30277_Episode extends MivorioActivity {
 			intentFilter.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.DOWNLOADING");
 		    intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				    
 		    cacheReceiver = new AudioCacheServiceReceiver();

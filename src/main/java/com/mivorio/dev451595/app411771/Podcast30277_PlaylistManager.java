@@ -50,7 +50,7 @@ public class Podcast30277_PlaylistManager extends IntentService
 	public static final String SHARED_PREFS = "com.mivorio.dev451595.app411771.Podcast30277.PlaylistManager";
 	public static final String PREF_STATUS = "STATUS";
 
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -94,16 +94,16 @@ public class Podcast30277_PlaylistManager extends IntentService
 				// Age is measured from a time taken before the header read. With the one-day
 				// default, a playlist saved 25 hours ago is STALE and its tracks are not read.
 				long dateNow = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				// Returns null without changing the status, which stays LOADING unless
 				// onHandleIntent then sees a cancellation.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return playlist;
 				}
 
-				long ageInMillisecs = dateNow - loader.savedTimeMillis;
+				long ageInMillisecs = dateNow - loader.timestamp;
 
 				// A saved time in the future, which gives a negative age, also counts as stale,
 				// but only when a limit is set.
@@ -114,7 +114,7 @@ public class Podcast30277_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -174,7 +174,7 @@ public class Podcast30277_PlaylistManager extends IntentService
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e)
 		{
@@ -224,7 +224,7 @@ public class Podcast30277_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
@@ -269,7 +269,7 @@ public class Podcast30277_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class Podcast30277_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running so the file is written in full. Only loads and builds
 		// are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -339,7 +339,7 @@ public class Podcast30277_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -351,7 +351,7 @@ public class Podcast30277_PlaylistManager extends IntentService
 				// the header read failed without an exception.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -387,7 +387,7 @@ public class Podcast30277_PlaylistManager extends IntentService
 
 					if (res != null)
 					{
-						builder = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+						builder = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
 
 						if (builder != null)
 						{
@@ -427,7 +427,7 @@ public class Podcast30277_PlaylistManager extends IntentService
 						// receivers that fetch it get the added tracks.
 						Podcast30277_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding)

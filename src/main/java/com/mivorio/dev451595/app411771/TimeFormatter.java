@@ -1,5 +1,8 @@
 package com.mivorio.dev451595.app411771;
 
+import android.content.Context;
+import android.text.format.Formatter;
+
 import java.util.Locale;
 
 /**
@@ -19,5 +22,20 @@ public final class TimeFormatter {
             return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
         }
         return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+
+    /** A download's progress: the two byte counts, as short sizes, put into fmt (%1$s of %2$s). */
+    public static String formatProgress(Context context, long done, long total, String fmt) {
+        return String.format(fmt, Formatter.formatShortFileSize(context, done), Formatter.formatShortFileSize(context, total));
+    }
+
+    /** A byte count as a short size put into fmt (%1$s). */
+    public static String formatSize(Context context, long bytes, String fmt) {
+        return String.format(fmt, Formatter.formatShortFileSize(context, bytes));
+    }
+
+    /** Bytes as whole kilobytes, for a ProgressBar's int range. */
+    public static int toKilobytes(long bytes) {
+        return (int) (bytes / 1024);
     }
 }

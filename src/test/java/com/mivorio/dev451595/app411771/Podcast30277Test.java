@@ -1,0 +1,357 @@
+package com.mivorio.dev451595.app411771;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.mivorio.dev451595.app411771.CacheItem.CacheStatus;
+import com.mivorio.dev451595.app411771.stubserver.StubServer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The Podcast30277 screens' jobs, from the launcher, with the services run as the system runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast30277Test {
+
+    private static final String PODCAST = "podcast30277";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private AudioService audio;
+    private ServiceController<AudioCacheService> cache;
+    private ServiceController<FileDownloader> downloader;
+    /** The cache index has been read (LOADED), or found missing (ERROR), at start. */
+    private boolean cacheLoaded;
+    private int startId = 1;
+    private Podcast30277 list;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Podcast30277_PlaylistManager.setCurrentPlaylist(null);
+        server = StubServer.start();
+        for (StubServer.Episode episode : server.episodes(PODCAST)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url(episode.path)),
+                    new ShadowMediaPlayer.MediaInfo(episode.seconds * 1000, 0));
+        }
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+        }
+        Intent start = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.START", null, app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, startId++);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, new ComponentName(app, AudioCacheService.class),
+                cache.get().onBind(start));
+        IntentFilter loaded = new IntentFilter("com.mivorio.dev451595.app411771.AudioCache.broadcast.LOADED");
+        loaded.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.ERROR");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cacheLoaded = true;
+            }
+        }, loaded);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Plays the system's part: hands each service the app started its intent. */
+    @SuppressWarnings("unchecked")
+    private void deliver() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) {
+                return;
+            }
+            String name = started.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(started, 0, startId++);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(started).startCommand(0, startId++);
+            } else if (name.equals(Podcast30277_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Podcast30277_PlaylistManager.class, started).create().get().onHandleIntent(started);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                if (downloader == null) {
+                    downloader = Robolectric.buildService(FileDownloader.class, started).create();
+                }
+                downloader.withIntent(started).startCommand(0, startId++);
+            } else {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create().startCommand(0, startId++);
+            }
+        }
+    }
+
+    private void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            deliver();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private void later(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        deliver();
+    }
+
+    private Podcast30277 openList() throws Exception {
+        list = (Podcast30277) AppTestSupport.openFromLauncher("Second Podcast");
+        await(() -> cacheLoaded && rows() == 3);
+        return list;
+    }
+
+    private int rows() {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    private RecyclerView.ViewHolder holder(int position) {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.findViewHolderForAdapterPosition(position);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the menu the screen builds (a row's when listener is given) and picks an entry. */
+    private boolean contextMenu(Activity screen, View.OnCreateContextMenuListener listener, View view, int group, int id)
+            throws Exception {
+        List<MenuItem> items = new ArrayList<>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("add") && args.length == 4) {
+                        RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
+                        item.setGroupId((Integer) args[0]);
+                        items.add(item);
+                        return item;
+                    }
+                    return method.getReturnType() == ContextMenu.class ? proxy : null;
+                });
+        listener.onCreateContextMenu(menu, view, null);
+        for (MenuItem item : items) {
+            if (item.getGroupId() == group && (id < 0 || item.getItemId() == id)) {
+                screen.onContextItemSelected(item);
+                deliver();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean rowMenu(int position, int group) throws Exception {
+        return contextMenu(list, (View.OnCreateContextMenuListener) holder(position), holder(position).itemView, group, -1);
+    }
+
+    private Podcast30277_Episode openEpisode(int position) throws Exception {
+        holder(position).itemView.performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Podcast30277_Episode episode = Robolectric.buildActivity(Podcast30277_Episode.class, intent).setup().get();
+        deliver();
+        return episode;
+    }
+
+    private String episodeUrl(int position) {
+        return server.url(server.episodes(PODCAST).get(position).path);
+    }
+
+    @Test
+    public void listComesFromTheFeedIsSavedAndRefreshReadsTheFeedAgain() throws Exception {
+        openList();
+        assertEquals("Show 3: Seven", ((TextView) holder(0).itemView.findViewById(R.id.row_title)).getText().toString());
+        assertTrue(app.getFileStreamPath("Podcast30277_playlist.json").exists());
+
+        server.put("/" + PODCAST + "/feed.xml", "application/rss+xml", ("<rss version=\"2.0\"><channel><title>T</title>"
+                + "<item><title>Show 4: Five</title><enclosure url=\"" + server.url("/tone.wav") + "\" type=\"audio/wav\"/>"
+                + "</item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        await(() -> rows() == 1);
+
+        // A later launch within the day reads the saved list, without the feed
+        server.stop();
+        list = (Podcast30277) AppTestSupport.openFromLauncher("Second Podcast");
+        await(() -> rows() == 1);
+    }
+
+    @Test
+    public void tappingAnEpisodeShowsItsTitleDateDurationAndDescription() throws Exception {
+        openList();
+        Podcast30277_Episode episode = openEpisode(1);
+        assertEquals("Show 2: Six", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertFalse(text(episode, R.id.date_text).isEmpty());
+        assertEquals("0:06", text(episode, R.id.time_total));
+        assertEquals("Six seconds.", text(episode, R.id.description_text));
+    }
+
+    @Test
+    public void playStreamsWithPauseSeekRewindAndElapsedTime() throws Exception {
+        openList();
+        Podcast30277_Episode episode = openEpisode(0);
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertEquals(episodeUrl(0), audio.getCurrentItem().url);
+        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        later(2000);
+        assertEquals("0:02", text(episode, R.id.time_current));
+
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        deliver();
+        assertEquals(5000, audio.getPosition());
+        episode.findViewById(R.id.pause).performClick();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+        assertEquals("Paused", text(episode, R.id.status_text));
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        deliver();
+        assertEquals(0, audio.getPosition());
+        assertEquals(0, cache.get().getCacheIndex(episodeUrl(0)));
+    }
+
+    @Test
+    public void downloadCancelAndDeleteFollowTheCache() throws Exception {
+        openList();
+        Podcast30277_Episode episode = openEpisode(2);
+        String url = episodeUrl(2);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        await(() -> cache.get().isInCache(url));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        await(() -> "Deleted".equals(text(episode, R.id.status_text)));
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(cache.get().isInCache(url));
+
+        // From the list: a slow download shows its progress and is cancelled; delete after a download
+        String slow = episodeUrl(1);
+        server.put(server.episodes(PODCAST).get(1).path, "audio/wav", new byte[256 * 1024], 100);
+        assertTrue(rowMenu(1, 12));
+        await(() -> cache.get().getStatus(slow) == CacheStatus.DOWNLOADING);
+        assertTrue(rowMenu(1, 13));
+        await(() -> cache.get().getStatus(slow) == CacheStatus.CANCELLED);
+        assertTrue(rowMenu(2, 12));
+        await(() -> cache.get().isInCache(url));
+        assertTrue(rowMenu(2, 19));
+        await(() -> !cache.get().isInCache(url));
+    }
+
+    @Test
+    public void downloadModePlaysTheEpisodeWhenItsDownloadEnds() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        openList();
+        Podcast30277_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio.getState() == AudioService.PlaybackState.Playing);
+        assertTrue(cache.get().isInCache(episodeUrl(1)));
+        assertEquals(episodeUrl(1), audio.getCurrentItem().url);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() throws Exception {
+        openList();
+        assertTrue(rowMenu(2, 4));
+        Intent fromList = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, fromList.getAction());
+        String text = fromList.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to Show 1: Four (Stub Radio Crew, "));
+        assertTrue(text, text.endsWith(") " + episodeUrl(2)));
+
+        Podcast30277_Episode episode = openEpisode(2);
+        shadowOf(episode).clickMenuItem(R.id.share);
+        assertEquals(text, shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackAndSettingsFromTheMenus() throws Exception {
+        openList();
+        assertTrue(rowMenu(1, 14));
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent current = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast30277_Episode.class.getName(), current.getComponent().getClassName());
+        assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
+
+        Podcast30277_Episode episode = openEpisode(2);
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Show 2: Six", text(episode, R.id.title_text));
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableFeedAndUnplayableEpisodeShowTheirErrors() throws Exception {
+        openList();
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(6000, 0);
+        broken.scheduleErrorAtOffset(10, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episodeUrl(1)), broken);
+        Podcast30277_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        later(100);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+        assertEquals("Error", text(episode, R.id.status_text));
+
+        server.stop();
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        await(() -> "Unable to read the podcast feed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, rows());
+    }
+}

@@ -302,6 +302,31 @@ public class Podcast30277Test {
         assertTrue(cache.get().isInCache(episodeUrl(1)));
         assertEquals(episodeUrl(1), audio.getCurrentItem().url);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        // From the list's menu: the play intent goes with the download and starts that row
+        assertTrue(rowMenu(0, 11));
+        await(() -> episodeUrl(0).equals(audio.getCurrentItem().url));
+        assertTrue(cache.get().isInCache(episodeUrl(0)));
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+    }
+
+    @Test
+    public void rewindAndDownloadOnAnEpisodeLeaveTheOnePlayingAlone() throws Exception {
+        openList();
+        assertTrue(rowMenu(0, 14));
+        later(2000);
+        Podcast30277_Episode episode = openEpisode(2);
+        String url = episodeUrl(2);
+        cache.get().setProgress(url, 3000);
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        deliver();
+        assertTrue(audio.getPosition() >= 2000);
+        assertEquals(0, cache.get().getCacheIndex(url));
+
+        cache.get().setProgress(url, 1500);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        await(() -> cache.get().isInCache(url));
+        assertEquals(1500, cache.get().getCacheIndex(url));
     }
 
     @Test

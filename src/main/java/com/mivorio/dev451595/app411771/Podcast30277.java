@@ -54,7 +54,7 @@ import java.util.Date;
  * Podcast episode list. The activity binds to AudioService and AudioCacheService in onStart and
  * unbinds in onStop. For the same span it follows both services and the playlist manager through
  * local broadcasts. Whether the player is on this activity's list is always decided by
- * playlist.matches on the service's list.
+ * playlist.isSamePlaylist on the service's list.
  */
 public class Podcast30277 extends MivorioActivity
 implements View.OnClickListener,

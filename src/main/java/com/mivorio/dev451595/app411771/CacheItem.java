@@ -7,7 +7,31 @@ package com.mivorio.dev451595.app411771;
 public class CacheItem {
 
     public enum CacheStatus {
-        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, PLAYING, STREAMING, PAUSED, STOPPED, CANCELLED, ERROR
+        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, PLAYING, STREAMING, PAUSED, STOPPED, CANCELLED, ERROR;
+
+        /** The status line's text; NONE, READY and STOPPED show nothing. */
+        public String getLabel(android.content.Context context) {
+            switch (this) {
+                case QUEUED:
+                    return context.getString(R.string.status_queued);
+                case DOWNLOADING:
+                    return context.getString(R.string.status_downloading);
+                case DOWNLOADED:
+                    return context.getString(R.string.status_downloaded);
+                case PLAYING:
+                    return context.getString(R.string.status_playing);
+                case STREAMING:
+                    return context.getString(R.string.status_streaming);
+                case PAUSED:
+                    return context.getString(R.string.status_paused);
+                case CANCELLED:
+                    return context.getString(R.string.status_cancelled);
+                case ERROR:
+                    return context.getString(R.string.status_error);
+                default:
+                    return "";
+            }
+        }
     }
 
     public String filename = "";

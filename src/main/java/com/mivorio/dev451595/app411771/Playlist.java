@@ -227,6 +227,8 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile boolean running;
         private volatile boolean built;
+        /** A FEED row could not be fetched or read. */
+        private volatile boolean failed;
 
         public Builder(Context context) {
         }
@@ -262,7 +264,11 @@ public class Playlist {
             return this;
         }
 
+        /** The playlist, or null when a FEED row could not be read (the manager then reports an error). */
         public Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = playlistId;
             playlist.title = title;
@@ -312,6 +318,19 @@ public class Playlist {
             return id != null && id.indexOf('/') > 0 ? id.substring(0, id.indexOf('/')) : null;
         }
 
+        /** An itunes:duration ("h:mm:ss", "m:ss" or seconds) in seconds; 0 if unreadable. */
+        private static int seconds(String duration) {
+            int seconds = 0;
+            try {
+                for (String part : duration.split(":")) {
+                    seconds = seconds * 60 + Integer.parseInt(part.trim());
+                }
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+            return seconds;
+        }
+
         /** The enclosures of an RSS 2.0 feed as REMOTE items. */
         private List<AudioItem> readFeed(String feedUrl) {
             List<AudioItem> feedItems = new ArrayList<>();
@@ -346,6 +365,8 @@ public class Playlist {
                                 item.artist = text;
                             } else if ("pubDate".equals(name)) {
                                 item.year = text;
+                            } else if ("itunes:duration".equals(name)) {
+                                item.duration = seconds(text);
                             }
                         } else if (event == XmlPullParser.END_TAG && "title".equals(name) && title == null) {
                             title = text;
@@ -355,6 +376,7 @@ public class Playlist {
                     connection.disconnect();
                 }
             } catch (Exception e) {
+                failed = true;
                 android.util.Log.w("Playlist", "feed " + feedUrl + ": " + e);
             }
             return feedItems;

@@ -1,9 +1,10 @@
 package com.mivorio.dev451595.app411771;
 
 /**
- * Shows metadata for the item on success and keeps failure text only for selected codes.
+ * Shows metadata for the item on success; on failure keeps the stream's URL, so the next look-up
+ * of the same stream skips the fetch, and reports that there is no info.
  */
-final class Podcast34676$15 implements MetadataTask.ResultCallback
+final class Podcast34676$15 implements MetadataListener
 {
     final Podcast34676 podcast;
     final AudioItem item;
@@ -15,17 +16,17 @@ final class Podcast34676$15 implements MetadataTask.ResultCallback
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info)
+    public final void infoAvailable(ShoutcastInfo info)
     {
         this.podcast.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onFailure(String response, int code)
+    public final void infoError()
     {
-        // Only codes -3 and -1 store the response text. Any other code leaves lastBadHtml
-        // unchanged.
-        if ((code == -3) || (code == -1))
-            this.podcast.lastBadHtml = response;
+        // lastBadHtml is compared with stream URLs (isDifferentFromLastHtml), so the URL is kept.
+        this.podcast.lastBadHtml = this.item.url;
+        this.podcast.clearTrackInfo();
+        new Podcast34676$18(this.podcast).run();
     }
 }

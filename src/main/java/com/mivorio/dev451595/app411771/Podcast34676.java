@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast34676 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener {
+public class Podcast34676 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener {
     private static final int DIALOG_ID_TRACK_INFO = 2;
     private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
@@ -127,7 +127,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         originalIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            originalIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYLIST_ID", playlist.playlistId);
+            originalIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYLIST_ID", playlist.id);
         }
 
         // Add information to use to restore playlist
@@ -166,7 +166,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = currentItem.artist;
                 String album = currentItem.album;
-                String year = currentItem.pubDate;
+                String year = currentItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -178,18 +178,21 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                             title += ", " + album;
                         }
                         if (hasYear) {
-                            // pubDate is parsed and printed as an abbreviated date, not a year.
+                            // pubDate is parsed and printed as an abbreviated date, not a year; an unreadable one is left out.
                             Date published = DateParser.parse(year);
+                            if (published != null)
                             title += ", " + DateUtils.formatDateTime(this, published.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
                         title += album;
                         if (hasYear) {
                             Date published = DateParser.parse(year);
+                            if (published != null)
                             title += ", " + DateUtils.formatDateTime(this, published.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasYear) {
                         Date published = DateParser.parse(year);
+                        if (published != null)
                         title += DateUtils.formatDateTime(this, published.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     title += ")";
@@ -326,7 +329,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
      * posted to mainHandler. The pending item and task are cleared first so that a saved state
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Done with the show dialog task
         pendingTrackItem = null;
         trackInfoTask = null;
@@ -343,7 +346,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        String rawTitle = info.getTitle();
+                        String rawTitle = info.getSongTitle();
                         if (rawTitle.length() > 0) {
                             trackInfoTitle += eol + eol + rawTitle;
                         }
@@ -388,6 +391,29 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     private boolean isDifferentFromLastHtml(String url) {
         boolean result = (url != null && !url.equals(lastBadHtml));
         return result;
+    }
+
+    /**
+     * The look-up is over: a saved state no longer restarts it.
+     */
+    void clearTrackInfo() {
+        pendingTrackItem = null;
+        trackInfoTask = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top; onPrepareDialog fills its views from the
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the info dialog is shown: onCreateDialog makes it and onPrepareDialog
+     * fills it.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -465,7 +491,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOf(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev451595.app411771.AudioCache.broadcast.DELETED".equals(action)) {
@@ -473,7 +499,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 // The deletion toast appears only when the URL belongs to this playlist.
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUrl(fromUri);
+                        int index = playlist.indexOf(fromUri);
                         if (index != -1) {
                             Toast.makeText(Podcast34676.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -521,7 +547,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 // isActive must be computed before the field playlist is replaced below. Once the
                 // new playlist is assigned, matches() would compare against it rather than the one
                 // the service held when the broadcast arrived.
-                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat OFF and the shuffle mode from
                 // getShuffleMode(), whatever values were stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -550,7 +576,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev451595.app411771.Podcast34676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Set the current playlist from the service
-                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -614,12 +640,12 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         }
         // The recycler only ever holds the PlaylistAdapter set in refreshAdapter, so the cast
         // holds.
-        PlaylistAdapter adapter = ((PlaylistAdapter) Podcast34676.this.recyclerView.getAdapter());
+        TrackListAdapter adapter = ((TrackListAdapter) Podcast34676.this.recyclerView.getAdapter());
         audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoAdvance(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
@@ -718,11 +744,11 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev451595.app411771.Podcast34676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast34676_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Podcast34676/podcast_playlist_411771_451595_34676";
+        builder.playlistId = "Podcast34676/podcast_playlist_411771_451595_34676";
         builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev451595.app411771.Podcast34676_Episode";
+        builder.ownerClassName = "com.mivorio.dev451595.app411771.Podcast34676_Episode";
         Podcast34676_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34676_track_files);
@@ -745,9 +771,9 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast34676));
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast34676));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -770,10 +796,10 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             boolean replacing;
             if (autoPlayTrack >= 0) {
-                replacing = playlist.matches(audioService.getPlaylist());
+                replacing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback is started only while the service is loading, or while it is paused on
                 // a different playlist. A paused session of this same playlist is not restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !replacing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !replacing)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is consumed even when the condition above did not start
@@ -785,8 +811,8 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                replacing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !replacing)) {
+                replacing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !replacing)) {
                     playTrackAt(0);
                 }
             }
@@ -826,7 +852,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -841,7 +867,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     private boolean isCurrentPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -872,9 +898,9 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.contains(playlist)) {
-                    if (!servicePlaylist.matches(currentPlaylist)) {
+                Playlist.prepare();
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when the item at that index is the item
@@ -883,12 +909,12 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     // For example, after a reload that put the playing episode at position 4
                     // instead of 3, the search moves the current index to 4.
                     int serviceAudioIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceAudioIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceAudioIndex), audioService.getCurrentItem())) {
+                    if (serviceAudioIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceAudioIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceAudioIndex = currentPlaylist.indexOf(currentItem);
                             if (serviceAudioIndex == -1) {
-                                serviceAudioIndex = currentPlaylist.indexOfUrl(currentItem.url);
+                                serviceAudioIndex = currentPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             serviceAudioIndex = -1;
@@ -900,7 +926,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                         currentPlaylist.setCurrentIndex(serviceAudioIndex);
                     }
                 }
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 2;
@@ -914,14 +940,14 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     private void updateRefreshAnimation() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -972,7 +998,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
      * Touches the file system; it is called from CacheSyncTask on a background thread.
      */
     private boolean isCachedFileAvailable(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachePath(filename)).exists();
     }
 
     private AudioCacheApi cacheSnapshot;
@@ -985,7 +1011,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceObject) {
             AudioBinder binder = (AudioBinder) serviceObject;
-            Podcast34676.this.audioService = (AudioService) binder.service.get();
+            Podcast34676.this.audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Set up the current playlist if necessary. The playlist would be necessary if this activity
             // was destroyed, then recreated, and the audio service was still running as a foreground
@@ -995,14 +1021,14 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoAdvance(true);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Set the current playlist based on the one used by the AudioService
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
-                        PlaylistAdapter adapter = (PlaylistAdapter)Podcast34676.this.recyclerView.getAdapter();
+                        audioService.setAutoAdvance(true);
+                        TrackListAdapter adapter = (TrackListAdapter)Podcast34676.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1040,16 +1066,16 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceObject) {
             AudioBinder binder = (AudioBinder) serviceObject;
-            Podcast34676.this.cacheService = (AudioCacheService)binder.service.get();
+            Podcast34676.this.cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
+            cacheService.select("audio_cache.dat");
             cacheService.loadIfNotFound("Podcast34676_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setActive(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setAutoAdvance(true);
                 }
             }
-            PlaylistAdapter adapter = (PlaylistAdapter)Podcast34676.this.recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter)Podcast34676.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheService(Podcast34676.this.cacheService);
             }
@@ -1061,7 +1087,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSnapshot = null;
-            PlaylistAdapter adapter = (PlaylistAdapter)Podcast34676.this.recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter)Podcast34676.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheService((AudioCacheApi) null);
             }
@@ -1096,8 +1122,8 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheAvailable();
+                boolean autoDownload = CachePolicy.shouldResumeQueuedDownloads();
                 // Without a bound audio service only the ready flags and the DOWNLOADED status are
                 // reconciled; play states are left as they are.
                 if (audioService == null) {
@@ -1131,7 +1157,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     // When this playlist is not the one in the service, currentItem is
                     // AudioItem.empty(), and every isCurrent test below is paired with active
                     // anyway.
-                    boolean active = playlist.matches(audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
@@ -1307,7 +1333,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppTheme.getThemeId(this);
+            themeId = ThemeResolver.getActivityIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1362,12 +1388,12 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 startService(loadIntent);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Podcast34676/podcast_playlist_411771_451595_34676";
-                builder = builder.withTracks(this, R.array.Podcast34676_track_files, R.array.Podcast34676_track_titles, R.array.Podcast34676_track_descriptions, R.array.Podcast34676_track_types);
+                builder.playlistId = "Podcast34676/podcast_playlist_411771_451595_34676";
+                builder = builder.addResources(this, R.array.Podcast34676_track_files, R.array.Podcast34676_track_titles, R.array.Podcast34676_track_descriptions, R.array.Podcast34676_track_types);
                 builder.playlistType = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev451595.app411771.Podcast34676_Episode";
+                builder.ownerClassName = "com.mivorio.dev451595.app411771.Podcast34676_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1386,7 +1412,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1455,7 +1481,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             serviceStarted = false;
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheService((AudioCacheApi) null);
         }
@@ -1499,7 +1525,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
         }
     }
 
@@ -1591,7 +1617,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             startService(startIntent);
             bindService(startIntent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         } else if (cacheBound && cacheService != null) {
-            cacheService.selectFile("audio_cache.dat");
+            cacheService.select("audio_cache.dat");
             cacheService.loadIfNotFound("Podcast34676_cache.dat");
         }
 
@@ -1650,7 +1676,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1680,7 +1706,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isThemeActive(this, "material");
     }
 
     @Override
@@ -1713,7 +1739,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     String eventName = buildEventName();
                     String label = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast34676");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast34676");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1803,7 +1829,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
         intent.putExtra("TRACK_INDEX", trackNumber);
         Podcast34676_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitialThen(this, new DeferredIntent(this, intent));
+        AdLoader.showInterstitial(this, new DeferredIntent(this, intent));
     }
 
     /**
@@ -1861,7 +1887,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_GROUP_ID_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     boolean isCurrentTrack = false;
-                    boolean isPlaylistActive = (audioService != null && playlist.matches(audioService.getPlaylist()));
+                    boolean isPlaylistActive = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (isPlaylistActive) {
                         if (playlist.isCurrent(position)) {
                             isCurrentTrack = true;
@@ -1885,13 +1911,13 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     boolean isCurrentTrack = false;
-                    boolean isPlaylistActive = (audioService != null && playlist.matches(audioService.getPlaylist()));
+                    boolean isPlaylistActive = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (isPlaylistActive) {
                         if (playlist.isCurrent(position)) {
                             isCurrentTrack = true;
                         }
                     }
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.playerState;
                     // Play is offered for every track except the current one while it is Playing.
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_GROUP_ID_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
@@ -1991,7 +2017,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String trackLabel = buildTrackLabel(item);
                             if (trackLabel.length() == 0) {
-                                trackLabel = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+                                trackLabel = getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2085,10 +2111,10 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 }
                 // Pause and stop act only on the current track of the playlist that the service is
                 // playing; other rows are ignored.
-                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isPlaylistActive && playlist.isCurrent(position)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoAdvance(true);
                     Intent intent = new Intent(menuItem.getGroupId() == CONTEXT_MENU_GROUP_ID_PAUSE ? audioService.getPauseAction() : audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2100,19 +2126,19 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     break;
                 }
                 boolean invokeNotifyDataSetChanged = false;
-                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Rewinding the current track seeks the player to 0. For other tracks only the
                 // saved cache progress is reset. Either way the list is redrawn.
                 if (isPlaylistActive && playlist.isCurrent(position)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
-                    audioService.seek(0);
+                    audioService.setAutoAdvance(true);
+                    audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getItemUrl(position), 0);
                     }
                     invokeNotifyDataSetChanged = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getUrl(position), 0);
+                    cacheService.setProgress(playlist.getItemUrl(position), 0);
                     invokeNotifyDataSetChanged = true;
                 }
                 if (invokeNotifyDataSetChanged) {
@@ -2131,7 +2157,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(item.url);
+                        cacheService.deleteCachedFile(item.url);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", item.url);
@@ -2148,7 +2174,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         if (logPlayEvent) {
             String eventName = buildEventName();
             String label = getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast34676");
+            Analytics.trackEvent("Podcast", "Play", "Podcast34676");
         }
         return true;
     }
@@ -2360,13 +2386,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     // Live streams query stream metadata through MetadataTask.
                     if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackItem = item;
-                        InfoCallback callback = new InfoCallback() {
-                            @Override
-                            public void showTrackInfo(AudioItem item, ShoutcastInfo info) {
-                                Podcast34676.this.showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new Podcast34676$15(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {
@@ -2374,12 +2394,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoCallback callback = new InfoCallback() {
-                        @Override
-                        public void showTrackInfo(AudioItem item, ShoutcastInfo info) {
-                            Podcast34676.this.showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Podcast34676$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2399,13 +2414,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                mainHandler.post(new Podcast34676$17(this, item));
                             }
                         }
                     } else {
@@ -2437,7 +2446,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             // "Go to current track" is shown only while the service plays this playlist and a
             // current index is set; the same test guards the action in onOptionsItemSelected.
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int audioIndex = playlist.getCurrentIndex();
                 if (isPlaylistActive && audioIndex != -1) {
                     show = true;
@@ -2492,8 +2501,8 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 // Share prefers the service's now-playing text, skipping the R.string.no_track
                 // placeholder, followed by the playing URL. Without a running service it falls
                 // back to the selected track, and then to the app title.
-                if (audioService != null && audioService.isRunning()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, nowPlayingText);
                     }
@@ -2505,10 +2514,10 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                         trackLabel += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackLabel = buildTrackLabel(playlist.getCurrent());
+                    trackLabel = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+                    trackLabel = getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, themeId));
                 }
                 // Grab text to share.
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2527,7 +2536,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             {
                 boolean found = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     int audioIndex = playlist.getCurrentIndex();
                     if (isPlaylistActive && audioIndex != -1) {
                         found = true;
@@ -2552,7 +2561,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 // Track the selection in analytics
                 String eventName = buildEventName();
                 String label = getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast34676");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast34676");
                 handled = true;
                 break;
             }

@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev451595.app411771.CacheItem.CacheState;
+import com.mivorio.dev451595.app411771.CacheItem.CacheStatus;
 
 import java.util.Date;
 
@@ -38,7 +38,7 @@ public class Podcast34676_Episode extends MivorioActivity {
      * Shared by all instances and checked before any download entry is offered in either menu.
      */
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ReachabilityChecker navigationChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ThemeHelper navigationChecker = new MivorioActivity.ThemeHelper();
     /**
      * audioBound becomes true when the connection delivers the service. audioBindRequested becomes
      * true as soon as bindService is called. Together they stop onStart from binding twice while a
@@ -88,7 +88,7 @@ public class Podcast34676_Episode extends MivorioActivity {
         public void onClick(View view) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            EventTracker.trackEvent("Podcast Episode", "Play", "Podcast34676");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast34676");
         }
     };
 
@@ -134,9 +134,9 @@ public class Podcast34676_Episode extends MivorioActivity {
                         // current index and playback state, not two copies that drift apart.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                        } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
-                                && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
-                                && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                        } else if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing
+                                && servicePlaylist.playerState != AudioService.PlaybackState.Playing
+                                && servicePlaylist.playerState != AudioService.PlaybackState.Paused) {
                             // The service is idle, so hand it this playlist.
                             audioService.setPlaylist(playlist);
                             // Player type 2 is the value checked in this connection and in
@@ -153,7 +153,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                     // If the service is paused on the displayed track, the elapsed time starts
                     // blinking at once rather than waiting for the next state broadcast.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                            && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
@@ -163,9 +163,9 @@ public class Podcast34676_Episode extends MivorioActivity {
                 }
                 // No playlist yet: adopt the service's playlist if it belongs to this activity.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                     String className = Podcast34676_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                    if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.audioFolder)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -192,15 +192,15 @@ public class Podcast34676_Episode extends MivorioActivity {
                     // The shared cache file is selected first, and the podcast-specific file is
                     // loaded only if needed. The same pair is re-applied in onStart when the
                     // service is already bound.
-                    audioCacheService.selectFile("audio_cache.dat");
+                    audioCacheService.select("audio_cache.dat");
                     audioCacheService.loadIfNotFound("Podcast34676_cache.dat");
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            refreshCacheStatus(item.uri);
+                            refreshCacheStatus(item.url);
                             // Restore saved progress unless the audio service is on this track.
-                            if (audioService == null || (!(playlist.isSamePlaylist(audioService.getPlaylist()) && trackIndex == audioService.currentTrackIndex)))
-                                restoreCachedProgress(item.uri);
+                            if (audioService == null || (!(playlist.isSamePlaylist(audioService.getPlaylist()) && trackIndex == audioService.getPlaylist().getCurrentIndex())))
+                                restoreCachedProgress(item.url);
                         }
                         updateCacheMenuItems();
                     }
@@ -252,7 +252,7 @@ public class Podcast34676_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isReachable(this, "material");
+        return navigationChecker.isThemeActive(this, "material");
     }
 
     @Override
@@ -284,12 +284,12 @@ public class Podcast34676_Episode extends MivorioActivity {
      * The cache service's status for the uri wins. If the service is unbound or reports NONE,
      * defaultState is returned. For example, with no cache service a Playing state shows PLAYING.
      */
-    private CacheState resolveCacheState(String uri, CacheState defaultState) {
-        CacheState resultState = CacheState.NONE;
+    private CacheStatus resolveCacheState(String uri, CacheStatus defaultState) {
+        CacheStatus resultState = CacheStatus.NONE;
         if (audioCacheService != null) {
             resultState = audioCacheService.getStatus(uri);
         }
-        if (resultState != CacheState.NONE) {
+        if (resultState != CacheStatus.NONE) {
             return resultState;
         } else {
             return defaultState;
@@ -305,7 +305,7 @@ public class Podcast34676_Episode extends MivorioActivity {
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, toolbarTheme));
                 tintColor = color;
             }
         } else {
@@ -364,12 +364,12 @@ public class Podcast34676_Episode extends MivorioActivity {
     /**
      * STOPPED and READY show an empty status line. Every other state shows its label.
      */
-    private void setStatusState(CacheState state) {
+    private void setStatusState(CacheStatus state) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
-            if (state == CacheState.STOPPED || state == CacheState.READY) {
+            if (state == CacheStatus.STOPPED || state == CacheStatus.READY) {
                 statusText.setText("");
             } else {
                 statusText.setText(state.getLabel(this));
@@ -402,20 +402,20 @@ public class Podcast34676_Episode extends MivorioActivity {
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlink();
-            setStatusState(resolveCacheState(getCurrentFileUri(), CacheState.PLAYING));
+            setStatusState(resolveCacheState(getCurrentFileUri(), CacheStatus.PLAYING));
         } else if (state == AudioService.PlaybackState.Paused) {
             startBlink();
-            setStatusState(CacheState.PAUSED);
+            setStatusState(CacheStatus.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             stopBlink();
-            setStatusState(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
+            setStatusState(resolveCacheState(getCurrentFileUri(), CacheStatus.STOPPED));
         } else if (state == AudioService.PlaybackState.Preparing) {
             stopBlink();
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null && currentItem.isDownloadable() &&
-                        (audioCacheService == null || !audioCacheService.isInCache(currentItem.uri))) {
+                        (audioCacheService == null || !audioCacheService.isInCache(currentItem.url))) {
                     showStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -426,7 +426,7 @@ public class Podcast34676_Episode extends MivorioActivity {
      * Does nothing without a uri, cache service or playlist. When the audio service is unbound the
      * position is -1, so only the status is written and the stored position is left as it was.
      */
-    private void saveProgressWithStatus(String uri, CacheState state) {
+    private void saveProgressWithStatus(String uri, CacheStatus state) {
         if (uri != null && audioCacheService != null && playlist != null) {
             int position;
             if (audioService != null) {
@@ -435,7 +435,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                 position = -1;
             }
             if (position != -1) {
-                audioCacheService.setProgressAndStatus(uri, position, state);
+                audioCacheService.setProgress(uri, position, state);
                 return;
             }
             audioCacheService.setStatus(uri, state);
@@ -458,17 +458,17 @@ public class Podcast34676_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setAutoAdvance(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            // An item that is remote, or not downloadable, and also neither cached nor local takes
-            // none of the branches below, so no intent is sent for it.
-            if (!item.isCached() && !item.isLocal()) {
-                if (!item.isRemote() && item.isDownloadable()) {
+            // A live stream, or an item that is not downloadable, and also not local takes none of
+            // the branches below, so no intent is sent for it.
+            if (!item.isLocal()) {
+                if (!item.streamType.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isInCache(item.uri)) {
+                        if (audioCacheService.isInCache(item.url)) {
                             intent = new Intent("com.mivorio.dev451595.app411771.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 2);
@@ -476,8 +476,8 @@ public class Podcast34676_Episode extends MivorioActivity {
                             // and into the cache, so a later visit resumes from the same point.
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
-                            setStatusState(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                            audioCacheService.setProgress(item.url, seekTo);
+                            setStatusState(isCurrentTrackActive() && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                             startAudioService(intent);
                             return;
                         } else if (playMode == PlayMode.STREAM) {
@@ -487,8 +487,8 @@ public class Podcast34676_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
-                            setStatusState(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheState.PLAYING : CacheState.STREAMING);
+                            audioCacheService.setProgress(item.url, seekTo);
+                            setStatusState(isCurrentTrackActive() && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                             startAudioService(intent);
                             return;
                         }
@@ -498,13 +498,13 @@ public class Podcast34676_Episode extends MivorioActivity {
                     }
                     // canDownload is false while the item is queued, downloading, downloaded or
                     // playing, so a second request for the same file is not queued.
-                    if (canDownload(item.uri)) {
-                        String uri = item.uri;
+                    if (canDownload(item.url)) {
+                        String uri = item.url;
                         if (uri != null && uri.length() > 0) {
                             // Download file and autoplay.
-                            if (CachePolicy.isAvailable()) {
+                            if (CachePolicy.isCacheAvailable()) {
                                 int seekTo = getSeekPosition();
-                                audioCacheService.setProgress2(item.uri, seekTo);
+                                audioCacheService.setProgress(item.url, seekTo);
                                 // queueDownload returning false means the request was not
                                 // accepted. The saved seek position is still kept.
                                 if (!audioCacheService.queueDownload(uri, true)) {
@@ -526,9 +526,9 @@ public class Podcast34676_Episode extends MivorioActivity {
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.url, seekTo);
                 }
-                setStatusState(CacheState.PLAYING);
+                setStatusState(CacheStatus.PLAYING);
                 startAudioService(intent);
                 return;
             }
@@ -567,9 +567,9 @@ public class Podcast34676_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheState status = audioCacheService.getStatus(uri);
-        return status != CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED &&
-                status != CacheState.PLAYING;
+        CacheStatus status = audioCacheService.getStatus(uri);
+        return status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED &&
+                status != CacheStatus.PLAYING;
     }
 
     /**
@@ -585,9 +585,9 @@ public class Podcast34676_Episode extends MivorioActivity {
             String mediaTitle = item.title;
             String mediaDescription = item.description;
             String mediaDate = "";
-            String rawDate = item.date;
+            String rawDate = item.year;
             if (rawDate != null && rawDate.length() > 0) {
-                Date result = DateParser.parseDate(rawDate);
+                Date result = DateParser.parse(rawDate);
                 Date now = new Date();
                 if (result != null) {
                     // Dates that parse are shown relative to now, with minute granularity and
@@ -598,7 +598,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                     mediaDate = rawDate;
                 }
             }
-            String mediaUri = item.uri;
+            String mediaUri = item.url;
             this.trackIndex = trackIndex;
             TextView titleTextView = (TextView) findViewById(R.id.title_text);
             if (titleTextView != null) {
@@ -663,16 +663,16 @@ public class Podcast34676_Episode extends MivorioActivity {
                 }
             }
             refreshCacheStatus(mediaUri);
-            CacheState state = audioCacheService != null ? audioCacheService.getStatus(mediaUri) : CacheState.NONE;
+            CacheStatus state = audioCacheService != null ? audioCacheService.getStatus(mediaUri) : CacheStatus.NONE;
             // The progress bar stays visible only while the new item is downloading.
-            if (state != CacheState.DOWNLOADING) {
+            if (state != CacheStatus.DOWNLOADING) {
                 hideDownloadProgress();
             }
             restoreCachedProgress(mediaUri);
             // item.duration is in seconds while the seek bar counts milliseconds, so 1800 becomes
             // a max of 1,800,000. A duration of 0 or less leaves the total time and max untouched.
             if (item.duration > 0) {
-                setTotalTime(TimeFormatter.formatDuration(item.duration));
+                setTotalTime(TimeFormatter.format(item.duration * 1000L));
                 if (getSeekBar() != null) {
                     seekBar.setMax(item.duration * 1000);
                 }
@@ -685,27 +685,27 @@ public class Podcast34676_Episode extends MivorioActivity {
                 if (state1 == AudioService.PlaybackState.Playing) {
                     updateSeekBar();
                     stopBlink();
-                    setStatusState(resolveCacheState(getCurrentFileUri(), CacheState.PLAYING));
+                    setStatusState(resolveCacheState(getCurrentFileUri(), CacheStatus.PLAYING));
                 } else if (state1 == AudioService.PlaybackState.Paused) {
                     startBlink();
-                    setStatusState(CacheState.PAUSED);
+                    setStatusState(CacheStatus.PAUSED);
                 } else if (state1 == AudioService.PlaybackState.Stopped) {
                     resetSeekBar();
                     stopBlink();
-                    setStatusState(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
+                    setStatusState(resolveCacheState(getCurrentFileUri(), CacheStatus.STOPPED));
                 } else if (state1 == AudioService.PlaybackState.Preparing) {
                     stopBlink();
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(this.trackIndex);
                         if (currentItem != null && currentItem.isDownloadable() &&
-                                (audioCacheService == null || !audioCacheService.isInCache(currentItem.uri))) {
+                                (audioCacheService == null || !audioCacheService.isInCache(currentItem.url))) {
                             showStatusMessage(getString(R.string.buffering));
                         }
                     }
                 }
             }
             getActivityTitleForAnalytics();
-            EventTracker.trackEvent("Podcast (" + ThemeResolver.getActivityName(this, podcastId) + ")", "Show Track",
+            Analytics.trackEvent("Podcast (" + ThemeResolver.getActivityTitle(this, podcastId) + ")", "Show Track",
                     mediaTitle);
         }
     }
@@ -721,15 +721,15 @@ public class Podcast34676_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheState status = audioCacheService.getStatus(uri);
-        return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
+        CacheStatus status = audioCacheService.getStatus(uri);
+        return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
     }
 
     /**
      * True only when the service holds this playlist and is on the displayed track.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -747,9 +747,9 @@ public class Podcast34676_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null || playlist == null)
             return;
-        if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex) {
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
             }
             // Pause playback.
             Intent intent = new Intent("com.mivorio.dev451595.app411771.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -772,7 +772,7 @@ public class Podcast34676_Episode extends MivorioActivity {
 
     private void refreshCacheStatus(String uri) {
         if (audioCacheService != null) {
-            CacheState status = audioCacheService.getStatus(uri);
+            CacheStatus status = audioCacheService.getStatus(uri);
             setStatusState(status);
         }
     }
@@ -785,7 +785,7 @@ public class Podcast34676_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.uri;
+                return item.url;
             }
         }
         return "";
@@ -800,7 +800,7 @@ public class Podcast34676_Episode extends MivorioActivity {
             int msec = audioCacheService.getCacheIndex(uri);
             if (msec > 0 && getSeekBar() != null) {
                 seekBar.setProgress(msec);
-                setCurrentTime(TimeFormatter.formatTime(msec));
+                setCurrentTime(TimeFormatter.format(msec));
             }
         }
     }
@@ -883,7 +883,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                 boolean newVisible = false;
 
                 if (isAudioFile) {
-                    newVisible = audioCacheService != null && audioCacheService.getStatus(uri) == CacheState.DOWNLOADING;
+                    newVisible = audioCacheService != null && audioCacheService.getStatus(uri) == CacheStatus.DOWNLOADING;
                 }
                 if (wasVisible != newVisible) {
                     invalidateOptionsMenu = true;
@@ -892,7 +892,7 @@ public class Podcast34676_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean newVisible = isAudioFile && audioCacheService.isInCache(getCurrentFileUri());
+                boolean newVisible = item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFileUri());
                 if (wasVisible != newVisible) {
                     invalidateOptionsMenu = true;
                     deleteItem.setVisible(newVisible);
@@ -936,7 +936,7 @@ public class Podcast34676_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean isSameTrack = isSamePlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex;
             if (audioService.isPrepared() && isSameTrack) {
                 String timeString;
                 // Duration and position from the service are both in milliseconds, the same unit
@@ -945,7 +945,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    timeString = TimeFormatter.formatTime(seekPosition);
+                    timeString = TimeFormatter.format(seekPosition);
                 } else {
                     seekBar.setProgress(0);
                     timeString = "0:00";
@@ -953,7 +953,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                 setCurrentTime(timeString);
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    timeString = TimeFormatter.formatTime(duration);
+                    timeString = TimeFormatter.format(duration);
                 } else {
                     timeString = "0:00";
                 }
@@ -966,11 +966,11 @@ public class Podcast34676_Episode extends MivorioActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int seekPosition = audioCacheService.getCacheIndex(item.uri);
+                    int seekPosition = audioCacheService.getCacheIndex(item.url);
                     String timeString;
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        timeString = TimeFormatter.formatTime(seekPosition);
+                        timeString = TimeFormatter.format(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeString = "0:00";
@@ -987,13 +987,13 @@ public class Podcast34676_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+                        boolean isSameTrack = isSamePlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                         if (isSameTrack)
                             audioService.seekTo(progress);
-                        Podcast34676_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        Podcast34676_Episode.this.setCurrentTime(TimeFormatter.format(progress));
                         // Save current progress.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1021,13 +1021,13 @@ public class Podcast34676_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean isSameTrack = isSamePlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                 if (isSameTrack) {
                     int position = audioService.getPosition();
                     // A position of 0 or less shows as "0:00" with the bar at the start.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String timeString = TimeFormatter.formatTime(position);
+                        String timeString = TimeFormatter.format(position);
                         setCurrentTime(timeString);
                     } else {
                         seekBar.setProgress(0);
@@ -1080,12 +1080,12 @@ public class Podcast34676_Episode extends MivorioActivity {
                 // onStart.
                 startPlayback(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
-                EventTracker.trackEvent("Podcast Episode", "Play", "Podcast34676");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast34676");
                 return true;
             case 15:
                 startPlayback(playMode);
                 getActivityTitleForAnalytics();
-                EventTracker.trackEvent("Podcast Episode", "Play", "Podcast34676");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast34676");
                 return true;
             case 11:
                 if (playlist != null) {
@@ -1093,7 +1093,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // Each download-and-play request gets its own notification id, so its
                         // PendingIntent can replay this track when the download finishes.
-                        int notificationId = NotificationIds.nextId();
+                        int notificationId = RequestCodes.next();
                         PendingIntent intent2 = Podcast34676.createPlayIntent(this, playlist, trackIndex, audioItem.title, notificationId);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFileUri(), false /* isAudioItem */, true,
@@ -1107,7 +1107,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        EventTracker.trackEvent("Podcast Episode", "Play", "Podcast34676");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast34676");
                         return true;
                     }
                 }
@@ -1155,7 +1155,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1169,7 +1169,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                     return true;
                 } else {
                     intent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1227,7 +1227,7 @@ public class Podcast34676_Episode extends MivorioActivity {
             registerForContextMenu(controlsView);
         }
         if (podcastId == -1) {
-            podcastId = ThemeResolver.resolveThemeId(this, "com.mivorio.dev451595.app411771.Podcast34676");
+            podcastId = ThemeResolver.getActivityIndex(this, "com.mivorio.dev451595.app411771.Podcast34676");
         }
 
         if (savedInstanceState != null) {
@@ -1246,7 +1246,7 @@ public class Podcast34676_Episode extends MivorioActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdLoader.loadAds(this, contentAdLayout);
 
         // Set up volume control stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1277,11 +1277,11 @@ public class Podcast34676_Episode extends MivorioActivity {
                     if (isQueuedOrDownloading(getCurrentFileUri())) {
                         addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheState state = audioCacheService != null ? audioCacheService.getStatus(getCurrentFileUri()) : CacheState.NONE;
+                    CacheStatus state = audioCacheService != null ? audioCacheService.getStatus(getCurrentFileUri()) : CacheStatus.NONE;
                     // Streaming is offered only when the file isn't already streaming,
                     // downloading, downloaded, playing or paused.
-                    boolean canStream = state != CacheState.STREAMING && state != CacheState.DOWNLOADING &&
-                            state != CacheState.DOWNLOADED && state != CacheState.PLAYING && state != CacheState.PAUSED;
+                    boolean canStream = state != CacheStatus.STREAMING && state != CacheStatus.DOWNLOADING &&
+                            state != CacheStatus.DOWNLOADED && state != CacheStatus.PLAYING && state != CacheStatus.PAUSED;
                     if (canStream) {
                         addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                     }
@@ -1350,7 +1350,7 @@ public class Podcast34676_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdLoader.loadAds(this, contentAdLayout);
     }
 
     @Override
@@ -1427,7 +1427,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                     return true;
                 } else {
                     intent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1441,7 +1441,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1466,9 +1466,9 @@ public class Podcast34676_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         mediaTitle = audioItem.title;
-                        mediaArtist = audioItem.author;
-                        mediaAlbum = audioItem.source;
-                        mediaYear = audioItem.date;
+                        mediaArtist = audioItem.artist;
+                        mediaAlbum = audioItem.album;
+                        mediaYear = audioItem.year;
                         boolean hasArtist = mediaArtist != null && mediaArtist.length() > 0;
                         boolean hasAlbum = mediaAlbum != null && mediaAlbum.length() > 0;
                         boolean hasYear = mediaYear != null && mediaYear.length() > 0;
@@ -1480,7 +1480,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                                     mediaTitle += ", " + mediaAlbum;
                                 }
                                 if (hasYear) {
-                                    Date mediaDate = DateParser.parseDate(mediaYear);
+                                    Date mediaDate = DateParser.parse(mediaYear);
                                     if (mediaDate != null) {
                                         mediaTitle += ", " +
                                                 DateUtils.formatDateTime(this, mediaDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1489,14 +1489,14 @@ public class Podcast34676_Episode extends MivorioActivity {
                             } else if (hasAlbum) {
                                 mediaTitle += mediaAlbum;
                                 if (hasYear) {
-                                    Date mediaDate = DateParser.parseDate(mediaYear);
+                                    Date mediaDate = DateParser.parse(mediaYear);
                                     if (mediaDate != null) {
                                         mediaTitle += ", " +
                                                 DateUtils.formatDateTime(this, mediaDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasYear) {
-                                Date mediaDate = DateParser.parseDate(mediaYear);
+                                Date mediaDate = DateParser.parse(mediaYear);
                                 if (mediaDate != null) {
                                     mediaTitle += DateUtils.formatDateTime(this, mediaDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -1504,7 +1504,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                             mediaTitle += ")";
                         }
                         mediaTitle += " ";
-                        mediaTitle += audioItem.uri;
+                        mediaTitle += audioItem.url;
                     } else {
                         mediaTitle = "";
                     }
@@ -1550,7 +1550,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isAudioFile && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isAudioFile && audioCacheService.isInCache(getCurrentFileUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isInCache(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null)
@@ -1623,7 +1623,7 @@ public class Podcast34676_Episode extends MivorioActivity {
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.select("audio_cache.dat");
             audioCacheService.loadIfNotFound("Podcast34676_cache.dat");
         }
         // Each receiver is registered once per start. It is unregistered and set to null in
@@ -1658,6 +1658,8 @@ public class Podcast34676_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1763,12 +1765,12 @@ public class Podcast34676_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String timeString = TimeFormatter.formatTime(position);
+                        String timeString = TimeFormatter.format(position);
                         setCurrentTime(timeString);
                     }
                     // Save current progress.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev451595.app411771.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1783,7 +1785,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                 // Errors are shown only while bound, because the status is tied to this screen's
                 // player.
                 if (audioService != null) {
-                    setStatusState(CacheState.ERROR);
+                    setStatusState(CacheStatus.ERROR);
                 }
             }
         }
@@ -1815,7 +1817,7 @@ public class Podcast34676_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev451595.app411771.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
-                    setStatusState(CacheState.CANCELLED);
+                    setStatusState(CacheStatus.CANCELLED);
                     hideDownloadProgress();
                     updateCacheMenuItems();
                 }
@@ -1826,7 +1828,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                     if (message != null && message.length() > 0) {
                         showStatusMessage(context.getString(R.string.error_message, message));
                     } else {
-                        setStatusState(CacheState.ERROR);
+                        setStatusState(CacheStatus.ERROR);
                     }
                     hideDownloadProgress();
                     updateCacheMenuItems();
@@ -1846,23 +1848,23 @@ public class Podcast34676_Episode extends MivorioActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
                     hideDownloadProgress();
                     updateCacheMenuItems();
-                    setStatusState(CacheState.DOWNLOADED);
-                    saveProgressWithStatus(fromUri, CacheState.DOWNLOADED);
+                    setStatusState(CacheStatus.DOWNLOADED);
+                    saveProgressWithStatus(fromUri, CacheStatus.DOWNLOADED);
                 }
             } else if ("com.mivorio.dev451595.app411771.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
-                    setStatusState(CacheState.CANCELLED);
+                    setStatusState(CacheStatus.CANCELLED);
                     updateCacheMenuItems();
                 }
             } else if ("com.mivorio.dev451595.app411771.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
                     String message = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         showStatusMessage(context.getString(R.string.error_message, message));
                     } else {
-                        setStatusState(CacheState.ERROR);
+                        setStatusState(CacheStatus.ERROR);
                     }
                     updateCacheMenuItems();
                 }
@@ -1871,9 +1873,9 @@ public class Podcast34676_Episode extends MivorioActivity {
                 if (fromFile != null && fromFile.length() > 0 && fromFile.equals(getCurrentFileUri())) {
                     String strStatus = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.STATUS");
                     if (strStatus != null) {
-                        // STATUS must be the name of a CacheState constant, because valueOf throws
+                        // STATUS must be the name of a CacheStatus constant, because valueOf throws
                         // on any other value.
-                        CacheState status = CacheState.valueOf(strStatus);
+                        CacheStatus status = CacheStatus.valueOf(strStatus);
                         setStatusState(status);
                         updateCacheMenuItems();
                     }
@@ -1891,9 +1893,9 @@ public class Podcast34676_Episode extends MivorioActivity {
                             public void run() {
                                 if (Podcast34676_Episode.this.audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        Podcast34676_Episode.this.setStatusState(CacheState.PLAYING);
+                                        Podcast34676_Episode.this.setStatusState(CacheStatus.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        Podcast34676_Episode.this.setStatusState(CacheState.PAUSED);
+                                        Podcast34676_Episode.this.setStatusState(CacheStatus.PAUSED);
                                     } else {
                                         if (audioCacheService != null) {
                                             Podcast34676_Episode.this.setStatusState(audioCacheService.getStatus(getCurrentFileUri()));

@@ -60,23 +60,23 @@ public class Podcast34676_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                     return playlist;
 
                 // A negative age, such as loadedAt later than startTime, also counts as stale.
                 // Example: maxAge 86,400,000 and loadedAt 90,000,000 ms before start gives age
                 // 90,000,000 > maxAge, so STALE.
-                long age = startTime - loader.loadedAt;
+                long age = startTime - loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = loader.parse(this);
+                playlist = loader.createPlaylist(this);
 
                 // Status is FRESH before AudioService is notified.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -127,7 +127,7 @@ public class Podcast34676_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                     success = true;
 
@@ -180,7 +180,7 @@ public class Podcast34676_PlaylistManager extends IntentService {
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -268,8 +268,8 @@ public class Podcast34676_PlaylistManager extends IntentService {
         // A save in progress is never cancelled on destroy. Only a running or pending load or
         // expand is.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -321,8 +321,8 @@ public class Podcast34676_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
 
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else {
@@ -335,7 +335,7 @@ public class Podcast34676_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class Podcast34676_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
                 else {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // Absent resource ids default to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
@@ -374,14 +374,14 @@ public class Podcast34676_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The builder gets the id and title here. The remaining metadata is
                             // copied from the current playlist below.
-                            expander = new Playlist.Builder(playlist.playlistId, playlist.title);
+                            expander = new Playlist.Builder(playlist.id, playlist.title);
                             if (expander != null) {
 
                                 String[] filesArray = resources.getStringArray(filesResId);
@@ -395,7 +395,7 @@ public class Podcast34676_PlaylistManager extends IntentService {
                                 expander.thumbnailUrl = playlist.thumbnailUrl;
 
                                 result = expander
-                                        .setTrackArrays(filesArray, titlesArray, descriptionsArray, trackTypes)
+                                        .addTracks(filesArray, titlesArray, descriptionsArray, trackTypes)
                                         .build();
                             }
                         }
@@ -410,7 +410,7 @@ public class Podcast34676_PlaylistManager extends IntentService {
                     else if (result != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (result != null) {
                             Intent i = new Intent();
@@ -421,8 +421,8 @@ public class Podcast34676_PlaylistManager extends IntentService {
                             // broadcast goes out.
                             Podcast34676_PlaylistManager.setCurrentPlaylist(result);
 
-                            i.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -468,7 +468,7 @@ public class Podcast34676_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();

@@ -1,0 +1,361 @@
+package com.mivorio.dev451595.app411771;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.mivorio.dev451595.app411771.CacheItem.CacheStatus;
+import com.mivorio.dev451595.app411771.stubserver.StubServer;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The Podcast34676 screens' jobs, from the launcher, with the services driven as the system would. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast34676Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private AudioService audio;
+    private ServiceController<AudioCacheService> cache;
+    private ServiceController<FileDownloader> downloader;
+    private int startId = 1;
+    private Podcast34676 list;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Podcast34676_PlaylistManager.setCurrentPlaylist(null);
+        server = StubServer.start();
+        for (StubServer.Episode episode : server.episodes("podcast34676")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url(episode.path)),
+                    new ShadowMediaPlayer.MediaInfo(episode.seconds * 1000, 0));
+        }
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        String x = "com.mivorio.dev451595.app411771.";
+        for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(x + action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(x + "AudioCache.action.START", null, app,
+                AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Plays the system's part: hands each started intent to its service. */
+    @SuppressWarnings("unchecked")
+    private void deliver() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, startId++);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(intent).startCommand(0, startId++);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                if (downloader == null) {
+                    downloader = Robolectric.buildService(FileDownloader.class, intent).create();
+                }
+                downloader.withIntent(intent).startCommand(0, startId++);
+            } else {
+                Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().startCommand(0, startId++);
+            }
+        }
+    }
+
+    private void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            deliver();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private void open() throws Exception {
+        list = (Podcast34676) AppTestSupport.openFromLauncher("Podcast");
+        await(() -> adapter().getItemCount() == 3);
+    }
+
+    private RecyclerView.Adapter<?> adapter() {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+        return adapter != null ? adapter : new TrackListAdapter(app, null, null, null, null, 0);
+    }
+
+    private RecyclerView.ViewHolder holder(int position) {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.findViewHolderForAdapterPosition(position);
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) holder(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the context-menu entry of the given group. */
+    private void contextMenu(int position, int group) throws Exception {
+        List<MenuItem> items = new ArrayList<>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("add") && args.length == 4) {
+                        RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
+                        item.setGroupId((Integer) args[0]);
+                        items.add(item);
+                        return item;
+                    }
+                    return method.getReturnType() == ContextMenu.class ? proxy : null;
+                });
+        ((View.OnCreateContextMenuListener) holder(position)).onCreateContextMenu(menu, holder(position).itemView, null);
+        for (MenuItem item : items) {
+            if (item.getGroupId() == group) {
+                list.onContextItemSelected(item);
+                deliver();
+                return;
+            }
+        }
+        throw new AssertionError("no context entry " + group);
+    }
+
+    private Podcast34676_Episode openEpisode(int position) throws Exception {
+        holder(position).itemView.performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
+        Podcast34676_Episode episode = Robolectric.buildActivity(Podcast34676_Episode.class, started).setup().get();
+        deliver();
+        return episode;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String url(int position) {
+        return server.url(server.episodes("podcast34676").get(position).path);
+    }
+
+    private String sharedText(Activity activity) {
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listIsReadFromTheFeedSavedLoadedAgainAndRefreshed() throws Exception {
+        open();
+        assertEquals("Episode 3: Five seconds", rowText(0, R.id.row_title));
+        assertEquals("Episode 1: Two seconds", rowText(2, R.id.row_title));
+        await(() -> app.getFileStreamPath("Podcast34676_playlist.json").exists()
+                && !Podcast34676_PlaylistManager.isSaving(app));
+
+        server.put("/podcast34676/feed.xml", "application/rss+xml", ("<rss version=\"2.0\"><channel><title>New</title>"
+                + "<item><title>Episode 4</title><enclosure url=\"" + server.url("/tone.wav") + "\" type=\"audio/wav\"/></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+        open();
+        assertEquals("the saved list, not the feed", "Episode 3: Five seconds", rowText(0, R.id.row_title));
+
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        await(() -> adapter().getItemCount() == 1);
+        assertEquals("Episode 4", rowText(0, R.id.row_title));
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensItsScreen() throws Exception {
+        open();
+        Podcast34676_Episode episode = openEpisode(1);
+        assertEquals("Episode 2: Three seconds", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals("A higher tone, three seconds long.", text(episode, R.id.description_text));
+        assertEquals("0:03", text(episode, R.id.time_total));
+        String date = text(episode, R.id.date_text);
+        assertFalse(date.isEmpty());
+        assertNotEquals("shown as a date, not as the feed has it", "Tue, 10 Jun 2025 09:00:00 GMT", date);
+    }
+
+    @Test
+    public void playStreamsPausesAndSeeksTheEpisode() throws Exception {
+        open();
+        Podcast34676_Episode episode = openEpisode(0);
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertEquals(url(0), audio.getCurrentItem().url);
+        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(episode, R.id.time_current));
+
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3000, audio.getPosition());
+        assertEquals("0:03", text(episode, R.id.time_current));
+
+        episode.findViewById(R.id.pause).performClick();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+        assertEquals("Paused", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void downloadFirstModeDownloadsInsteadOfStreaming() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        open();
+        Podcast34676_Episode episode = openEpisode(2);
+        episode.findViewById(R.id.play).performClick();
+        await(() -> cache.get().isInCache(url(2)));
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void episodeMenuDownloadsAndDeletesTheFile() throws Exception {
+        open();
+        Podcast34676_Episode episode = openEpisode(1);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        await(() -> cache.get().isInCache(url(1)));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+        File file = new File(cache.get().getCachePath(url(1)));
+        assertTrue(file.exists());
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        await(() -> !file.exists());
+        assertFalse(cache.get().isInCache(url(1)));
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals("Deleted", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void listContextMenuDownloadsCancelsAndShowsTheStatus() throws Exception {
+        server.put(server.episodes("podcast34676").get(0).path, "audio/wav", new byte[256 * 1024], 100);
+        open();
+        contextMenu(0, 12);
+        await(() -> cache.get().getStatus(url(0)) == CacheStatus.DOWNLOADING);
+        assertEquals("Downloading", rowText(0, R.id.row_state));
+        contextMenu(0, 13);
+        await(() -> cache.get().getStatus(url(0)) == CacheStatus.CANCELLED);
+        assertEquals("Download cancelled", rowText(0, R.id.row_state));
+
+        contextMenu(2, 12);
+        await(() -> cache.get().isInCache(url(2)));
+        assertEquals("Downloaded", rowText(2, R.id.row_state));
+        contextMenu(2, 19);
+        await(() -> !cache.get().isInCache(url(2)));
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysWhenTheDownloadEnds() throws Exception {
+        open();
+        contextMenu(1, 11);
+        await(() -> audio.getState() == AudioService.PlaybackState.Playing);
+        assertTrue(cache.get().isInCache(url(1)));
+        assertEquals(url(1), audio.getCurrentItem().url);
+    }
+
+    @Test
+    public void shareSendsListeningToWithTheDateAndUrl() throws Exception {
+        open();
+        contextMenu(1, 4);
+        String text = sharedText(list);
+        assertTrue(text, text.startsWith("Listening to Episode 2: Three seconds (Stub Studio, Jun 10"));
+        assertTrue(text, text.endsWith(") " + url(1)));
+
+        Podcast34676_Episode episode = openEpisode(0);
+        shadowOf(episode).clickMenuItem(R.id.share);
+        text = sharedText(episode);
+        assertTrue(text, text.startsWith("Listening to Episode 3: Five seconds (Stub Studio, Jun 1"));
+        assertTrue(text, text.endsWith(") " + url(0)));
+    }
+
+    @Test
+    public void gotoCurrentTrackOpensThePlayingEpisode() throws Exception {
+        open();
+        contextMenu(2, 14);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        Podcast34676_Episode episode = Robolectric.buildActivity(Podcast34676_Episode.class, started).setup().get();
+        assertEquals("Episode 1: Two seconds", text(episode, R.id.title_text));
+    }
+
+    @Test
+    public void settingsOpensThePodcastSettings() throws Exception {
+        open();
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnreadableFeedKeepsTheListAndAFailingEpisodeShowsTheError() throws Exception {
+        open();
+        server.put("/podcast34676/feed.xml", "application/rss+xml",
+                "<rss><channel><item><enclosure url=\"".getBytes(StandardCharsets.UTF_8));
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        await(() -> "ERROR_EXPANDING".equals(app.getSharedPreferences(
+                "com.mivorio.dev451595.app411771.Podcast34676.PlaylistManager", 0).getString("STATUS", "")));
+        deliver();
+        assertEquals(3, adapter().getItemCount());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url(1)), new IOException("unplayable"));
+        Podcast34676_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertEquals("Error", text(episode, R.id.status_text));
+    }
+}

@@ -264,6 +264,7 @@ public class Playlist {
             return this;
         }
 
+        /** The playlist, or null when a FEED row could not be read (the manager then reports an error). */
         public Playlist build() {
             if (failed) {
                 return null;

@@ -240,7 +240,7 @@ public class RadioScreenTest {
             open();
             stationInfo(1);
             Dialog dialog = infoDialog();
-            assertEquals("Unable to get the station info", ShadowToast.getTextOfLatestToast());
+            assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
             assertEquals("Quiet Radio", text(dialog, R.id.title_text));
             assertEquals("A station without a status page.", text(dialog, R.id.description_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());

@@ -429,17 +429,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_audio)
                 .setContentTitle(getTrackTitle())
-                .setContentText(getString(state == PlaybackState.Paused ? R.string.state_paused
-                        : state == PlaybackState.Preparing ? R.string.state_preparing : R.string.state_playing))
+                .setContentText(getString(state == PlaybackState.Paused ? R.string.status_paused
+                        : state == PlaybackState.Preparing ? R.string.state_preparing : R.string.status_playing))
                 .setOngoing(state != PlaybackState.Paused)
                 .addAction(0, getString(R.string.action_previous), serviceIntent(ACTION_PREVIOUS));
         if (state == PlaybackState.Paused) {
-            builder.addAction(0, getString(R.string.action_play), serviceIntent(ACTION_PLAY));
+            builder.addAction(0, getString(R.string.audio_context_menu_play), serviceIntent(ACTION_PLAY));
         } else {
-            builder.addAction(0, getString(R.string.action_pause), serviceIntent(ACTION_PAUSE));
+            builder.addAction(0, getString(R.string.audio_context_menu_pause), serviceIntent(ACTION_PAUSE));
         }
         builder.addAction(0, getString(R.string.action_next), serviceIntent(ACTION_NEXT))
-                .addAction(0, getString(R.string.action_stop), serviceIntent(ACTION_STOP));
+                .addAction(0, getString(R.string.audio_context_menu_stop), serviceIntent(ACTION_STOP));
         if (playlist != null && playlist.ownerClassName != null) {
             Intent open = new Intent().setClassName(this, playlist.ownerClassName)
                     .putExtra("fromNotification", true)

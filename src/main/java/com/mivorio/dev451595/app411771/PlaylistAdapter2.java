@@ -72,9 +72,9 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowH
             case Preparing:
                 return context.getString(R.string.state_preparing);
             case Playing:
-                return context.getString(R.string.state_playing);
+                return context.getString(R.string.status_playing);
             case Paused:
-                return context.getString(R.string.state_paused);
+                return context.getString(R.string.status_paused);
             default:
                 return "";
         }

@@ -1,10 +1,10 @@
 package com.mivorio.dev451595.app411771;
 
 /**
- * Shows metadata for the item on success; on failure keeps the stream's URL, so the next look-up
- * of the same stream skips the fetch, and reports that there is no info.
+ * Shows metadata for the item on success; on failure reports that there is no info, and keeps the
+ * stream's URL for selected codes, so the next look-up of that stream skips the fetch.
  */
-final class Podcast34676$15 implements MetadataListener
+final class Podcast34676$15 implements MetadataTask.ResultCallback
 {
     final Podcast34676 podcast;
     final AudioItem item;
@@ -16,17 +16,18 @@ final class Podcast34676$15 implements MetadataListener
     }
 
     @Override
-    public final void infoAvailable(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
         this.podcast.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void infoError()
+    public final void onError(String response, int code)
     {
-        // lastBadHtml is compared with stream URLs (isDifferentFromLastHtml), so the URL is kept.
-        this.podcast.lastBadHtml = this.item.url;
-        this.podcast.clearTrackInfo();
+        // Only codes -3 and -1 keep the stream URL. Any other code leaves lastBadHtml
+        // unchanged.
+        if ((code == -3) || (code == -1))
+            this.podcast.lastBadHtml = response;
         new Podcast34676$18(this.podcast).run();
     }
 }

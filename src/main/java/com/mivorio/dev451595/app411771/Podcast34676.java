@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast34676 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener {
+public class Podcast34676 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener {
     private static final int DIALOG_ID_TRACK_INFO = 2;
     private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
@@ -545,7 +545,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             String action = intent.getAction();
             if ("com.mivorio.dev451595.app411771.Podcast34676.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isActive must be computed before the field playlist is replaced below. Once the
-                // new playlist is assigned, matches() would compare against it rather than the one
+                // new playlist is assigned, isSamePlaylist() would compare against it rather than the one
                 // the service held when the broadcast arrived.
                 boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat OFF and the shuffle mode from
@@ -640,7 +640,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         }
         // The recycler only ever holds the PlaylistAdapter set in refreshAdapter, so the cast
         // holds.
-        TrackListAdapter adapter = ((TrackListAdapter) Podcast34676.this.recyclerView.getAdapter());
+        PlaylistAdapter adapter = ((PlaylistAdapter) Podcast34676.this.recyclerView.getAdapter());
         audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -771,13 +771,13 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast34676));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast34676));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheApi(cacheService);
                 }
             }
         }
@@ -1028,7 +1028,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoAdvance(true);
-                        TrackListAdapter adapter = (TrackListAdapter)Podcast34676.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)Podcast34676.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1075,9 +1075,9 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     audioService.setAutoAdvance(true);
                 }
             }
-            TrackListAdapter adapter = (TrackListAdapter)Podcast34676.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)Podcast34676.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(Podcast34676.this.cacheService);
+                adapter.setCacheApi(Podcast34676.this.cacheService);
             }
             // Sync the loaded cache
             requestCacheSync();
@@ -1087,9 +1087,9 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSnapshot = null;
-            TrackListAdapter adapter = (TrackListAdapter)Podcast34676.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)Podcast34676.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheApi) null);
+                adapter.setCacheApi((AudioCacheApi) null);
             }
         }
     };
@@ -1481,9 +1481,9 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             serviceStarted = false;
         }
 
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheApi((AudioCacheApi) null);
         }
         AudioCacheService.saveCache(this, cacheService);
         if (cacheBound) {

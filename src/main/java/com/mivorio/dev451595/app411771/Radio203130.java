@@ -1702,7 +1702,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             // Share text prefers the service's now-playing text, skipping the no_track
             // placeholder, and appends a remote item's URI. Without a current track it describes
             // the playlist's current item, and with neither it falls back to listening_to with
-            // ThemeResolver.getDisplayName.
+            // ThemeResolver.getActivityTitle.
             case R.id.share: {
                 String string = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {

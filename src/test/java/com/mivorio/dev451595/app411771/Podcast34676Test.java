@@ -133,7 +133,7 @@ public class Podcast34676Test {
 
     private RecyclerView.Adapter<?> adapter() {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
-        return adapter != null ? adapter : new TrackListAdapter(app, null, null, null, null, 0);
+        return adapter != null ? adapter : new PlaylistAdapter(app, null, null, null, null, 0);
     }
 
     private RecyclerView.ViewHolder holder(int position) {

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the tracks of a Playlist with MediaPlayer: assets, local files, remote files and live
  * streams. Screens start it with the actions below and bind to it (AudioBinder) to read its state;
@@ -67,6 +69,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int seekOnPrepared = -1;
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
+    /** The track in hand plays from its complete copy in the audio cache. */
+    private boolean fromCache;
     private String pendingPlaylistId;
     private int pendingIndex = -1;
     private int pendingSeek = -1;
@@ -205,7 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Playing from a server rather than from the device. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote() && !isStopped();
+        return currentItem != null && currentItem.isRemote() && !fromCache && !isStopped();
     }
 
     public boolean hasTrack() {
@@ -306,6 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
+        fromCache = false;
         seekOnPrepared = seekTo;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -326,7 +331,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.url);
+                String cached = getCachedFile(item);
+                fromCache = cached != null;
+                player.setDataSource(fromCache ? cached : item.url);
             }
             player.prepareAsync();
             setState(PlaybackState.Preparing);
@@ -454,5 +461,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private PendingIntent serviceIntent(String action) {
         return PendingIntent.getService(this, RequestCodes.next(), new Intent(action, null, this, AudioService.class), 0);
+    }
+
+    /** The path of the item's complete copy in the shared audio cache index, or null. */
+    private static String getCachedFile(AudioItem item) {
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (item.isDownloadable() && map != null && map.isCached(item.url)) {
+            String path = map.getFilePath(item.url);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 }

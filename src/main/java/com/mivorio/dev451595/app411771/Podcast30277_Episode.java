@@ -926,9 +926,11 @@ public class Podcast30277_Episode extends MivorioActivity {
 			
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress(item.url, seekPosition);
+			// The cache keeps the status the line shows, so the Playing state resolves to it.
+			CacheStatus status = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+			audioCacheService.setProgress(item.url, seekPosition, status);
 			
-			setStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+			setStatusText(status);
 			startAudioService(intent);
 			return;
 		}
@@ -940,9 +942,11 @@ public class Podcast30277_Episode extends MivorioActivity {
 			
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress(item.url, seekPosition);
+			// The cache keeps the status the line shows, so the Playing state resolves to it.
+			CacheStatus status = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+			audioCacheService.setProgress(item.url, seekPosition, status);
 			
-			setStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			setStatusText(status);
 			startAudioService(intent);
 			return;
 		}

@@ -476,8 +476,10 @@ public class Podcast34676_Episode extends MivorioActivity {
                             // and into the cache, so a later visit resumes from the same point.
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(item.url, seekTo);
-                            setStatusState(isCurrentTrackActive() && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                            // The cache keeps the status the line shows, so the Playing state resolves to it.
+                            CacheStatus status = isCurrentTrackActive() && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+                            audioCacheService.setProgress(item.url, seekTo, status);
+                            setStatusState(status);
                             startAudioService(intent);
                             return;
                         } else if (playMode == PlayMode.STREAM) {
@@ -487,8 +489,10 @@ public class Podcast34676_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(item.url, seekTo);
-                            setStatusState(isCurrentTrackActive() && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                            // The cache keeps the status the line shows, so the Playing state resolves to it.
+                            CacheStatus status = isCurrentTrackActive() && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                            audioCacheService.setProgress(item.url, seekTo, status);
+                            setStatusState(status);
                             startAudioService(intent);
                             return;
                         }
@@ -505,9 +509,9 @@ public class Podcast34676_Episode extends MivorioActivity {
                             if (CachePolicy.isCacheAvailable()) {
                                 int seekTo = getSeekPosition();
                                 audioCacheService.setProgress(item.url, seekTo);
-                                // queueDownload returning false means the request was not
+                                // downloadFile returning false means the request was not
                                 // accepted. The saved seek position is still kept.
-                                if (!audioCacheService.queueDownload(uri, true)) {
+                                if (!audioCacheService.downloadFile(uri, false, true, Podcast34676.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                                 return;

@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.mivorio.dev451595.app411771.CacheItem.CacheStatus;
 import com.mivorio.dev451595.app411771.stubserver.StubServer;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -74,8 +75,11 @@ public class Podcast30277Test {
         Podcast30277_PlaylistManager.setCurrentPlaylist(null);
         server = StubServer.start();
         for (StubServer.Episode episode : server.episodes(PODCAST)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url(episode.path)),
-                    new ShadowMediaPlayer.MediaInfo(episode.seconds * 1000, 0));
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(episode.seconds * 1000, 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url(episode.path)), info);
+            // and its downloaded copy, which plays from the cache
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.getExternalFilesDir("audio_cache"),
+                    episode.path.substring(episode.path.lastIndexOf('/') + 1)).getPath()), info);
         }
         audio = Robolectric.buildService(AudioService.class).create().get();
         for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
@@ -246,7 +250,7 @@ public class Podcast30277Test {
         deliver();
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
         assertEquals(episodeUrl(0), audio.getCurrentItem().url);
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         later(2000);
         assertEquals("0:02", text(episode, R.id.time_current));

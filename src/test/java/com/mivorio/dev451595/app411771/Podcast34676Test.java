@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -71,8 +72,9 @@ public class Podcast34676Test {
         Podcast34676_PlaylistManager.setCurrentPlaylist(null);
         server = StubServer.start();
         for (StubServer.Episode episode : server.episodes("podcast34676")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url(episode.path)),
-                    new ShadowMediaPlayer.MediaInfo(episode.seconds * 1000, 0));
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(episode.seconds * 1000, 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url(episode.path)), info);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedFile(episode).getPath()), info);
         }
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create();
@@ -188,6 +190,11 @@ public class Podcast34676Test {
         return server.url(server.episodes("podcast34676").get(position).path);
     }
 
+    /** Where the cache keeps a downloaded episode. */
+    private File cachedFile(StubServer.Episode episode) {
+        return new File(app.getExternalFilesDir("audio_cache"), episode.path.substring(episode.path.lastIndexOf('/') + 1));
+    }
+
     private String sharedText(Activity activity) {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -234,7 +241,7 @@ public class Podcast34676Test {
         deliver();
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
         assertEquals(url(0), audio.getCurrentItem().url);
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("0:01", text(episode, R.id.time_current));
@@ -252,14 +259,31 @@ public class Podcast34676Test {
     }
 
     @Test
-    public void downloadFirstModeDownloadsInsteadOfStreaming() throws Exception {
+    public void downloadFirstModePlaysTheEpisodeWhenItsDownloadEnds() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         open();
         Podcast34676_Episode episode = openEpisode(2);
         episode.findViewById(R.id.play).performClick();
-        await(() -> cache.get().isInCache(url(2)));
-        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        await(() -> audio.getState() == AudioService.PlaybackState.Playing);
+        assertTrue(cache.get().isInCache(url(2)));
+        assertEquals(url(2), audio.getCurrentItem().url);
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromItsCachedFile() throws Exception {
+        open();
+        Podcast34676_Episode episode = openEpisode(1);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        await(() -> cache.get().isInCache(url(1)));
+        episode.findViewById(R.id.play).performClick();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        Field player = AudioService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertEquals(DataSource.toDataSource(cache.get().getCachePath(url(1))),
+                shadowOf((MediaPlayer) player.get(audio)).getDataSource());
+        assertFalse(audio.isStreaming());
+        assertEquals("Playing", text(episode, R.id.status_text));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,7 +22,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.mivorio.dev451595.app411771.CacheItem.CacheStatus;
 import com.mivorio.dev451595.app411771.stubserver.StubServer;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,9 +57,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         restartProcess();
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        AppTestSupport.clearStatic(LocalBroadcastManager.class, "mInstance");
         server = StubServer.start(0);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.LOADED", "AudioCache.broadcast.DOWNLOADED",
@@ -86,20 +82,11 @@ public class AudioCacheServiceTest {
 
     /** A new process: the static index maps are gone (and, from setUp, the broadcast receivers). */
     private static void restartProcess() throws Exception {
-        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
-        maps.setAccessible(true);
-        maps.set(null, null);
+        AppTestSupport.clearStatic(AudioCacheService.class, "cacheMaps");
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
+    private static void await(BooleanSupplier condition) throws Exception {
+        AppTestSupport.await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
     }
 
     private Intent last(String action) {

@@ -1,30 +1,26 @@
 package com.mivorio.dev451595.app411771;
 
+import static com.mivorio.dev451595.app411771.AppTestSupport.deliver;
+import static com.mivorio.dev451595.app411771.AppTestSupport.later;
+import static com.mivorio.dev451595.app411771.AppTestSupport.pickContextEntry;
+import static com.mivorio.dev451595.app411771.AppTestSupport.row;
+import static com.mivorio.dev451595.app411771.AppTestSupport.rowText;
+import static com.mivorio.dev451595.app411771.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,9 +45,7 @@ public class AudioScreenTest {
     @Before
     public void bindService() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        service = AppTestSupport.bindAudioService();
     }
 
     @After
@@ -62,69 +55,20 @@ public class AudioScreenTest {
 
     private void open() throws Exception {
         screen = (Audio247345) AppTestSupport.openFromLauncher("Audio");
-        deliver();
-    }
-
-    /** Plays the system's part: hands each started intent to the audio service. */
-    private void deliver() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).peekNextStartedService();
-            if (started == null || !AudioService.class.getName().equals(started.getComponent().getClassName())) {
-                return;
-            }
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        }
+        deliver(service);
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView.ViewHolder holder(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position);
-    }
-
-    private View row(int position) {
-        return holder(position).itemView;
-    }
-
-    private void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        deliver();
+        deliver(service);
     }
 
     /** Long-presses a row and picks the context-menu entry of the given group. */
     private void contextMenu(int position, int group) {
-        List<MenuItem> items = new ArrayList<>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("add") && args.length == 4) {
-                        RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
-                        item.setGroupId((Integer) args[0]);
-                        items.add(item);
-                        return item;
-                    }
-                    return method.getReturnType() == ContextMenu.class ? proxy : null;
-                });
-        ((View.OnCreateContextMenuListener) holder(position)).onCreateContextMenu(menu, row(position), null);
-        for (MenuItem item : items) {
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                deliver();
-                return;
-            }
+        if (!pickContextEntry(screen, position, group)) {
+            throw new AssertionError("no context entry " + group);
         }
-        throw new AssertionError("no context entry " + group);
+        deliver(service);
     }
 
     @Test
@@ -132,7 +76,7 @@ public class AudioScreenTest {
         open();
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());
-        assertEquals("Tone E", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Tone E", rowText(screen, 2, R.id.row_title));
         // A fresh launch plays the first track
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Tone A", service.getCurrentItem().title);
@@ -145,17 +89,17 @@ public class AudioScreenTest {
     @Test
     public void tappingATrackPlaysItAndShowsItsProgress() throws Exception {
         open();
-        row(1).performClick();
-        deliver();
+        row(screen, 1).performClick();
+        deliver(service);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("Tone C", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Tone C", text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("Playing", ((TextView) row(1).findViewById(R.id.row_state)).getText().toString());
-        assertTrue(row(1).isActivated());
-        later(1000);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("Playing", rowText(screen, 1, R.id.row_state));
+        assertTrue(row(screen, 1).isActivated());
+        later(service, 1000);
+        assertEquals("0:01", text(screen, R.id.time_current));
     }
 
     @Test
@@ -164,9 +108,9 @@ public class AudioScreenTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         View time = screen.findViewById(R.id.time_current);
-        later(500);
+        later(service, 500);
         int first = time.getVisibility();
-        later(500);
+        later(service, 500);
         assertTrue("elapsed time blinks", first != time.getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
@@ -179,7 +123,7 @@ public class AudioScreenTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, service.getPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
 
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
@@ -191,7 +135,7 @@ public class AudioScreenTest {
         open();
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        later(3100);
+        later(service, 3100);
         assertEquals("Tone A", service.getCurrentItem().title);
 
         click(R.id.indicator_repeat);
@@ -200,7 +144,7 @@ public class AudioScreenTest {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         Playlist playlist = service.getPlaylist();
         int expected = playlist.shuffleOrder.get(playlist.shuffleOrder.indexOf(playlist.getCurrentIndex()) + 1);
-        later(3100);
+        later(service, 3100);
         assertEquals(expected, playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
@@ -226,9 +170,9 @@ public class AudioScreenTest {
         contextMenu(2, 6);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Tone E", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone E", text(dialog, R.id.title_text));
         assertEquals("One second of E (659 Hz).",
-                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+                text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -272,7 +216,7 @@ public class AudioScreenTest {
         assertEquals("Tone A", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(4, notification.actions.length);
         notification.actions[1].actionIntent.send();
-        deliver();
+        deliver(service);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
 
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
@@ -294,9 +238,9 @@ public class AudioScreenTest {
             info.scheduleErrorAtOffset(10, 1, 0);
             return info;
         });
-        row(2).performClick();
-        later(100);
+        row(screen, 2).performClick();
+        later(service, 100);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals("Unable to play Tone E", text(R.id.track_title));
+        assertEquals("Unable to play Tone E", text(screen, R.id.track_title));
     }
 }

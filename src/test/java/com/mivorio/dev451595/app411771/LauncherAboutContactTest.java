@@ -1,5 +1,6 @@
 package com.mivorio.dev451595.app411771;
 
+import static com.mivorio.dev451595.app411771.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LauncherAboutContactTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static int visibility(Activity activity, int id) {
         return activity.findViewById(id).getVisibility();

@@ -1,12 +1,14 @@
 package com.mivorio.dev451595.app411771;
 
+import static com.mivorio.dev451595.app411771.AppTestSupport.pickContextEntry;
+import static com.mivorio.dev451595.app411771.AppTestSupport.row;
+import static com.mivorio.dev451595.app411771.AppTestSupport.rowText;
+import static com.mivorio.dev451595.app411771.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -19,20 +21,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.mivorio.dev451595.app411771.CacheItem.CacheStatus;
 import com.mivorio.dev451595.app411771.stubserver.StubServer;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -67,25 +60,12 @@ public class Podcast30277Test {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
-                AudioCacheService.class.getDeclaredField("cacheMaps")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppTestSupport.clearStatic(LocalBroadcastManager.class, "mInstance");
+        AppTestSupport.clearStatic(AudioCacheService.class, "cacheMaps");
         Podcast30277_PlaylistManager.setCurrentPlaylist(null);
         server = StubServer.start();
-        for (StubServer.Episode episode : server.episodes(PODCAST)) {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(episode.seconds * 1000, 0);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url(episode.path)), info);
-            // and its downloaded copy, which plays from the cache
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.getExternalFilesDir("audio_cache"),
-                    episode.path.substring(episode.path.lastIndexOf('/') + 1)).getPath()), info);
-        }
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
-                    new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        }
+        AppTestSupport.addEpisodeMedia(server, PODCAST);
+        audio = AppTestSupport.bindAudioServiceForStartAndPlay();
         Intent start = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.START", null, app, AudioCacheService.class);
         cache = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, startId++);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, new ComponentName(app, AudioCacheService.class),
@@ -134,14 +114,7 @@ public class Podcast30277Test {
     }
 
     private void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            deliver();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
+        AppTestSupport.await(this::deliver, condition);
     }
 
     private void later(long millis) throws Exception {
@@ -160,49 +133,17 @@ public class Podcast30277Test {
         return adapter == null ? 0 : adapter.getItemCount();
     }
 
-    private RecyclerView.ViewHolder holder(int position) {
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the menu the screen builds (a row's when listener is given) and picks an entry. */
-    private boolean contextMenu(Activity screen, View.OnCreateContextMenuListener listener, View view, int group, int id)
-            throws Exception {
-        List<MenuItem> items = new ArrayList<>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("add") && args.length == 4) {
-                        RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
-                        item.setGroupId((Integer) args[0]);
-                        items.add(item);
-                        return item;
-                    }
-                    return method.getReturnType() == ContextMenu.class ? proxy : null;
-                });
-        listener.onCreateContextMenu(menu, view, null);
-        for (MenuItem item : items) {
-            if (item.getGroupId() == group && (id < 0 || item.getItemId() == id)) {
-                screen.onContextItemSelected(item);
-                deliver();
-                return true;
-            }
-        }
-        return false;
-    }
-
+    /** Long-presses a row and picks its context-menu entry of the given group; false if it has none. */
     private boolean rowMenu(int position, int group) throws Exception {
-        return contextMenu(list, (View.OnCreateContextMenuListener) holder(position), holder(position).itemView, group, -1);
+        if (!pickContextEntry(list, position, group)) {
+            return false;
+        }
+        deliver();
+        return true;
     }
 
     private Podcast30277_Episode openEpisode(int position) throws Exception {
-        holder(position).itemView.performClick();
+        row(list, position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         Podcast30277_Episode episode = Robolectric.buildActivity(Podcast30277_Episode.class, intent).setup().get();
         deliver();
@@ -216,7 +157,7 @@ public class Podcast30277Test {
     @Test
     public void listComesFromTheFeedIsSavedAndRefreshReadsTheFeedAgain() throws Exception {
         openList();
-        assertEquals("Show 3: Seven", ((TextView) holder(0).itemView.findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Show 3: Seven", rowText(list, 0, R.id.row_title));
         assertTrue(app.getFileStreamPath("Podcast30277_playlist.json").exists());
 
         server.put("/" + PODCAST + "/feed.xml", "application/rss+xml", ("<rss version=\"2.0\"><channel><title>T</title>"

@@ -1,10 +1,13 @@
 package com.mivorio.dev451595.app411771;
 
+import static com.mivorio.dev451595.app411771.AppTestSupport.pickContextEntry;
+import static com.mivorio.dev451595.app411771.AppTestSupport.row;
+import static com.mivorio.dev451595.app411771.AppTestSupport.rowText;
+import static com.mivorio.dev451595.app411771.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,21 +21,15 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.mivorio.dev451595.app411771.CacheItem.CacheStatus;
 import com.mivorio.dev451595.app411771.stubserver.StubServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -63,28 +59,16 @@ public class Podcast34676Test {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
-        maps.setAccessible(true);
-        maps.set(null, null);
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        AppTestSupport.clearStatic(AudioCacheService.class, "cacheMaps");
+        AppTestSupport.clearStatic(LocalBroadcastManager.class, "mInstance");
         Podcast34676_PlaylistManager.setCurrentPlaylist(null);
         server = StubServer.start();
-        for (StubServer.Episode episode : server.episodes("podcast34676")) {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(episode.seconds * 1000, 0);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url(episode.path)), info);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedFile(episode).getPath()), info);
-        }
-        audio = Robolectric.buildService(AudioService.class).create().get();
+        AppTestSupport.addEpisodeMedia(server, "podcast34676");
+        audio = AppTestSupport.bindAudioServiceForStartAndPlay();
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        String x = "com.mivorio.dev451595.app411771.";
-        for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(x + action, null, app, AudioService.class),
-                    new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(x + "AudioCache.action.START", null, app,
-                AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+        Intent start = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, new ComponentName(app, AudioCacheService.class),
+                cache.get().onBind(new Intent()));
     }
 
     @After
@@ -118,14 +102,7 @@ public class Podcast34676Test {
     }
 
     private void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            deliver();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
+        AppTestSupport.await(this::deliver, condition);
     }
 
     private void open() throws Exception {
@@ -138,61 +115,24 @@ public class Podcast34676Test {
         return adapter != null ? adapter : new PlaylistAdapter(app, null, null, null, null, 0);
     }
 
-    private RecyclerView.ViewHolder holder(int position) {
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position);
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) holder(position).itemView.findViewById(id)).getText().toString();
-    }
-
     /** Long-presses a row and picks the context-menu entry of the given group. */
     private void contextMenu(int position, int group) throws Exception {
-        List<MenuItem> items = new ArrayList<>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("add") && args.length == 4) {
-                        RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
-                        item.setGroupId((Integer) args[0]);
-                        items.add(item);
-                        return item;
-                    }
-                    return method.getReturnType() == ContextMenu.class ? proxy : null;
-                });
-        ((View.OnCreateContextMenuListener) holder(position)).onCreateContextMenu(menu, holder(position).itemView, null);
-        for (MenuItem item : items) {
-            if (item.getGroupId() == group) {
-                list.onContextItemSelected(item);
-                deliver();
-                return;
-            }
+        if (!pickContextEntry(list, position, group)) {
+            throw new AssertionError("no context entry " + group);
         }
-        throw new AssertionError("no context entry " + group);
+        deliver();
     }
 
     private Podcast34676_Episode openEpisode(int position) throws Exception {
-        holder(position).itemView.performClick();
+        row(list, position).performClick();
         Intent started = shadowOf(list).getNextStartedActivity();
         Podcast34676_Episode episode = Robolectric.buildActivity(Podcast34676_Episode.class, started).setup().get();
         deliver();
         return episode;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private String url(int position) {
         return server.url(server.episodes("podcast34676").get(position).path);
-    }
-
-    /** Where the cache keeps a downloaded episode. */
-    private File cachedFile(StubServer.Episode episode) {
-        return new File(app.getExternalFilesDir("audio_cache"), episode.path.substring(episode.path.lastIndexOf('/') + 1));
     }
 
     private String sharedText(Activity activity) {
@@ -204,8 +144,8 @@ public class Podcast34676Test {
     @Test
     public void listIsReadFromTheFeedSavedLoadedAgainAndRefreshed() throws Exception {
         open();
-        assertEquals("Episode 3: Five seconds", rowText(0, R.id.row_title));
-        assertEquals("Episode 1: Two seconds", rowText(2, R.id.row_title));
+        assertEquals("Episode 3: Five seconds", rowText(list, 0, R.id.row_title));
+        assertEquals("Episode 1: Two seconds", rowText(list, 2, R.id.row_title));
         await(() -> app.getFileStreamPath("Podcast34676_playlist.json").exists()
                 && !Podcast34676_PlaylistManager.isSaving(app));
 
@@ -213,11 +153,11 @@ public class Podcast34676Test {
                 + "<item><title>Episode 4</title><enclosure url=\"" + server.url("/tone.wav") + "\" type=\"audio/wav\"/></item>"
                 + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
         open();
-        assertEquals("the saved list, not the feed", "Episode 3: Five seconds", rowText(0, R.id.row_title));
+        assertEquals("the saved list, not the feed", "Episode 3: Five seconds", rowText(list, 0, R.id.row_title));
 
         shadowOf(list).clickMenuItem(R.id.refresh);
         await(() -> adapter().getItemCount() == 1);
-        assertEquals("Episode 4", rowText(0, R.id.row_title));
+        assertEquals("Episode 4", rowText(list, 0, R.id.row_title));
     }
 
     @Test
@@ -310,14 +250,14 @@ public class Podcast34676Test {
         open();
         contextMenu(0, 12);
         await(() -> cache.get().getStatus(url(0)) == CacheStatus.DOWNLOADING);
-        assertEquals("Downloading", rowText(0, R.id.row_state));
+        assertEquals("Downloading", rowText(list, 0, R.id.row_state));
         contextMenu(0, 13);
         await(() -> cache.get().getStatus(url(0)) == CacheStatus.CANCELLED);
-        assertEquals("Download cancelled", rowText(0, R.id.row_state));
+        assertEquals("Download cancelled", rowText(list, 0, R.id.row_state));
 
         contextMenu(2, 12);
         await(() -> cache.get().isInCache(url(2)));
-        assertEquals("Downloaded", rowText(2, R.id.row_state));
+        assertEquals("Downloaded", rowText(list, 2, R.id.row_state));
         contextMenu(2, 19);
         await(() -> !cache.get().isInCache(url(2)));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,11 @@
 package com.mivorio.dev451595.app411771;
 
+import static com.mivorio.dev451595.app411771.AppTestSupport.deliver;
+import static com.mivorio.dev451595.app411771.AppTestSupport.later;
+import static com.mivorio.dev451595.app411771.AppTestSupport.pickContextEntry;
+import static com.mivorio.dev451595.app411771.AppTestSupport.row;
+import static com.mivorio.dev451595.app411771.AppTestSupport.rowText;
+import static com.mivorio.dev451595.app411771.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,19 +17,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 import com.mivorio.dev451595.app411771.stubserver.StubServer;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -55,9 +52,7 @@ public class RadioScreenTest {
         server = StubServer.start();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION), new ShadowMediaPlayer.MediaInfo(3_600_000, 300));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(QUIET_STATION), new ShadowMediaPlayer.MediaInfo(3_600_000, 300));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        service = AppTestSupport.bindAudioService();
     }
 
     @After
@@ -68,67 +63,14 @@ public class RadioScreenTest {
 
     private void open() throws Exception {
         screen = (Radio203130) AppTestSupport.openFromLauncher("Radio");
-        deliver();
-    }
-
-    /** Plays the system's part: hands each started intent to the audio service. */
-    private void deliver() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).peekNextStartedService();
-            if (started == null || !AudioService.class.getName().equals(started.getComponent().getClassName())) {
-                return;
-            }
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        }
-    }
-
-    private void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        deliver();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView.ViewHolder holder(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position);
-    }
-
-    private View row(int position) {
-        return holder(position).itemView;
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
+        deliver(service);
     }
 
     /** Long-presses a row and picks "Track info" (group 6) from its context menu. */
     private void stationInfo(int position) {
-        List<MenuItem> items = new ArrayList<>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("add") && args.length == 4) {
-                        RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
-                        item.setGroupId((Integer) args[0]);
-                        items.add(item);
-                        return item;
-                    }
-                    return method.getReturnType() == ContextMenu.class ? proxy : null;
-                });
-        ((View.OnCreateContextMenuListener) holder(position)).onCreateContextMenu(menu, row(position), null);
-        for (MenuItem item : items) {
-            if (item.getGroupId() == 6) {
-                screen.onContextItemSelected(item);
-                return;
-            }
+        if (!pickContextEntry(screen, position, 6)) {
+            throw new AssertionError("no track info entry");
         }
-        throw new AssertionError("no track info entry");
     }
 
     /** Waits for the info task (real HTTP to the stub station) and the dialog it leads to. */
@@ -142,79 +84,75 @@ public class RadioScreenTest {
         return dialog;
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void opensWithTheStations() throws Exception {
         open();
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         assertEquals(2, recycler.getAdapter().getItemCount());
-        assertEquals("Stub Radio", rowText(0, R.id.row_title));
-        assertEquals("A station without a status page.", rowText(1, R.id.row_description));
+        assertEquals("Stub Radio", rowText(screen, 0, R.id.row_title));
+        assertEquals("A station without a status page.", rowText(screen, 1, R.id.row_description));
     }
 
     @Test
     public void tappingAStationPlaysItsStream() throws Exception {
         open();
-        row(1).performClick();
-        deliver();
+        row(screen, 1).performClick();
+        deliver(service);
         assertEquals(AudioService.PlaybackState.Preparing, service.getState());
-        assertEquals("Quiet Radio", text(R.id.track_title));
-        assertEquals("Preparing", rowText(1, R.id.row_state));
-        later(300);
+        assertEquals("Quiet Radio", text(screen, R.id.track_title));
+        assertEquals("Preparing", rowText(screen, 1, R.id.row_state));
+        later(service, 300);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(QUIET_STATION, service.getCurrentItem().url);
-        assertEquals("Playing", rowText(1, R.id.row_state));
-        assertEquals("", rowText(0, R.id.row_state));
+        assertEquals("Playing", rowText(screen, 1, R.id.row_state));
+        assertEquals("", rowText(screen, 0, R.id.row_state));
     }
 
     @Test
     public void playPauseAndStopActOnTheService() throws Exception {
         open();
-        later(1500);
-        assertEquals("0:01", text(R.id.time_current));
+        later(service, 1500);
+        assertEquals("0:01", text(screen, R.id.time_current));
         screen.findViewById(R.id.pause).performClick();
-        deliver();
+        deliver(service);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         View time = screen.findViewById(R.id.time_current);
-        later(500);
+        later(service, 500);
         int first = time.getVisibility();
-        later(500);
+        later(service, 500);
         assertTrue("elapsed time blinks", first != time.getVisibility());
         screen.findViewById(R.id.play).performClick();
-        deliver();
+        deliver(service);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(View.VISIBLE, time.getVisibility());
         screen.findViewById(R.id.stop).performClick();
-        deliver();
+        deliver(service);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void aLaunchPlaysOnceBoundButNotFromTheNotification() throws Exception {
         open();
-        later(300);
+        later(service, 300);
         assertEquals(STATION, service.getCurrentItem().url);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Radio203130.class.getName(), reopen.getComponent().getClassName());
         screen.findViewById(R.id.stop).performClick();
-        deliver();
+        deliver(service);
         Robolectric.buildActivity(Radio203130.class, reopen).setup();
-        deliver();
+        deliver(service);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
         Intent second = new Intent(app, Radio203130.class).putExtra("AutoPlayTrack", 1);
         Robolectric.buildActivity(Radio203130.class, second).setup();
-        later(300);
+        later(service, 300);
         assertEquals(QUIET_STATION, service.getCurrentItem().url);
         // A fresh launch while the second station plays keeps it playing
         open();
-        later(300);
+        later(service, 300);
         assertEquals(QUIET_STATION, service.getCurrentItem().url);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
@@ -293,10 +231,10 @@ public class RadioScreenTest {
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(3_600_000, 0);
         failing.scheduleErrorAtOffset(10, 1, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(QUIET_STATION), failing);
-        row(1).performClick();
-        later(100);
+        row(screen, 1).performClick();
+        later(service, 100);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals("Unable to play Quiet Radio", text(R.id.track_title));
+        assertEquals("Unable to play Quiet Radio", text(screen, R.id.track_title));
     }
 
     @Test

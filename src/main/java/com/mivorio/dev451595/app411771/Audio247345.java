@@ -886,13 +886,16 @@ public class Audio247345 extends MivorioActivity
 				}
 				// Auto-play happens at most once per connection. An explicit track from the
 				// launching intent wins over the default first track, and both flags are cleared
-				// after use.
+				// after use. As in refreshList, it plays only if the service is stopped or paused
+				// on another playlist.
+				boolean idle = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(svcPlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (idle) playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -100,6 +100,10 @@ public class AudioScreenTest {
         assertTrue(row(screen, 1).isActivated());
         later(service, 1000);
         assertEquals("0:01", text(screen, R.id.time_current));
+
+        // Opening the screen again while that track plays keeps it playing
+        open();
+        assertEquals("Tone C", service.getCurrentItem().title);
     }
 
     @Test

@@ -606,6 +606,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
+                            Toast.makeText(Podcast34676.this, R.string.error_reading_feed, Toast.LENGTH_LONG).show();
                             break;
                         case ERROR_SAVING:
                         case ERROR_LOADING:

@@ -315,6 +315,7 @@ public class Podcast34676Test {
                 "com.mivorio.dev451595.app411771.Podcast34676.PlaylistManager", 0).getString("STATUS", "")));
         deliver();
         assertEquals(3, adapter().getItemCount());
+        await(() -> "Unable to read the podcast feed".equals(ShadowToast.getTextOfLatestToast()));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(url(1)), new IOException("unplayable"));
         Podcast34676_Episode episode = openEpisode(1);

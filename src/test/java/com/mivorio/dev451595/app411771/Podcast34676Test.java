@@ -158,6 +158,18 @@ public class Podcast34676Test {
         shadowOf(list).clickMenuItem(R.id.refresh);
         await(() -> adapter().getItemCount() == 1);
         assertEquals("Episode 4", rowText(list, 0, R.id.row_title));
+
+        // A saved list more than a day old is read from the feed again
+        await(() -> !Podcast34676_PlaylistManager.isSaving(app));
+        File saved = app.getFileStreamPath("Podcast34676_playlist.json");
+        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        json.put("savedAt", System.currentTimeMillis() - Duration.ofHours(25).toMillis());
+        java.nio.file.Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        server.put("/podcast34676/feed.xml", "application/rss+xml", ("<rss version=\"2.0\"><channel><title>New</title>"
+                + "<item><title>Episode 5</title><enclosure url=\"" + server.url("/tone.wav") + "\" type=\"audio/wav\"/></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+        list = (Podcast34676) AppTestSupport.openFromLauncher("Podcast");
+        await(() -> adapter().getItemCount() == 1 && "Episode 5".equals(rowText(list, 0, R.id.row_title)));
     }
 
     @Test

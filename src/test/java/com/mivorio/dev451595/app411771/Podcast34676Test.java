@@ -250,9 +250,8 @@ public class Podcast34676Test {
         assertTrue(file.exists());
 
         shadowOf(episode).clickMenuItem(R.id.delete);
-        await(() -> !file.exists());
-        assertFalse(cache.get().isInCache(url(1)));
-        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+        await(() -> !file.exists() && !cache.get().isInCache(url(1))
+                && "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Deleted", text(episode, R.id.status_text));
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -105,6 +107,46 @@ final class AppTestSupport {
                 return;
             }
             service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        }
+    }
+
+    /** Plays the system's part for the podcast screens: hands each intent the app starts to its service. */
+    static final class PodcastServices {
+        private final AudioService audio;
+        private final ServiceController<AudioCacheService> cache;
+        private ServiceController<FileDownloader> downloader;
+        private int startId;
+
+        /** startId is the next start id to give; the cache may have been started with those before it. */
+        PodcastServices(AudioService audio, ServiceController<AudioCacheService> cache, int startId) {
+            this.audio = audio;
+            this.cache = cache;
+            this.startId = startId;
+        }
+
+        @SuppressWarnings("unchecked")
+        void deliver() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent intent = shadowOf(app).getNextStartedService();
+                if (intent == null) {
+                    return;
+                }
+                String name = intent.getComponent().getClassName();
+                if (name.equals(AudioService.class.getName())) {
+                    audio.onStartCommand(intent, 0, startId++);
+                } else if (name.equals(AudioCacheService.class.getName())) {
+                    cache.withIntent(intent).startCommand(0, startId++);
+                } else if (name.equals(FileDownloader.class.getName())) {
+                    if (downloader == null) {
+                        downloader = Robolectric.buildService(FileDownloader.class, intent).create();
+                    }
+                    downloader.withIntent(intent).startCommand(0, startId++);
+                } else {
+                    Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().startCommand(0, startId++);
+                }
+            }
         }
     }
 

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -51,10 +50,9 @@ public class Podcast30277Test {
     private StubServer server;
     private AudioService audio;
     private ServiceController<AudioCacheService> cache;
-    private ServiceController<FileDownloader> downloader;
+    private AppTestSupport.PodcastServices services;
     /** The cache index has been read (LOADED), or found missing (ERROR), at start. */
     private boolean cacheLoaded;
-    private int startId = 1;
     private Podcast30277 list;
 
     @Before
@@ -67,9 +65,10 @@ public class Podcast30277Test {
         AppTestSupport.addEpisodeMedia(server, PODCAST);
         audio = AppTestSupport.bindAudioServiceForStartAndPlay();
         Intent start = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.START", null, app, AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, startId++);
+        cache = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, new ComponentName(app, AudioCacheService.class),
                 cache.get().onBind(start));
+        services = new AppTestSupport.PodcastServices(audio, cache, 2);
         IntentFilter loaded = new IntentFilter("com.mivorio.dev451595.app411771.AudioCache.broadcast.LOADED");
         loaded.addAction("com.mivorio.dev451595.app411771.AudioCache.broadcast.ERROR");
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -86,40 +85,13 @@ public class Podcast30277Test {
         server.stop();
     }
 
-    /** Plays the system's part: hands each service the app started its intent. */
-    @SuppressWarnings("unchecked")
-    private void deliver() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) {
-                return;
-            }
-            String name = started.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(started, 0, startId++);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(started).startCommand(0, startId++);
-            } else if (name.equals(Podcast30277_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Podcast30277_PlaylistManager.class, started).create().get().onHandleIntent(started);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                if (downloader == null) {
-                    downloader = Robolectric.buildService(FileDownloader.class, started).create();
-                }
-                downloader.withIntent(started).startCommand(0, startId++);
-            } else {
-                Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create().startCommand(0, startId++);
-            }
-        }
-    }
-
     private void await(BooleanSupplier condition) throws Exception {
-        AppTestSupport.await(this::deliver, condition);
+        AppTestSupport.await(services::deliver, condition);
     }
 
     private void later(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        deliver();
+        services.deliver();
     }
 
     private Podcast30277 openList() throws Exception {
@@ -138,7 +110,7 @@ public class Podcast30277Test {
         if (!pickContextEntry(list, position, group)) {
             return false;
         }
-        deliver();
+        services.deliver();
         return true;
     }
 
@@ -146,7 +118,7 @@ public class Podcast30277Test {
         row(list, position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         Podcast30277_Episode episode = Robolectric.buildActivity(Podcast30277_Episode.class, intent).setup().get();
-        deliver();
+        services.deliver();
         return episode;
     }
 
@@ -188,7 +160,7 @@ public class Podcast30277Test {
         openList();
         Podcast30277_Episode episode = openEpisode(0);
         episode.findViewById(R.id.play).performClick();
-        deliver();
+        services.deliver();
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
         assertEquals(episodeUrl(0), audio.getCurrentItem().url);
         assertEquals("Streaming", text(episode, R.id.status_text));
@@ -198,14 +170,14 @@ public class Podcast30277Test {
 
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        deliver();
+        services.deliver();
         assertEquals(5000, audio.getPosition());
         episode.findViewById(R.id.pause).performClick();
-        deliver();
+        services.deliver();
         assertEquals(AudioService.PlaybackState.Paused, audio.getState());
         assertEquals("Paused", text(episode, R.id.status_text));
         shadowOf(episode).clickMenuItem(R.id.rewind);
-        deliver();
+        services.deliver();
         assertEquals(0, audio.getPosition());
         assertEquals(0, cache.get().getCacheIndex(episodeUrl(0)));
     }
@@ -264,7 +236,7 @@ public class Podcast30277Test {
         String url = episodeUrl(2);
         cache.get().setProgress(url, 3000);
         shadowOf(episode).clickMenuItem(R.id.rewind);
-        deliver();
+        services.deliver();
         assertTrue(audio.getPosition() >= 2000);
         assertEquals(0, cache.get().getCacheIndex(url));
 

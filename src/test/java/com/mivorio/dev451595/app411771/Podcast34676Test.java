@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -52,8 +51,7 @@ public class Podcast34676Test {
     private StubServer server;
     private AudioService audio;
     private ServiceController<AudioCacheService> cache;
-    private ServiceController<FileDownloader> downloader;
-    private int startId = 1;
+    private AppTestSupport.PodcastServices services;
     private Podcast34676 list;
 
     @Before
@@ -69,6 +67,7 @@ public class Podcast34676Test {
         Intent start = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, new ComponentName(app, AudioCacheService.class),
                 cache.get().onBind(new Intent()));
+        services = new AppTestSupport.PodcastServices(audio, cache, 1);
     }
 
     @After
@@ -76,33 +75,8 @@ public class Podcast34676Test {
         server.stop();
     }
 
-    /** Plays the system's part: hands each started intent to its service. */
-    @SuppressWarnings("unchecked")
-    private void deliver() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, startId++);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(intent).startCommand(0, startId++);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                if (downloader == null) {
-                    downloader = Robolectric.buildService(FileDownloader.class, intent).create();
-                }
-                downloader.withIntent(intent).startCommand(0, startId++);
-            } else {
-                Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().startCommand(0, startId++);
-            }
-        }
-    }
-
     private void await(BooleanSupplier condition) throws Exception {
-        AppTestSupport.await(this::deliver, condition);
+        AppTestSupport.await(services::deliver, condition);
     }
 
     private void open() throws Exception {
@@ -120,14 +94,14 @@ public class Podcast34676Test {
         if (!pickContextEntry(list, position, group)) {
             throw new AssertionError("no context entry " + group);
         }
-        deliver();
+        services.deliver();
     }
 
     private Podcast34676_Episode openEpisode(int position) throws Exception {
         row(list, position).performClick();
         Intent started = shadowOf(list).getNextStartedActivity();
         Podcast34676_Episode episode = Robolectric.buildActivity(Podcast34676_Episode.class, started).setup().get();
-        deliver();
+        services.deliver();
         return episode;
     }
 
@@ -190,7 +164,7 @@ public class Podcast34676Test {
         open();
         Podcast34676_Episode episode = openEpisode(0);
         episode.findViewById(R.id.play).performClick();
-        deliver();
+        services.deliver();
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
         assertEquals(url(0), audio.getCurrentItem().url);
         assertEquals("Streaming", text(episode, R.id.status_text));
@@ -205,7 +179,7 @@ public class Podcast34676Test {
         assertEquals("0:03", text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
-        deliver();
+        services.deliver();
         assertEquals(AudioService.PlaybackState.Paused, audio.getState());
         assertEquals("Paused", text(episode, R.id.status_text));
     }
@@ -228,7 +202,7 @@ public class Podcast34676Test {
         shadowOf(episode).clickMenuItem(R.id.download);
         await(() -> cache.get().isInCache(url(1)));
         episode.findViewById(R.id.play).performClick();
-        deliver();
+        services.deliver();
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
         Field player = AudioService.class.getDeclaredField("player");
         player.setAccessible(true);
@@ -324,14 +298,14 @@ public class Podcast34676Test {
         shadowOf(list).clickMenuItem(R.id.refresh);
         await(() -> "ERROR_EXPANDING".equals(app.getSharedPreferences(
                 "com.mivorio.dev451595.app411771.Podcast34676.PlaylistManager", 0).getString("STATUS", "")));
-        deliver();
+        services.deliver();
         assertEquals(3, adapter().getItemCount());
         await(() -> "Unable to read the podcast feed".equals(ShadowToast.getTextOfLatestToast()));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(url(1)), new IOException("unplayable"));
         Podcast34676_Episode episode = openEpisode(1);
         episode.findViewById(R.id.play).performClick();
-        deliver();
+        services.deliver();
         assertEquals("Error", text(episode, R.id.status_text));
     }
 }

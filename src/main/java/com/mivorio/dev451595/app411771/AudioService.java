@@ -156,15 +156,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The manager is replacing a list by a fresh expansion, so a PLAY waiting for its file is dropped. */
-    public static void onPlaylistExpanded(final Playlist skeleton) {
+    /** The manager has expanded a list anew; a PLAY that waited for it goes on with the expanded tracks. */
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = running;
-        if (service != null && skeleton != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (skeleton.id != null && skeleton.id.equals(service.pendingPlaylistId)) {
+                    if (expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
                         service.pendingPlaylistId = null;
+                        service.setPlaylist(expanded);
+                        service.play(service.pendingIndex, service.pendingSeek);
                     }
                 }
             });

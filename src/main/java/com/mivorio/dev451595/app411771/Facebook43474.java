@@ -574,6 +574,9 @@ public class Facebook43474 extends MivorioActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if(webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -663,6 +666,7 @@ public class Facebook43474 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		if(webView != null){
 			webView.saveState(bundle);
 		}

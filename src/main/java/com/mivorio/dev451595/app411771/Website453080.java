@@ -235,6 +235,8 @@ public class Website453080 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        if (webView != null)
+            webView.destroy();
         super.onDestroy();
     }
 
@@ -322,6 +324,7 @@ public class Website453080 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The history saved here is what restoreState in onCreate reads back.
         if (webView != null) {

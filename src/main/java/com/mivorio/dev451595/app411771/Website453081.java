@@ -586,6 +586,7 @@ public class Website453081 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history so onCreate can restore it when no asset page is given.
 		if (webView != null)
 			webView.saveState(outState);
@@ -681,6 +682,8 @@ public class Website453081 extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (webView != null)
+			webView.destroy();
 		super.onDestroy();
 	}
 

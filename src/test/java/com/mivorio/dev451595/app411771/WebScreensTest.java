@@ -87,10 +87,12 @@ public class WebScreensTest {
         pressBack(screen);
         assertTrue(screen.isFinishing());
 
-        Activity crashed = AppTestSupport.openFromLauncher("Facebook");
-        client(crashed).onRenderProcessGone(webView(crashed), null);
-        pressBack(crashed);
-        assertTrue(crashed.isFinishing());
+        for (String title : new String[] {"Website", "News", "Facebook"}) {
+            Activity crashed = AppTestSupport.openFromLauncher(title);
+            client(crashed).onRenderProcessGone(webView(crashed), null);
+            pressBack(crashed);
+            assertTrue(title, crashed.isFinishing());
+        }
     }
 
     @Test

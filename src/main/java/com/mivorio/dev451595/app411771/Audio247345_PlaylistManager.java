@@ -210,6 +210,7 @@ public class Audio247345_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if ((toExpand != null)
                             && ((resources = getResources()) != null)
                             && ((expander = new Playlist.Builder(toExpand.id, toExpand.title)) != null)) {
@@ -235,7 +236,7 @@ public class Audio247345_PlaylistManager extends IntentService {
                         broadcastError(null, toExpandId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcast the fact that the playlist has been expanded
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -61,6 +62,13 @@ public class AudioScreenTest {
     private void click(int id) {
         screen.findViewById(id).performClick();
         deliver(service);
+    }
+
+    /** Plays the system's part for the playlist manager: handles the intent on its worker. */
+    private void runManager(Intent intent) {
+        assertEquals(Audio247345_PlaylistManager.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(Audio247345_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Long-presses a row and picks the context-menu entry of the given group. */
@@ -156,6 +164,24 @@ public class AudioScreenTest {
                 app.getSharedPreferences("com.mivorio.dev451595.app411771.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void aPlayWaitingForTheListGoesOnWithTheRebuiltList() throws Exception {
+        // A PLAY of the second tone of this screen's list, which the service doesn't hold yet
+        Intent load = Audio247345_PlaylistManager.buildLoadIntent(app, "Audio247345_playlist.json");
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio247345/playlist_411771_451595_247345")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load, 0)), 0, 1);
+        Intent loading = shadowOf(app).getNextStartedService();
+        open();
+        // No saved list: the screen has the manager build it anew, and the PLAY goes on with its tracks
+        runManager(loading);
+        runManager(shadowOf(app).getNextStartedService());
+        deliver(service);
+        assertEquals("Tone C", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
     @Test

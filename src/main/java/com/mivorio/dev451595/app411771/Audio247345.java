@@ -495,7 +495,7 @@ public class Audio247345 extends MivorioActivity
 						metadataTask = task;
 						try {
 							String url = item.url;
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
 							// or empty folder leaves the url as it is.
@@ -538,8 +538,8 @@ public class Audio247345 extends MivorioActivity
 	/**
 	 * Builds the share or now-playing line. Example: title "Song", artist "Ann", album "Live"
 	 * gives "Song (Ann, Live)". A showsUrl item appends a space and the URL. An item without a
-	 * title falls back to its URL alone. A null item gives an empty text. The result is always
-	 * wrapped in the listening_to string.
+	 * title falls back to its URL alone. A non-empty result is wrapped in the listening_to string;
+	 * a null item, or one with neither title nor URL, gives an empty text.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -588,7 +588,7 @@ public class Audio247345 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -2294,7 +2294,9 @@ public class Audio247345 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					AudioService service = audioService;
-					service.setPlaylist(playlist);
+					if (playlist != null) {
+						service.setPlaylist(playlist);
+					}
 					service.playerType = 0;
 
 					// Plays from the playlist's current index, or 0 without a playlist.

@@ -244,7 +244,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. With title "Song", artist "Band", no album and year
      * "1999" it gives "Song (Band, 1999)"; a remote item adds a space and its URI. Without a title
-     * the URI alone is used, and with neither an empty string is formatted into listening_to.
+     * the URI alone is used, and with neither the result is empty, so callers fall back to the
+     * screen's title.
      */
     private String describeItem(AudioItem audioItem) {
         String string = "";
@@ -290,7 +291,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] {string});
+        return string.length() > 0 ? this.getString(R.string.listening_to, new Object[] {string}) : "";
     }
 
     /**
@@ -804,7 +805,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedPreferences = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode = sharedPreferences != null ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (shuffleMode == null) {
             shuffleMode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
@@ -1151,7 +1153,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1946,7 +1948,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetInfoTask;
                     try {
                         String uri = item.url;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // Assets are opened relative to the playlist folder when one is set:
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -338,6 +338,7 @@ public class Radio203130_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, existingPlaylist.id);
+                return;
             } else if (existingPlaylist == null) {
                 playlist = null;
             } else {
@@ -368,7 +369,7 @@ public class Radio203130_PlaylistManager extends IntentService {
                 broadcastError(null, existingId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(existingPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent playlistExpandedBroadcastIntent = new Intent();
                     playlistExpandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -64,6 +65,13 @@ public class RadioScreenTest {
     private void open() throws Exception {
         screen = (Radio203130) AppTestSupport.openFromLauncher("Radio");
         deliver(service);
+    }
+
+    /** Plays the system's part for the playlist manager: handles the intent on its worker. */
+    private void runManager(Intent intent) {
+        assertEquals(Radio203130_PlaylistManager.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(Radio203130_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Long-presses a row and picks "Track info" (group 6) from its context menu. */
@@ -223,6 +231,34 @@ public class RadioScreenTest {
         assertNotSame(before, service.getPlaylist());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertTrue(new java.io.File(app.getFilesDir(), "Radio203130_playlist.json").exists());
+    }
+
+    @Test
+    public void aPlayWaitingForTheListGoesOnWithTheRebuiltList() throws Exception {
+        // A PLAY of the second station of this screen's list, which the service doesn't hold yet
+        Intent load = Radio203130_PlaylistManager.createLoadIntent(app, "Radio203130_playlist.json");
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio203130/radio_playlist_411771_451595_203130")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load, 0)), 0, 1);
+        Intent loading = shadowOf(app).getNextStartedService();
+        open();
+        // No saved list: the screen has the manager build it anew, and the PLAY goes on with its stations
+        runManager(loading);
+        runManager(shadowOf(app).getNextStartedService());
+        later(service, 300);
+        assertEquals(QUIET_STATION, service.getCurrentItem().url);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void theStationsTakeTheSavedShuffleMode() throws Exception {
+        // The Audio screen saves its shuffle mode where this screen reads it
+        AppTestSupport.openFromLauncher("Audio").findViewById(R.id.indicator_shuffle).performClick();
+        deliver(service);
+        open();
+        assertEquals(STATION, service.getCurrentItem().url);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
     }
 
     @Test

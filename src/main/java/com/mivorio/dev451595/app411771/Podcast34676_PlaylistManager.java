@@ -49,7 +49,7 @@ public class Podcast34676_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-     * IOException. On cancel or failure the status stays LOADING.
+     * IOException. On cancel the status stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -60,6 +60,8 @@ public class Podcast34676_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return playlist;
 
@@ -330,8 +332,7 @@ public class Podcast34676_PlaylistManager extends IntentService {
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader failed without changing it.
+                        // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
 
@@ -410,7 +411,7 @@ public class Podcast34676_PlaylistManager extends IntentService {
                     else if (result != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent i = new Intent();

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import com.mivorio.dev451595.app411771.CacheItem.CacheStatus;
@@ -220,6 +221,9 @@ public class Podcast34676Test {
         await(() -> cache.get().isInCache(url(1)));
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("Delete is offered for the downloaded episode",
+                ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         File file = new File(cache.get().getCachePath(url(1)));
         assertTrue(file.exists());
 
@@ -227,6 +231,19 @@ public class Podcast34676Test {
         await(() -> !file.exists() && !cache.get().isInCache(url(1))
                 && "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Deleted", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void aPlayWaitingForTheListPlaysTheEpisodeOnceTheFeedIsRead() throws Exception {
+        // A podcast Play (as its notification sends) while the service holds no list and none is saved yet
+        Playlist unread = new Playlist.Builder("Podcast34676/podcast_playlist_411771_451595_34676", "Podcast").build();
+        Podcast34676.createPlayIntent(app, unread, 1, null, 1).send();
+        await(() -> "NOT_FOUND".equals(app.getSharedPreferences(
+                "com.mivorio.dev451595.app411771.Podcast34676.PlaylistManager", 0).getString("STATUS", "")));
+        open();
+        await(() -> audio.getState() == AudioService.PlaybackState.Playing);
+        assertEquals(url(1), audio.getCurrentItem().url);
+        assertEquals(3, audio.getPlaylist().size());
     }
 
     @Test

@@ -185,8 +185,8 @@ public class Podcast34676_Episode extends MivorioActivity {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 AudioBinder audioBinder = (AudioBinder) binder;
                 audioCacheService = (AudioCacheService) audioBinder.serviceReference.get();
-                // cacheBound is set even when the reference is null, so onStop still unbinds this
-                // connection.
+                // cacheBound is set even when the reference is null; onStop unbinds this
+                // connection either way.
                 cacheBound = true;
                 if (audioCacheService != null) {
                     // The shared cache file is selected first, and the podcast-specific file is
@@ -1683,7 +1683,7 @@ public class Podcast34676_Episode extends MivorioActivity {
     protected void onStop() {
         super.onStop();
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioBound) {
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Both the bound and the requested flags are cleared so that the next onStart binds
@@ -1691,7 +1691,7 @@ public class Podcast34676_Episode extends MivorioActivity {
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

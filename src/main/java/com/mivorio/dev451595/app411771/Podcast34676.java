@@ -1795,7 +1795,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;

@@ -607,10 +607,10 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * False without a bound cache service or with an empty name, and then the file system is not
+	 * False without the cache service given or with an empty name, and then the file system is not
 	 * touched.
 	 */
-	private boolean isCachedFileAvailable( String fileName ) {
+	private boolean isCachedFileAvailable( AudioCacheService audioCacheService, String fileName ) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File( audioCacheService.getCachePath( fileName )).exists();
 	}
@@ -2516,18 +2516,19 @@ implements View.OnClickListener,
 		@Override
 		protected Object doInBackground( Object[] params ) {
 			Playlist currentPlaylist = playlist;
-			// A snapshot, as onStop clears the field while this runs.
+			// Snapshots, as onStop, onDestroy and a new list replace the fields while this runs.
 			AudioCacheService audioCacheService = Podcast30277.this.audioCacheService;
+			AudioService audioService = Podcast30277.this.audioService;
 			boolean result = false;
 			if( currentPlaylist != null && audioCacheService != null ) {
 				boolean verifyFiles = CachePolicy.isCacheAvailable();
 				boolean resumeQueued = CachePolicy.shouldResumeQueuedDownloads();
 				if( audioService != null ) {
-					boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
+					boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist( audioService.getPlaylist());
 					AudioItem playingItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int itemsInPlaylist = playlist.size();
+					int itemsInPlaylist = currentPlaylist.size();
 					for( int ix = 0; ix < itemsInPlaylist && !isCancelled(); ix++ ) {
-						AudioItem item = playlist.getItem( ix );
+						AudioItem item = currentPlaylist.getItem( ix );
 						if( item != null ) {
 							String fromUri = item.url;
 							boolean isItemPlaying = item.isSameAs( playingItem );
@@ -2538,12 +2539,12 @@ implements View.OnClickListener,
 								// that is not ready becomes ready when its file is verified, or
 								// falls back to NONE.
 								if( cacheItem.ready ) {
-									if( !( verifyFiles && isCachedFileAvailable( cacheItem.filename ))) {
+									if( !( verifyFiles && isCachedFileAvailable( audioCacheService, cacheItem.filename ))) {
 										audioCacheService.setReadyFlag( fromUri, false );
 										result = true;
 									}
 								} else if( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
-									if( verifyFiles && isCachedFileAvailable( cacheItem.filename )) {
+									if( verifyFiles && isCachedFileAvailable( audioCacheService, cacheItem.filename )) {
 										audioCacheService.setReadyFlag( fromUri, true );
 									} else {
 										audioCacheService.setStatus( fromUri, CacheItem.CacheStatus.NONE );
@@ -2589,15 +2590,15 @@ implements View.OnClickListener,
 					}
 				} else {
 					// Without the audio service only the ready and downloaded repair runs.
-					int itemsInPlaylist = playlist.size();
+					int itemsInPlaylist = currentPlaylist.size();
 					for( int ix = 0; ix < itemsInPlaylist && !isCancelled(); ix++ ) {
-						AudioItem item = playlist.getItem( ix );
+						AudioItem item = currentPlaylist.getItem( ix );
 						if( item != null ) {
 							String fromUri = item.url;
 							if( audioCacheService.hasEntry( fromUri )) {
 								CacheItem cacheItem = audioCacheService.getCacheItem( fromUri );
 								if( cacheItem.ready ) {
-									if( verifyFiles && isCachedFileAvailable( cacheItem.filename )) {
+									if( verifyFiles && isCachedFileAvailable( audioCacheService, cacheItem.filename )) {
 										continue;
 									}
 									audioCacheService.setReadyFlag( fromUri, false );
@@ -2605,7 +2606,7 @@ implements View.OnClickListener,
 									if( cacheItem.status != CacheItem.CacheStatus.DOWNLOADED ) {
 										continue;
 									}
-									if( verifyFiles && isCachedFileAvailable( cacheItem.filename )) {
+									if( verifyFiles && isCachedFileAvailable( audioCacheService, cacheItem.filename )) {
 										audioCacheService.setReadyFlag( fromUri, true );
 									} else {
 										audioCacheService.setStatus( fromUri, CacheItem.CacheStatus.NONE );

@@ -1057,7 +1057,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = downloadable && audioCacheService.isInCache(getCurrentFile());
+				boolean visible = (item != null) && item.isDownloadable() && audioCacheService.isInCache(getCurrentFile());
 				
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
@@ -1148,7 +1148,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 			}
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.isInCache(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2182,14 +2182,14 @@ public class Podcast30277_Episode extends MivorioActivity {
 		// to null just below.
 		AudioCacheService.saveCache(this, audioCacheService);
 		
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

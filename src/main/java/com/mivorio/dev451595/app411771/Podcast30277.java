@@ -562,6 +562,26 @@ implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * Applies the mode to this list and, while the service plays it, to the service's list. A null
+	 * or empty message, as the options menu passes, shows nothing.
+	 */
+	private void setShuffleMode( Playlist.ShuffleMode shuffleMode, String message ) {
+		if( playlist != null ) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if( isPlayingCurrentPlaylist()) {
+			audioService.getPlaylist().shuffleMode = shuffleMode;
+		}
+		if( message != null && message.length() > 0 ) {
+			if( statusToast == null ) {
+				statusToast = Toast.makeText( this, "", Toast.LENGTH_SHORT );
+			}
+			statusToast.setText( message );
+			statusToast.show();
+		}
+	}
+
 	private void setTrackInfo( AudioItem item, ShoutcastInfo info ) {
 		String infoText;
 		// ShoutcastInfo.empty() is a marker compared by identity. With it or with null, only the
@@ -903,7 +923,7 @@ implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if( shuffleMode == null ) {
 			if( playlist != null ) {
 				return playlist.shuffleMode;
@@ -914,6 +934,14 @@ implements View.OnClickListener,
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
+	}
+
+	/**
+	 * The mode setRepeatMode stored under REPEAT_MODE, OFF until one is stored.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences( "com.mivorio.dev451595.app411771.SoundBoardActivity", MODE_PRIVATE );
+		return Playlist.RepeatMode.valueOf( prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void saveListPosition() {
@@ -1286,8 +1314,9 @@ implements View.OnClickListener,
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString( R.string.audio_shuffle_is_off );
 				}
+				setShuffleMode( shuffleMode, message );
 			} else if( viewId == R.id.indicator_repeat ) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch( repeatMode ) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1790,10 +1819,18 @@ implements View.OnClickListener,
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if( playlist != null ) {
+				setShuffleMode( shuffleMode, null );
+				handled = true;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if( playlist != null ) {
+				setShuffleMode( shuffleMode, null );
+				handled = true;
+			}
 			break;
 		}
 		case R.id.stop:
@@ -2287,7 +2324,7 @@ implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if( audioServiceBound ) {
+		if( audioServiceBound || audioServiceStarting ) {
 			unbindService( audioConnection );
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -2299,7 +2336,7 @@ implements View.OnClickListener,
 			adapter.setCacheApi( null );
 		}
 		AudioCacheService.saveCache( this, audioCacheService );
-		if( cacheBound ) {
+		if( cacheBound || cacheBindingStarted ) {
 			unbindService( cacheConnection );
 			cacheBound = false;
 			cacheBindingStarted = false;
@@ -2365,7 +2402,7 @@ implements View.OnClickListener,
 			String action = intent.getAction();
 			if( ( MANAGER_PREFIX + ".broadcast.PLAYLIST_LOADED" ).equals( action ) ) {
 				boolean playNow = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast30277_PlaylistManager.getCurrentPlaylist();
 				if( loadedPlaylist != null ) {
@@ -2386,7 +2423,7 @@ implements View.OnClickListener,
 				loadPlaylistFromResources();
 			} else if( ( MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED" ).equals( action ) ) {
 				boolean playNow = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast30277_PlaylistManager.getCurrentPlaylist();
 				if( loadedPlaylist != null ) {

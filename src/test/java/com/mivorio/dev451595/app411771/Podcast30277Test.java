@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import com.mivorio.dev451595.app411771.CacheItem.CacheStatus;
@@ -191,6 +192,7 @@ public class Podcast30277Test {
         await(() -> cache.get().isInCache(url));
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         await(() -> "Deleted".equals(text(episode, R.id.status_text)));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
@@ -277,6 +279,28 @@ public class Podcast30277Test {
         shadowOf(episode).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shuffleChosenFromTheMenuReachesThePlayer() throws Exception {
+        openList();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+    }
+
+    @Test
+    public void aPlayWaitingForTheListPlaysOnceTheFeedIsExpanded() throws Exception {
+        // A download-and-play's PLAY reaches the player before any list was saved: the manager
+        // finds no saved list, and the list screen then expands the feed
+        Playlist wanted = new Playlist.Builder("Podcast30277/podcast_playlist_411771_451595_30277", null).build();
+        Podcast30277.createPlayPendingIntent(app, wanted, 1, null, RequestCodes.next()).send();
+        await(() -> "NOT_FOUND".equals(app.getSharedPreferences(Podcast30277_PlaylistManager.SHARED_PREFS, 0)
+                .getString(Podcast30277_PlaylistManager.PREF_STATUS, null)));
+        openList();
+        await(() -> audio.getState() == AudioService.PlaybackState.Playing);
+        assertEquals(episodeUrl(1), audio.getCurrentItem().url);
     }
 
     @Test

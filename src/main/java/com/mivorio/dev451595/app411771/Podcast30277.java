@@ -562,6 +562,26 @@ implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * Applies the mode to this list and, while the service plays it, to the service's list. A null
+	 * or empty message, as the options menu passes, shows nothing.
+	 */
+	private void setShuffleMode( Playlist.ShuffleMode shuffleMode, String message ) {
+		if( playlist != null ) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if( isPlayingCurrentPlaylist()) {
+			audioService.getPlaylist().shuffleMode = shuffleMode;
+		}
+		if( message != null && message.length() > 0 ) {
+			if( statusToast == null ) {
+				statusToast = Toast.makeText( this, "", Toast.LENGTH_SHORT );
+			}
+			statusToast.setText( message );
+			statusToast.show();
+		}
+	}
+
 	private void setTrackInfo( AudioItem item, ShoutcastInfo info ) {
 		String infoText;
 		// ShoutcastInfo.empty() is a marker compared by identity. With it or with null, only the
@@ -607,10 +627,10 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * False without a bound cache service or with an empty name, and then the file system is not
+	 * False without the cache service given or with an empty name, and then the file system is not
 	 * touched.
 	 */
-	private boolean isCachedFileAvailable( String fileName ) {
+	private boolean isCachedFileAvailable( AudioCacheService audioCacheService, String fileName ) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File( audioCacheService.getCachePath( fileName )).exists();
 	}
@@ -903,7 +923,7 @@ implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if( shuffleMode == null ) {
 			if( playlist != null ) {
 				return playlist.shuffleMode;
@@ -914,6 +934,14 @@ implements View.OnClickListener,
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
+	}
+
+	/**
+	 * The mode setRepeatMode stored under REPEAT_MODE, OFF until one is stored.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences( "com.mivorio.dev451595.app411771.SoundBoardActivity", MODE_PRIVATE );
+		return Playlist.RepeatMode.valueOf( prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void saveListPosition() {
@@ -1286,8 +1314,9 @@ implements View.OnClickListener,
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString( R.string.audio_shuffle_is_off );
 				}
+				setShuffleMode( shuffleMode, message );
 			} else if( viewId == R.id.indicator_repeat ) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch( repeatMode ) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1790,10 +1819,18 @@ implements View.OnClickListener,
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if( playlist != null ) {
+				setShuffleMode( shuffleMode, null );
+				handled = true;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if( playlist != null ) {
+				setShuffleMode( shuffleMode, null );
+				handled = true;
+			}
 			break;
 		}
 		case R.id.stop:
@@ -2287,7 +2324,7 @@ implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if( audioServiceBound ) {
+		if( audioServiceBound || audioServiceStarting ) {
 			unbindService( audioConnection );
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -2299,7 +2336,7 @@ implements View.OnClickListener,
 			adapter.setCacheApi( null );
 		}
 		AudioCacheService.saveCache( this, audioCacheService );
-		if( cacheBound ) {
+		if( cacheBound || cacheBindingStarted ) {
 			unbindService( cacheConnection );
 			cacheBound = false;
 			cacheBindingStarted = false;
@@ -2365,7 +2402,7 @@ implements View.OnClickListener,
 			String action = intent.getAction();
 			if( ( MANAGER_PREFIX + ".broadcast.PLAYLIST_LOADED" ).equals( action ) ) {
 				boolean playNow = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast30277_PlaylistManager.getCurrentPlaylist();
 				if( loadedPlaylist != null ) {
@@ -2386,7 +2423,7 @@ implements View.OnClickListener,
 				loadPlaylistFromResources();
 			} else if( ( MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED" ).equals( action ) ) {
 				boolean playNow = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast30277_PlaylistManager.getCurrentPlaylist();
 				if( loadedPlaylist != null ) {
@@ -2516,18 +2553,19 @@ implements View.OnClickListener,
 		@Override
 		protected Object doInBackground( Object[] params ) {
 			Playlist currentPlaylist = playlist;
-			// A snapshot, as onStop clears the field while this runs.
+			// Snapshots, as onStop, onDestroy and a new list replace the fields while this runs.
 			AudioCacheService audioCacheService = Podcast30277.this.audioCacheService;
+			AudioService audioService = Podcast30277.this.audioService;
 			boolean result = false;
 			if( currentPlaylist != null && audioCacheService != null ) {
 				boolean verifyFiles = CachePolicy.isCacheAvailable();
 				boolean resumeQueued = CachePolicy.shouldResumeQueuedDownloads();
 				if( audioService != null ) {
-					boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
+					boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist( audioService.getPlaylist());
 					AudioItem playingItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int itemsInPlaylist = playlist.size();
+					int itemsInPlaylist = currentPlaylist.size();
 					for( int ix = 0; ix < itemsInPlaylist && !isCancelled(); ix++ ) {
-						AudioItem item = playlist.getItem( ix );
+						AudioItem item = currentPlaylist.getItem( ix );
 						if( item != null ) {
 							String fromUri = item.url;
 							boolean isItemPlaying = item.isSameAs( playingItem );
@@ -2538,12 +2576,12 @@ implements View.OnClickListener,
 								// that is not ready becomes ready when its file is verified, or
 								// falls back to NONE.
 								if( cacheItem.ready ) {
-									if( !( verifyFiles && isCachedFileAvailable( cacheItem.filename ))) {
+									if( !( verifyFiles && isCachedFileAvailable( audioCacheService, cacheItem.filename ))) {
 										audioCacheService.setReadyFlag( fromUri, false );
 										result = true;
 									}
 								} else if( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
-									if( verifyFiles && isCachedFileAvailable( cacheItem.filename )) {
+									if( verifyFiles && isCachedFileAvailable( audioCacheService, cacheItem.filename )) {
 										audioCacheService.setReadyFlag( fromUri, true );
 									} else {
 										audioCacheService.setStatus( fromUri, CacheItem.CacheStatus.NONE );
@@ -2589,15 +2627,15 @@ implements View.OnClickListener,
 					}
 				} else {
 					// Without the audio service only the ready and downloaded repair runs.
-					int itemsInPlaylist = playlist.size();
+					int itemsInPlaylist = currentPlaylist.size();
 					for( int ix = 0; ix < itemsInPlaylist && !isCancelled(); ix++ ) {
-						AudioItem item = playlist.getItem( ix );
+						AudioItem item = currentPlaylist.getItem( ix );
 						if( item != null ) {
 							String fromUri = item.url;
 							if( audioCacheService.hasEntry( fromUri )) {
 								CacheItem cacheItem = audioCacheService.getCacheItem( fromUri );
 								if( cacheItem.ready ) {
-									if( verifyFiles && isCachedFileAvailable( cacheItem.filename )) {
+									if( verifyFiles && isCachedFileAvailable( audioCacheService, cacheItem.filename )) {
 										continue;
 									}
 									audioCacheService.setReadyFlag( fromUri, false );
@@ -2605,7 +2643,7 @@ implements View.OnClickListener,
 									if( cacheItem.status != CacheItem.CacheStatus.DOWNLOADED ) {
 										continue;
 									}
-									if( verifyFiles && isCachedFileAvailable( cacheItem.filename )) {
+									if( verifyFiles && isCachedFileAvailable( audioCacheService, cacheItem.filename )) {
 										audioCacheService.setReadyFlag( fromUri, true );
 									} else {
 										audioCacheService.setStatus( fromUri, CacheItem.CacheStatus.NONE );

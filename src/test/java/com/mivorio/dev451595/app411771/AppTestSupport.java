@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -148,6 +149,19 @@ final class AppTestSupport {
                 }
             }
         }
+    }
+
+    /**
+     * Gives the service a PLAY of the second track of a list it doesn't hold, with the manager's
+     * load intent to fetch it; returns that load intent as the service started it.
+     */
+    static Intent playWaitingForList(AudioService service, String playlistId, Intent load) {
+        Application app = RuntimeEnvironment.getApplication();
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, playlistId)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load, 0)), 0, 1);
+        return shadowOf(app).getNextStartedService();
     }
 
     /** Lets the given time pass on the main looper, then delivers to the audio service. */

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -169,12 +168,8 @@ public class AudioScreenTest {
     @Test
     public void aPlayWaitingForTheListGoesOnWithTheRebuiltList() throws Exception {
         // A PLAY of the second tone of this screen's list, which the service doesn't hold yet
-        Intent load = Audio247345_PlaylistManager.buildLoadIntent(app, "Audio247345_playlist.json");
-        service.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
-                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio247345/playlist_411771_451595_247345")
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load, 0)), 0, 1);
-        Intent loading = shadowOf(app).getNextStartedService();
+        Intent loading = AppTestSupport.playWaitingForList(service, "Audio247345/playlist_411771_451595_247345",
+                Audio247345_PlaylistManager.buildLoadIntent(app, "Audio247345_playlist.json"));
         open();
         // No saved list: the screen has the manager build it anew, and the PLAY goes on with its tracks
         runManager(loading);

@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -222,10 +221,7 @@ public class RadioScreenTest {
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
         Playlist before = service.getPlaylist();
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        Intent expand = shadowOf(app).getNextStartedService();
-        assertEquals(Radio203130_PlaylistManager.class.getName(), expand.getComponent().getClassName());
-        Robolectric.buildService(Radio203130_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
-        shadowOf(Looper.getMainLooper()).idle();
+        runManager(shadowOf(app).getNextStartedService());
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         assertEquals(2, recycler.getAdapter().getItemCount());
         assertNotSame(before, service.getPlaylist());
@@ -236,12 +232,8 @@ public class RadioScreenTest {
     @Test
     public void aPlayWaitingForTheListGoesOnWithTheRebuiltList() throws Exception {
         // A PLAY of the second station of this screen's list, which the service doesn't hold yet
-        Intent load = Radio203130_PlaylistManager.createLoadIntent(app, "Radio203130_playlist.json");
-        service.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
-                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio203130/radio_playlist_411771_451595_203130")
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load, 0)), 0, 1);
-        Intent loading = shadowOf(app).getNextStartedService();
+        Intent loading = AppTestSupport.playWaitingForList(service, "Radio203130/radio_playlist_411771_451595_203130",
+                Radio203130_PlaylistManager.createLoadIntent(app, "Radio203130_playlist.json"));
         open();
         // No saved list: the screen has the manager build it anew, and the PLAY goes on with its stations
         runManager(loading);

@@ -20,7 +20,7 @@ public class About41060 extends MivorioActivity {
 	/**
 	 * One checker is shared by every instance of this activity.
 	 */
-	private static ThemeHelper parentReachability = new ThemeHelper();
+	private static ThemeHelper themeHelper = new ThemeHelper();
 
 	int cachedAppIndex = -1;
 
@@ -53,7 +53,7 @@ public class About41060 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.isThemeActive(this, "material");
+		return themeHelper.isThemeActive(this, "material");
 	}
 
     @Override

@@ -60,10 +60,10 @@ public class Audio247345 extends MivorioActivity
 		implements View.OnClickListener,
 			PlaylistAdapter.ItemClickListener,
 			PlaylistAdapter.ItemContextListener,
-			PlaylistAdapter2.ItemClickListener,
-			PlaylistAdapter2.ItemContextListener {
+			BasePlaylistAdapter.ItemClickListener,
+			BasePlaylistAdapter.ItemContextListener {
 	private static boolean enabled = true;
-	private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
 	int artworkId = -1;
 
@@ -757,7 +757,7 @@ public class Audio247345 extends MivorioActivity
 		return resources.getStringArray(R.array.activity_000_classes);
 	}
 	protected boolean isParentReachable() {
-		return parentChecker.isThemeActive(this, "material");
+		return themeHelper.isThemeActive(this, "material");
 	}
 
 	private AudioService audioService;
@@ -779,7 +779,7 @@ public class Audio247345 extends MivorioActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistAdapter2 adapter = (PlaylistAdapter2) recycler.getAdapter();
+		BasePlaylistAdapter adapter = (BasePlaylistAdapter) recycler.getAdapter();
 		AudioItem target = null;
 		if (adapter != null) {
 			target = (AudioItem) adapter.getItem(index);
@@ -877,8 +877,8 @@ public class Audio247345 extends MivorioActivity
 						audioService.playerType = 0;
 						audioService.setAutoAdvance(false);
 
-						PlaylistAdapter2 adapter =
-								(PlaylistAdapter2) recycler.getAdapter();
+						BasePlaylistAdapter adapter =
+								(BasePlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
 						}
@@ -2850,13 +2850,13 @@ public class Audio247345 extends MivorioActivity
 		}
 		if (recycler.getAdapter() == null) {
 			recycler.setAdapter(
-				new PlaylistAdapter2(this,
+				new BasePlaylistAdapter(this,
 						this,
 						this,
 						playlist,
 						R.layout.audio_list_row_audio247345));
 		} else {
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recycler.getAdapter();
+			BasePlaylistAdapter adapter = (BasePlaylistAdapter) recycler.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}

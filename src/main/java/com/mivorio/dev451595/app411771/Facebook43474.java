@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Facebook43474 extends MivorioActivity {
 	
 	/** Checks whether the parent activity can be reached. */
-	private static final MivorioActivity.ThemeHelper helper = new MivorioActivity.ThemeHelper();
+	private static final MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 	
 	private final class PageClient extends WebViewClient {
 		String lastUrl = "";
@@ -689,7 +689,7 @@ public class Facebook43474 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isThemeActive(this, "material");
+		return themeHelper.isThemeActive(this, "material");
 	}
 
 	@Override

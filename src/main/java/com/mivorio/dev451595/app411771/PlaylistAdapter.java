@@ -4,15 +4,15 @@ import android.content.Context;
 import android.support.annotation.LayoutRes;
 
 /**
- * The podcast lists' adapter: the rows of PlaylistAdapter2, and on a row that isn't playing, the
+ * The podcast lists' adapter: the rows of BasePlaylistAdapter, and on a row that isn't playing, the
  * episode's state in the audio cache (queued, downloading, downloaded, ...).
  */
-public class PlaylistAdapter extends PlaylistAdapter2 {
+public class PlaylistAdapter extends BasePlaylistAdapter {
 
-    public interface ItemClickListener extends PlaylistAdapter2.ItemClickListener {
+    public interface ItemClickListener extends BasePlaylistAdapter.ItemClickListener {
     }
 
-    public interface ItemContextListener extends PlaylistAdapter2.ItemContextListener {
+    public interface ItemContextListener extends BasePlaylistAdapter.ItemContextListener {
     }
 
     private final Context context;

@@ -60,14 +60,14 @@ public class Podcast30277 extends MivorioActivity
 implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ItemContextListener,
-		PlaylistAdapter2.ItemClickListener,
-		PlaylistAdapter2.ItemContextListener
+		BasePlaylistAdapter.ItemClickListener,
+		BasePlaylistAdapter.ItemContextListener
 {
 	private static boolean showDownloadOptions = true;
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
 	/**
 	 * These values double as permission request codes and as pendingRequestType. That is how
@@ -1204,7 +1204,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isThemeActive( this, "material" );
+		return themeHelper.isThemeActive( this, "material" );
 	}
 
 	@Override

@@ -501,7 +501,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
-	private static ThemeHelper parentChecker = new ThemeHelper();
+	private static ThemeHelper themeHelper = new ThemeHelper();
 	private final Handler handler = new Handler();	
 	private boolean blinkVisible;
 	
@@ -1479,7 +1479,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isThemeActive(this, "material");
+		return themeHelper.isThemeActive(this, "material");
 	}
 	
 	@Override

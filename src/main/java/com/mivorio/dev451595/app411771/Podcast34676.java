@@ -112,7 +112,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
     protected LinearLayoutManager layoutManager;
 
-    private static MivorioActivity.ThemeHelper parentResolver = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
     /**
      * Builds a PendingIntent that starts AudioService with PLAY for one track of this playlist. It
@@ -1707,7 +1707,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isThemeActive(this, "material");
+        return themeHelper.isThemeActive(this, "material");
     }
 
     @Override
@@ -2387,7 +2387,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     // Live streams query stream metadata through MetadataTask.
                     if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Podcast34676$15(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Podcast34676ResultListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {
@@ -2395,7 +2395,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new Podcast34676$16(this, item);
+                    TrackInfoCallback callback = new Podcast34676TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2415,7 +2415,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Podcast34676$17(this, item));
+                                mainHandler.post(new Podcast34676PendingInfoTask(this, item));
                             }
                         }
                     } else {

@@ -38,7 +38,7 @@ public class Podcast34676_Episode extends MivorioActivity {
      * Shared by all instances and checked before any download entry is offered in either menu.
      */
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ThemeHelper navigationChecker = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
     /**
      * audioBound becomes true when the connection delivers the service. audioBindRequested becomes
      * true as soon as bindService is called. Together they stop onStart from binding twice while a
@@ -252,7 +252,7 @@ public class Podcast34676_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isThemeActive(this, "material");
+        return themeHelper.isThemeActive(this, "material");
     }
 
     @Override

@@ -46,8 +46,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio203130 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ItemContextListener {
-    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
+public class Radio203130 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, BasePlaylistAdapter.ItemClickListener, BasePlaylistAdapter.ItemContextListener {
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
     int trackInfoScrollY;
     String trackTitle;
     String trackAlbum;
@@ -158,7 +158,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         // sent as the PLAYER_TYPE extra, so these values must change together.
                         Radio203130.this.audioService.playerType = 3;
                         Radio203130.this.audioService.setAutoAdvance(false);
-                        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+                        BasePlaylistAdapter adapter = (BasePlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -655,10 +655,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             // still marks the chosen row.
             this.playlist.setCurrentIndex(n);
         }
-        PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) this.recyclerView.getAdapter();
+        BasePlaylistAdapter playlistAdapter = (BasePlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (playlistAdapter2 != null) {
-            audioItem = (AudioItem)playlistAdapter2.getItem(n);
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem)playlistAdapter.getItem(n);
         }
         // No adapter item or no bound service means nothing is started.
         if (audioItem == null) return;
@@ -753,16 +753,16 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * listeners. The saved scroll position is then restored.
      */
     private void refreshList() {
-        PlaylistAdapter2 playlistAdapter2;
+        BasePlaylistAdapter playlistAdapter;
         if (this.recyclerView == null) {
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, this.playlist, R.layout.audio_list_row_radio203130));
+            this.recyclerView.setAdapter(new BasePlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio203130));
         } else {
-            playlistAdapter2 = (PlaylistAdapter2) this.recyclerView.getAdapter();
-            if (playlistAdapter2 != null) {
-                playlistAdapter2.setPlaylist(this.playlist);
+            playlistAdapter = (BasePlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
@@ -1043,7 +1043,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isThemeActive(this, "material");
+        return themeHelper.isThemeActive(this, "material");
     }
 
     @Override

@@ -70,7 +70,7 @@ public class Website453080 extends MivorioActivity {
         }
     }
 
-    private static MivorioActivity.ThemeHelper helper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
     WebView webView;
     private String currentUrl;
@@ -103,7 +103,7 @@ public class Website453080 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isThemeActive(this, "material");
+        return themeHelper.isThemeActive(this, "material");
     }
 
     @Override

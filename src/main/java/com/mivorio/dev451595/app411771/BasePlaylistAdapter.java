@@ -13,7 +13,7 @@ import android.widget.TextView;
  * The rows of the audio and radio lists: title, description and, on the current row, the player's
  * state. Reports taps and builds a row's context menu through the listeners.
  */
-public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowHolder> {
+public class BasePlaylistAdapter extends RecyclerView.Adapter<BasePlaylistAdapter.RowHolder> {
 
     public interface ItemClickListener {
         void onItemClick(int position);
@@ -29,7 +29,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowH
     private final int rowLayout;
     private Playlist playlist;
 
-    public PlaylistAdapter2(Context context, ItemClickListener clickListener, ItemContextListener contextListener,
+    public BasePlaylistAdapter(Context context, ItemClickListener clickListener, ItemContextListener contextListener,
             Playlist playlist, @LayoutRes int rowLayout) {
         this.context = context;
         this.clickListener = clickListener;

@@ -4,12 +4,12 @@ package com.mivorio.dev451595.app411771;
  * Shows metadata for the item on success; on failure reports that there is no info, and keeps the
  * stream's URL for selected codes, so the next look-up of that stream skips the fetch.
  */
-final class Podcast34676$15 implements MetadataTask.ResultCallback
+final class Podcast34676ResultListener implements MetadataTask.ResultCallback
 {
     final Podcast34676 podcast;
     final AudioItem item;
 
-    Podcast34676$15(Podcast34676 podcast, AudioItem item)
+    Podcast34676ResultListener(Podcast34676 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;
@@ -28,6 +28,6 @@ final class Podcast34676$15 implements MetadataTask.ResultCallback
         // unchanged.
         if ((code == -3) || (code == -1))
             this.podcast.lastBadHtml = response;
-        new Podcast34676$18(this.podcast).run();
+        new Podcast34676ErrorTask(this.podcast).run();
     }
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev451595.app411771;
 /**
  * Shows only the item's title and description, with every other track-info field blanked.
  */
-final class Podcast34676$17 implements Runnable
+final class Podcast34676PendingInfoTask implements Runnable
 {
     final Podcast34676 podcast;
     final AudioItem item;
 
-    Podcast34676$17(Podcast34676 podcast, AudioItem item)
+    Podcast34676PendingInfoTask(Podcast34676 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;

@@ -4,12 +4,12 @@ package com.mivorio.dev451595.app411771;
  * Fills the track-info fields from the item and the optional TrackInfo, then swaps dialog 3 for
  * dialog 2.
  */
-final class Podcast34676$16 implements TrackInfoCallback
+final class Podcast34676TrackInfoCallback implements TrackInfoCallback
 {
     final Podcast34676 podcast;
     final AudioItem item;
 
-    Podcast34676$16(Podcast34676 podcast, AudioItem item)
+    Podcast34676TrackInfoCallback(Podcast34676 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;

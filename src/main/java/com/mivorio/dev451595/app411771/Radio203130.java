@@ -1,5 +1,6 @@
 package com.mivorio.dev451595.app411771;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -228,14 +231,14 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     };
     private CacheSyncTask cacheSyncTask;
     /**
-     * Each tick toggles the time label between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps its
+     * Each tick toggles the time label between VISIBLE and INVISIBLE; INVISIBLE keeps its
      * space, so the bar does not shift. The flag starts false, so the first tick hides the label.
      */
     private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (Radio203130.this.timeCurrentView != null) {
-                Radio203130.this.timeCurrentView.setVisibility(Radio203130.this.blinkVisible ? 0 : 4);
+                Radio203130.this.timeCurrentView.setVisibility(Radio203130.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio203130.this.blinkVisible = !Radio203130.this.blinkVisible;
             }
         }
@@ -291,7 +294,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return string.length() > 0 ? this.getString(R.string.listening_to, new Object[] {string}) : "";
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     /**
@@ -302,21 +305,21 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int n, int n2) {
         this.pendingRequestCode = n;
         this.pendingRingtoneType = n2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The saved request code is
-                            // reused so onRequestPermissionsResult can map the grant back.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Radio203130.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio203130.this.pendingRequestCode);
+                            // The saved request code is reused so onRequestPermissionsResult can
+                            // map the grant back.
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Radio203130.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio203130.this.pendingRequestCode);
                                 return;
                             }
-                            // Cancel (-2, BUTTON_NEGATIVE) and any other button drop the pending
+                            // Cancel and any other button drop the pending
                             // request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Radio203130.this.pendingRequestCode = -1;
                                 Radio203130.this.pendingRingtoneType = -1;
@@ -333,22 +336,22 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, n);
             return;
         }
-        // With permission already held, request codes 1, 2 and 3 become ringtone types 1, 2 and 4,
+        // With permission already held, request codes 1, 2 and 3 become the RingtoneManager types,
         // the values ringtoneTypeName accepts.
         switch (n) {
             case 1: {
-                this.setAsRingtone(n2, 1);
+                this.setAsRingtone(n2, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(n2, 2);
+                this.setAsRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(n2, 4);
+                this.setAsRingtone(n2, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -380,7 +383,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         Radio203130.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + string + string + shoutcastInfo.getSongTitle() : audioItem.title;
                         // A non-zero status shows online and zero shows offline. Each statistic
                         // goes on its own line.
-                        StringBuilder stringBuilder = new StringBuilder().append(Radio203130.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string).append(Radio203130.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners})).append(string).append(Radio203130.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate}));
+                        StringBuilder stringBuilder = new StringBuilder().append(Radio203130.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string).append(Radio203130.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(string).append(Radio203130.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(string).append(Radio203130.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(string).append(Radio203130.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
                         Radio203130.this.trackShoutcast = stringBuilder.toString();
                     } else {
                         Radio203130.this.trackTitle = audioItem.title;
@@ -464,7 +467,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button replaces the play button only while playing and while the service holds
-     * this playlist. GONE (8) removes the hidden button from the layout.
+     * this playlist. GONE removes the hidden button from the layout.
      */
     private void updatePlaybackControls(boolean bl) {
         boolean bl2 = bl && this.isPlayingOurPlaylist();
@@ -473,9 +476,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (bl2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -483,9 +486,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (bl2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -518,13 +521,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
                 switch (n) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev451595.app411771"));
                         Radio203130.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Radio203130.this.pendingRequestCode = -1;
                         Radio203130.this.pendingRingtoneType = -1;
@@ -545,12 +548,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it. Duration 0 is LENGTH_SHORT.
+     * it.
      */
     private void showToast(String string) {
         if (string != null && string.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(string);
@@ -604,31 +607,31 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * for a ringtone (type 1) a phone radio. Each failure shows a long toast (duration 1) and
+     * for a ringtone a phone radio. Each failure shows a long toast and
      * starts nothing.
      */
     private void setAsRingtone(int n, int n2) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.streamType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the ringtone type needs telephony; notification and alarm sounds are allowed on
         // devices without it.
-        if (!this.hasTelephony() && n2 == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         // The item, the playlist folder and the type travel as extras; the service does the file
@@ -678,7 +681,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         // it. Once bound, the UI updates directly.
         if (!this.serviceBound) {
             this.serviceStarting = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.refreshPlaybackUi();
@@ -695,7 +698,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4 (ringtone, notification sound, alarm sound) and throws for anything
+     * Accepts only the ringtone, notification and alarm types and throws for anything
      * else, so callers must map request codes first.
      */
     private String ringtoneTypeName(int n) {
@@ -703,15 +706,15 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n = R.string.alarm_sound;
                 break;
             }
@@ -765,7 +768,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int n = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -801,7 +804,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev451595.app411771.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev451595.app411771.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -825,7 +828,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             if (n == -1) {
                 n2 = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -860,13 +863,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony
+     * A missing manager counts as telephony
      * present, so the ringtone option stays available then.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        boolean bl = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-        return bl;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1123,7 +1125,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             // Same rule as previous: the service advances only while it plays this list.
@@ -1141,7 +1143,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.indicator_shuffle: {
@@ -1227,15 +1229,15 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 AudioItem audioItem = this.playlist.getItem(n);
                                 if (audioItem != null) {
                                     String string = this.describeItem(audioItem);
-                                    String text = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getActivityTitle(this, this.accentColor)}) : string;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    String text = string.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, this.accentColor)) : string;
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", text);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1292,7 +1294,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                     this.startService(downloadIntent);
                                     break;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             case 12: {
@@ -1428,11 +1430,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // Inflated id -1 is View.NO_ID, so the inflated controls keep the id given in their
+            // With View.NO_ID the inflated controls keep the id given in their
             // own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1537,11 +1539,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 this.startRefreshSpinner();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this
+        // STREAM_MUSIC makes the volume keys change media volume while this
         // screen is open.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
         }
@@ -1603,14 +1605,14 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-        // Show-as-action 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
         if (this.shareVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1656,7 +1658,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         boolean bl;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bl = true;
                 break;
             }
@@ -1710,7 +1712,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        string = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1722,10 +1724,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getActivityTitle(this, this.accentColor)}) : string;
-                Intent intent = new Intent("android.intent.action.SEND");
+                String text = string.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, this.accentColor)) : string;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 bl = true;
                 break;
@@ -1773,8 +1775,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int n, Dialog dialog) {
         super.onPrepareDialog(n, dialog);
         // Each section (artist, album, year, station info, description) is shown with its heading
-        // and divider only when its text is non-empty; otherwise all three are hidden with GONE
-        // (8).
+        // and divider only when its text is non-empty; otherwise all three are hidden with GONE.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1786,24 +1787,24 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1811,24 +1812,24 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1836,24 +1837,24 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1861,24 +1862,24 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1886,14 +1887,14 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The saved offset is applied in a posted runnable, after the new text has
                         // been laid out.
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1909,13 +1910,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1933,7 +1934,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         // fails for good in lastBadHtml.
                         MetadataTask metadataTask = new MetadataTask(new Radio203130ResultListener(this, item));
                         this.infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(item.url);
                         return;
                     }
                     this.handler.post(new Radio203130PendingInfoTask(this, item));
@@ -1952,7 +1953,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         // Assets are opened relative to the playlist folder when one is set:
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetInfoTask.execute(this.getAssets().openFd(path));
                         return;
                     }
                     catch (IOException iOException) {
@@ -1967,7 +1968,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Radio203130.this.removeDialog(3);
-                                    Toast.makeText(Radio203130.this, Radio203130.this.getString(R.string.error_could_not_open_audio_file, new Object[]{item.url}), 1).show();
+                                    Toast.makeText(Radio203130.this, Radio203130.this.getString(R.string.error_could_not_open_audio_file, item.url), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1976,7 +1977,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoHandler);
                 this.infoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(item.url);
                 return;
             }
             // With nothing pending, as after a restore without an item, the progress dialog is
@@ -1987,7 +1988,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Radio203130.this.removeDialog(3);
-                        Toast.makeText(Radio203130.this, R.string.error_no_audio_file_selected, 1).show();
+                        Toast.makeText(Radio203130.this, R.string.error_no_audio_file_selected, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2001,28 +2002,27 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        // grantResults is empty when the request was interrupted, which counts as denied here; 0
-        // is PackageManager.PERMISSION_GRANTED.
+        // grantResults is empty when the request was interrupted, which counts as denied here.
         switch (n) {
             default: {
                 super.onRequestPermissionsResult(n, arrstring, arrn);
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 1);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 2);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 4);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2097,9 +2097,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent intent = new Intent("com.mivorio.dev451595.app411771.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 3);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
+            // BIND_AUTO_CREATE makes binding create the service if it is not
             // running.
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only while the activity is started. onStop unregisters them and
         // nulls the fields, which is what allows registration here on the next start.
@@ -2109,7 +2109,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev451595.app411771.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev451595.app411771.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev451595.app411771.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -2118,7 +2118,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev451595.app411771.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev451595.app411771.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2130,7 +2130,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
@@ -2339,7 +2339,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         Radio203130.this.updatePlaybackControls(false);
                         if (Radio203130.this.blinker != null && Radio203130.this.timeCurrentView != null) {
                             Radio203130.this.blinker.stop();
-                            Radio203130.this.timeCurrentView.setVisibility(0);
+                            Radio203130.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (Radio203130.this.statusText != null && !Radio203130.this.statusText.equals(Radio203130.this.getString(R.string.no_track))) {
                             Radio203130.this.setTrackTitle("");
@@ -2352,7 +2352,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         Radio203130.this.updatePlaybackControls(true);
                         if (Radio203130.this.blinker != null && Radio203130.this.timeCurrentView != null) {
                             Radio203130.this.blinker.stop();
-                            Radio203130.this.timeCurrentView.setVisibility(0);
+                            Radio203130.this.timeCurrentView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;
@@ -2372,7 +2372,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         Radio203130.this.updatePlaybackControls(true);
                         if (Radio203130.this.blinker != null && Radio203130.this.timeCurrentView != null) {
                             Radio203130.this.blinker.stop();
-                            Radio203130.this.timeCurrentView.setVisibility(0);
+                            Radio203130.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (Radio203130.this.seekBar != null) {
                             Radio203130.this.seekBar.setProgress(0);

@@ -202,13 +202,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             // it again.
             if (Radio203130.this.audioService != null) {
                 if (seekBar != null) {
-                    int n = Radio203130.this.audioService.getPosition();
+                    int position = Radio203130.this.audioService.getPosition();
                     // -1 from getPosition means there is no position; the label then shows 0:00.
-                    if (n != -1) {
-                        seekBar.setProgress(n);
-                        Radio203130.this.setTimeText(TimeFormatter.format(n));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        Radio203130.this.setTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(n);
+                        seekBar.setProgress(position);
                         Radio203130.this.setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -216,9 +216,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int n = Radio203130.this.audioService.getPosition();
-                    if (n != -1) {
-                        Radio203130.this.setTimeText(TimeFormatter.format(n));
+                    int position = Radio203130.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio203130.this.setTimeText(TimeFormatter.format(position));
                     } else {
                         Radio203130.this.setTimeText("0:00");
                     }
@@ -251,50 +251,50 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * screen's title.
      */
     private String describeItem(AudioItem audioItem) {
-        String string = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String string2 = audioItem.artist;
-                String string3 = audioItem.album;
-                String string4 = audioItem.year;
-                boolean bl2 = string2 != null && string2.length() > 0;
-                boolean bl3 = string3 != null && string3.length() > 0;
-                boolean bl4 = string4 != null && string4.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Parenthesised details appear only if at least one of artist, album or year is
                 // non-empty. The present ones are joined by ", " in that order.
-                if (bl2 || bl3 || bl4) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
-                    if (bl2) {
-                        details = details + string2;
-                        if (bl3) {
-                            details = details + ", " + string3;
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bl4) {
-                            details = details + ", " + string4;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl3) {
-                        details = details + string3;
-                        if (bl4) {
-                            details = details + ", " + string4;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl4) {
-                        details = details + string4;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
                     title = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    string = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 } else {
-                    string = title;
+                    nowPlayingText = title;
                 }
             } else {
                 if (audioItem.url != null && audioItem.url.length() > 0) {
-                    string = audioItem.url;
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
-        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -302,15 +302,15 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * pendingRingtoneType stores that index despite its name. Both are kept in fields because the
      * grant arrives later in onRequestPermissionsResult.
      */
-    private void requestStoragePermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRingtoneType = n2;
+    private void requestStoragePermission(int requestCode, int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRingtoneType = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialog, int whichButton) {
+                        switch (whichButton) {
                             // The saved request code is reused so onRequestPermissionsResult can
                             // map the grant back.
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -336,22 +336,22 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, n);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // With permission already held, request codes 1, 2 and 3 become the RingtoneManager types,
         // the values ringtoneTypeName accepts.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setAsRingtone(n2, RingtoneManager.TYPE_RINGTONE);
+                this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
+                this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(n2, RingtoneManager.TYPE_ALARM);
+                this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -377,13 +377,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     // Only the shared empty instance counts as no info, and it is compared by
                     // reference.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        String string = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // With a song title the dialog shows the item title, a blank line, then
                         // the song title: "Station", two line separators, "Song".
-                        Radio203130.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + string + string + shoutcastInfo.getSongTitle() : audioItem.title;
+                        Radio203130.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + shoutcastInfo.getSongTitle() : audioItem.title;
                         // A non-zero status shows online and zero shows offline. Each statistic
                         // goes on its own line.
-                        StringBuilder stringBuilder = new StringBuilder().append(Radio203130.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string).append(Radio203130.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(string).append(Radio203130.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(string).append(Radio203130.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(string).append(Radio203130.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
+                        StringBuilder stringBuilder = new StringBuilder().append(Radio203130.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(Radio203130.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(newline).append(Radio203130.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(newline).append(Radio203130.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(newline).append(Radio203130.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
                         Radio203130.this.trackShoutcast = stringBuilder.toString();
                     } else {
                         Radio203130.this.trackTitle = audioItem.title;
@@ -461,21 +461,21 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * The pause button replaces the play button only while playing and while the service holds
      * this playlist. GONE removes the hidden button from the layout.
      */
-    private void updatePlaybackControls(boolean bl) {
-        boolean bl2 = bl && this.isPlayingOurPlaylist();
+    private void updatePlaybackControls(boolean playing) {
+        boolean showPause = playing && this.isPlayingOurPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -505,8 +505,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * True for a non-null URI that differs from the one stored in lastBadHtml; a null URI gives
      * false.
      */
-    private boolean hasNewHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -514,13 +514,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * onActivityResult picks the pending values up again and continues with the storage
      * permission.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRingtoneType = n2;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRingtoneType = index;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialog, int whichButton) {
+                switch (whichButton) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev451595.app411771"));
@@ -550,13 +550,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
      * it.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -567,21 +567,21 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * previous color stays, starting at 0xdfffffff (white at alpha 0xdf, 223 of 255). Play, pause,
      * stop, title and time all take this color.
      */
-    private void applyToolbarTheme(int n) {
-        int n2;
-        if (n == -1) {
-            n2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, n2));
-                this.toolbarTextColor = n;
+    private void applyToolbarTheme(int textColor) {
+        int toolbarTheme;
+        if (textColor == -1) {
+            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+                this.toolbarTextColor = textColor;
             }
         } else {
-            this.toolbarTextColor = n;
+            this.toolbarTextColor = textColor;
         }
         this.toolbarTint = this.toolbarTextColor;
-        n2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (n2 != 0) {
-            this.toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, n2), this.toolbarTextColor);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, toolbarTheme), this.toolbarTextColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -610,27 +610,27 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * for a ringtone a phone radio. Each failure shows a long toast and
      * starts nothing.
      */
-    private void setAsRingtone(int n, int n2) {
+    private void setAsRingtone(int index, int type) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+        AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.streamType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the ringtone type needs telephony; notification and alarm sounds are allowed on
         // devices without it.
-        if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -639,29 +639,29 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-        intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.mivorio.dev451595.app411771.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
 
-    private void setTimeText(String string) {
+    private void setTimeText(String timeText) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(string);
+            this.timeCurrentView.setText(timeText);
         }
     }
 
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
             // The current index is set even when the track cannot be started below, so the list
             // still marks the chosen row.
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         BasePlaylistAdapter playlistAdapter = (BasePlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(n);
+            audioItem = (AudioItem)playlistAdapter.getItem(index);
         }
         // No adapter item or no bound service means nothing is started.
         if (audioItem == null) return;
@@ -672,7 +672,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         this.audioService.playerType = 3;
         this.audioService.setAutoAdvance(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", n);
+        intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", index);
         this.startService(intent);
         // refreshPlaybackUi rewrites the title only while this field is null, so clearing it lets
         // the new track's now-playing text appear.
@@ -687,13 +687,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         this.refreshPlaybackUi();
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -701,25 +701,26 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * Accepts only the ringtone, notification and alarm types and throws for anything
      * else, so callers must map request codes first.
      */
-    private String ringtoneTypeName(int n) {
-        switch (n) {
+    private String ringtoneTypeName(int type) {
+        int nameId;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                n = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n);
+        return this.getString(nameId);
     }
 
     private static String eventName() {
@@ -770,9 +771,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist == null || this.audioService == null) return;
@@ -780,8 +781,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         // or is paused on a different playlist. A running or paused session of this list is kept,
         // and both auto-play flags are cleared either way.
         if (this.autoPlayTrackIndex >= 0) {
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrackIndex);
             }
             this.autoPlayTrackIndex = -1;
@@ -790,10 +791,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         }
         // Without an index, auto-play starts from the first track under the same conditions.
         if (!this.autoPlayOnStart) return;
-        boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if (this.audioService.isStopped()) {
             this.playTrack(0);
-        } else if (this.audioService.isPaused() && !bl) {
+        } else if (this.audioService.isPaused() && !samePlaylist) {
             this.playTrack(0);
         }
         this.autoPlayOnStart = false;
@@ -823,16 +824,15 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n2 = n;
-            if (n == -1) {
-                n2 = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n2);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -876,14 +876,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * options menu is created.
      */
     private void startRefreshSpinner() {
-        boolean bl;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            bl = false;
+            this.progressPending = false;
         } else {
-            bl = true;
+            this.progressPending = true;
         }
-        this.progressPending = bl;
     }
 
     private void stopRefreshSpinner() {
@@ -904,8 +902,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getTrackTitle());
                 }
-                int n = this.audioService.getPosition();
-                this.setTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
+                int position = this.audioService.getPosition();
+                this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The one-second updater is started only while playing. It reschedules itself and
                 // ends on its own once playback stops.
                 if (this.audioService.isPlaying()) {
@@ -977,44 +975,44 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, as RecyclerView reports for a row that is no longer bound, start
         // nothing.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Radio203130.eventName();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Play", "Radio203130");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // Item ids are the playlist index, and group ids select the action handled in
         // onContextItemSelected. The ringtone entry also requires telephony, matching the check in
         // setAsRingtone.
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+        if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneAllowed && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationAllowed) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmAllowed) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareAllowed) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1054,10 +1052,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result 50 comes from the write-settings page. The result code is ignored, and
         // canWriteSettings is checked instead.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Continues only if the pending values survived; -1 in either means the request
                 // was dropped in the meantime.
@@ -1069,7 +1067,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1090,8 +1088,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", n);
+                int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
                 Radio203130.eventName();

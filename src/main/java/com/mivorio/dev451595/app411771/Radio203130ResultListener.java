@@ -21,19 +21,19 @@ final class Radio203130ResultListener implements MetadataTask.ResultCallback {
    }
 
    @Override
-   public final void onError(String rawMetadata, int errorType) {
+   public final void onError(String streamUrl, int errorType) {
 
       // The failure toast; MetadataTask then hands over ShoutcastInfo.empty(), so the dialog shows
-      // the title and description alone. Only error types -3 and -1 (no status page, or not one)
+      // the title and description alone. Only ERROR_NOT_A_STATUS_PAGE and ERROR_NO_STATUS_PAGE
       // keep the stream's URL, so its status page is not asked for again.
       radio.runOnUiThread(new Radio203130ErrorTask(radio));
       switch (errorType) {
 
-        case -3:
-        case -1: {
+        case MetadataTask.ERROR_NOT_A_STATUS_PAGE:
+        case MetadataTask.ERROR_NO_STATUS_PAGE: {
 
             // Any other error type leaves the previously kept lastBadHtml unchanged.
-            radio.lastBadHtml = rawMetadata;
+            radio.lastBadHtml = streamUrl;
             break;
         }
       }

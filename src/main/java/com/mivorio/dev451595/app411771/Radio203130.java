@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1180,8 +1181,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n != -1) {
+        int index = menuItem.getItemId();
+        if (index != -1) {
             int groupId = menuItem.getGroupId();
             if (groupId != 6) {
                 Intent intent = null;
@@ -1189,10 +1190,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     case 1: {
                         if (this.ringtoneAllowed) {
                             if (this.canWriteSettings()) {
-                                this.requestStoragePermission(1, n);
+                                this.requestStoragePermission(1, index);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(1, n);
+                            this.requestWriteSettingsPermission(1, index);
                             return true;
                         }
                         break;
@@ -1200,10 +1201,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     case 2: {
                         if (this.notificationAllowed) {
                             if (this.canWriteSettings()) {
-                                this.requestStoragePermission(2, n);
+                                this.requestStoragePermission(2, index);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(2, n);
+                            this.requestWriteSettingsPermission(2, index);
                             return true;
                         }
                         break;
@@ -1211,10 +1212,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     case 3: {
                         if (this.alarmAllowed) {
                             if (this.canWriteSettings()) {
-                                this.requestStoragePermission(3, n);
+                                this.requestStoragePermission(3, index);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(3, n);
+                            this.requestWriteSettingsPermission(3, index);
                             return true;
                         }
                         break;
@@ -1224,10 +1225,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     case 4: {
                         if (this.shareAllowed) {
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.getItem(n);
+                                AudioItem audioItem = this.playlist.getItem(index);
                                 if (audioItem != null) {
-                                    String string = this.describeItem(audioItem);
-                                    String text = string.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, this.accentColor)) : string;
+                                    String nowPlayingText = this.describeItem(audioItem);
+                                    String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, this.accentColor)) : nowPlayingText;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1252,7 +1253,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 if (this.playlist == null) {
                                     return true;
                                 }
-                                AudioItem audioItem = this.playlist.getItem(n);
+                                AudioItem audioItem = this.playlist.getItem(index);
                                 // Live streams and non-cacheable items are not downloaded, so
                                 // nothing happens for them.
                                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.streamType.isLiveStream()) {
@@ -1261,22 +1262,22 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 // Separate request codes keep the play intent and the load intent
                                 // as distinct PendingIntents. PendingIntents that differ only in
                                 // extras would be matched to the same one.
-                                int n2 = RequestCodes.next();
+                                int playRequestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
-                                String string = audioItem.title;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev451595.app411771.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", n);
+                                playIntent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
                                     playIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYLIST_MANAGER_PREFIX", Radio203130_PlaylistManager.actionPrefix());
-                                if (string != null && !string.isEmpty()) {
-                                    playIntent.putExtra("com.mivorio.dev451595.app411771.extra.TITLE", string);
+                                if (title != null && !title.isEmpty()) {
+                                    playIntent.putExtra("com.mivorio.dev451595.app411771.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio203130_PlaylistManager.createLoadIntent(this, "Radio203130_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(this, n2, playIntent, 0);
+                                PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the
                                     // download is requested by intent with AUTOPLAY, so playback
@@ -1299,7 +1300,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 if (this.playlist == null) {
                                     return true;
                                 }
-                                AudioItem audioItem = this.playlist.getItem(n);
+                                AudioItem audioItem = this.playlist.getItem(index);
                                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                                     if (this.cacheService != null) {
                                         this.cacheService.queueDownload(audioItem.url, false);
@@ -1320,7 +1321,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 if (this.cacheService == null) {
                                     return true;
                                 }
-                                AudioItem audioItem = this.playlist.getItem(n);
+                                AudioItem audioItem = this.playlist.getItem(index);
                                 if (audioItem == null) {
                                     return true;
                                 }
@@ -1329,11 +1330,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                             }
                             case 14:
                             case 15: {
-                                this.playTrack(n);
+                                this.playTrack(index);
                                 break;
                             }
                             case 16: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoAdvance(false);
                                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1343,7 +1344,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 return true;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoAdvance(false);
                                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1359,24 +1360,24 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 if (this.playlist == null) {
                                     return true;
                                 }
-                                boolean bl = false;
+                                boolean reset = false;
                                 // Only the current track of this playlist is rewound in the
                                 // player, while the stored cache position is reset for any item
                                 // when the cache service is bound. The list is redrawn only if
                                 // something was reset.
-                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoAdvance(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getItemUrl(n), 0);
+                                        this.cacheService.setProgress(this.playlist.getItemUrl(index), 0);
                                     }
-                                    bl = true;
+                                    reset = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setProgress(this.playlist.getItemUrl(n), 0);
-                                    bl = true;
+                                    this.cacheService.setProgress(this.playlist.getItemUrl(index), 0);
+                                    reset = true;
                                 }
-                                if (!bl) return true;
+                                if (!reset) return true;
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter == null) return true;
                                 adapter.notifyDataSetChanged();
@@ -1384,7 +1385,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                             }
                             case 19: {
                                 if (this.playlist == null) return true;
-                                AudioItem audioItem = this.playlist.getItem(n);
+                                AudioItem audioItem = this.playlist.getItem(index);
                                 if (audioItem == null) return true;
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteCachedFile(audioItem.url);
@@ -1408,7 +1409,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 // Group 6 opens the progress dialog, and preparing that dialog starts the info
                 // fetch for pendingItem.
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
                     audioItem.streamType.isLiveStream();
                     this.pendingItem = audioItem;
@@ -1460,14 +1461,14 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = ThemeResolver.getActivityIndex(this);
         }
-        int n = 0;
+        int gettingTrackInfo = 0;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            // n marks a track info fetch that was in progress when state was saved. It is read
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
+            // gettingTrackInfo marks a track info fetch that was in progress when state was saved. It is read
             // again below when choosing the playlist max age.
-            n = this.pendingItem != null ? 1 : 0;
+            gettingTrackInfo = this.pendingItem != null ? 1 : 0;
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
             this.trackArtist = bundle.getString("TrackInfoArtist");
@@ -1484,31 +1485,29 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = this.getIntent();
-        boolean bl = false;
+        boolean fromNotification = false;
         if (startIntent != null) {
             this.autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
-            bl = startIntent.getBooleanExtra("fromNotification", false);
+            fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play on start happens only on a fresh launch: not after a restore from saved state
         // and not when the screen is opened from the notification.
-        bl = bundle == null && !bl;
-        this.autoPlayOnStart = bl;
+        this.autoPlayOnStart = bundle == null && !fromNotification;
         // A load or expansion that is already running, such as one started before a rotation, is
         // not requested twice. Its result arrives through PlaylistManagerReceiver.
         if (!Radio203130_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio203130_track_types, R.array.Radio203130_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long l = 0;
-                // On a plain start the stored playlist may be up to 86,400,000 ms old (24 × 60 ×
-                // 60 × 1000, one day). While the info dialog is shown or a fetch was pending, the
-                // max age passed is 0.
-                if (!this.showingTrackInfo && n == 0) {
-                    l = 86400000L;
+                long maxAge = 0;
+                // On a plain start the stored playlist may be up to one day old. While the info
+                // dialog is shown or a fetch was pending, the max age passed is 0.
+                if (!this.showingTrackInfo && gettingTrackInfo == 0) {
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 Intent intent = new Intent("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.action.LOAD", null, this, Radio203130_PlaylistManager.class);
                 intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.FILENAME", "Radio203130_playlist.json");
-                intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+                intent.putExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(intent);
             } else {
                 // Without expandable entries the list is built straight from the resource arrays
@@ -1527,9 +1526,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             // After a restore these flags come from the saved state, so they are recomputed only
             // on a fresh start.
             if (bundle == null) {
-                bl = Playlist.isExpandable(this, R.array.Radio203130_track_types, R.array.Radio203130_track_files);
-                this.playlistExpandable = bl;
-                this.needRefreshAction = bl;
+                boolean expandable = Playlist.isExpandable(this, R.array.Radio203130_track_types, R.array.Radio203130_track_files);
+                this.playlistExpandable = expandable;
+                this.needRefreshAction = expandable;
             }
             // Restarts the spinner for an expansion still in progress. It stops on
             // PLAYLIST_EXPANDED or ERROR_EXPANDING.
@@ -1553,10 +1552,10 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * goes to super.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1586,7 +1585,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int whichButton) {
                 // Closing the dialog clears the flag, so it is not reopened after a restore.
                 Radio203130.this.showingTrackInfo = false;
             }
@@ -1653,11 +1652,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1668,37 +1667,37 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 Radio203130.eventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio203130");
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(repeatMode, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(repeatMode, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     this.setRepeatMode(repeatMode, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             // Share text prefers the service's now-playing text, skipping the no_track
@@ -1727,34 +1726,34 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(shuffleMode, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.setShuffleMode(shuffleMode, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        if (!bl) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1770,11 +1769,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, station info, description) is shown with its heading
         // and divider only when its text is non-empty; otherwise all three are hidden with GONE.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1918,7 +1917,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog shown while info is fetched, and preparing it starts
             // the fetch for pendingItem.
             final AudioItem item = this.pendingItem;
@@ -1999,27 +1998,27 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // grantResults is empty when the request was interrupted, which counts as denied here.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2177,17 +2176,17 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means there is no swatch color: the controls keep their background, and the text
         // color is still applied.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override

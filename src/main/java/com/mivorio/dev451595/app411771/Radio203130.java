@@ -86,9 +86,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * -1 in both pending fields means no permission flow is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private View trackInfoView;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -299,13 +299,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the request code (1 ringtone, 2 notification, 3 alarm) and n2 is the playlist index;
-     * pendingRingtoneType stores that index despite its name. Both are kept in fields because the
-     * grant arrives later in onRequestPermissionsResult.
+     * requestCode is 1 ringtone, 2 notification or 3 alarm, and index is the playlist index. Both
+     * are kept in fields because the grant arrives later in onRequestPermissionsResult.
      */
     private void requestStoragePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = index;
+        this.pendingItemIndex = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -323,7 +322,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Radio203130.this.pendingRequestCode = -1;
-                                Radio203130.this.pendingRingtoneType = -1;
+                                Radio203130.this.pendingItemIndex = -1;
                                 return;
                             }
                         }
@@ -332,7 +331,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio203130.this.pendingRequestCode = -1;
-                        Radio203130.this.pendingRingtoneType = -1;
+                        Radio203130.this.pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -359,7 +358,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         // Cleared after the direct path too, so a later permission result cannot act on a stale
         // index.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -401,7 +400,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     Radio203130.this.trackInfoScrollY = 0;
                     Radio203130.this.showingTrackInfo = true;
                     Radio203130.this.showDialog(2);
-                    Radio203130.this.hasNewHtml(audioItem.url);
+                    Radio203130.this.hasNewMetadata(audioItem.url);
                 }
             });
         }
@@ -506,7 +505,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      * True for a non-null URI that differs from the one stored in lastBadHtml; a null URI gives
      * false.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean hasNewMetadata(String url) {
         return url != null && !url.equals(this.lastBadHtml);
     }
 
@@ -517,7 +516,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = index;
+        this.pendingItemIndex = index;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int whichButton) {
@@ -531,7 +530,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Radio203130.this.pendingRequestCode = -1;
-                        Radio203130.this.pendingRingtoneType = -1;
+                        Radio203130.this.pendingItemIndex = -1;
                         return;
                     }
                 }
@@ -542,7 +541,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio203130.this.pendingRequestCode = -1;
-                Radio203130.this.pendingRingtoneType = -1;
+                Radio203130.this.pendingItemIndex = -1;
             }
         });
     }
@@ -1060,12 +1059,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // Continues only if the pending values survived; -1 in either means the request
                 // was dropped in the meantime.
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1925,7 +1924,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 if (item.streamType.isLiveStream()) {
                     // Live streams get station metadata unless the URI equals lastBadHtml; in that
                     // case the dialog opens at once with empty info.
-                    if (this.hasNewHtml(item.url)) {
+                    if (this.hasNewMetadata(item.url)) {
                         this.pendingItem = item;
                         // The listener shows the result and keeps a station whose status page
                         // fails for good in lastBadHtml.
@@ -2007,26 +2006,26 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
         }
         // Pending values are cleared for every request code, granted or not.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
@@ -2087,7 +2086,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStarting blocks a second bindService between this call and onServiceConnected,
         // for example when playTrack binds first. Both flags are reset in onStop after unbinding.
         if (!this.serviceBound && !this.serviceStarting) {
@@ -2201,9 +2200,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.mivorio.dev451595.app411771.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.mivorio.dev451595.app411771.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.mivorio.dev451595.app411771.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev451595.app411771.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2214,12 +2213,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String status = intent.getAction();
             if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(status)) {
-                boolean bl = false;
+                boolean serviceTakesPlaylist = false;
                 // This check runs before the field is replaced, so it compares the service's
                 // playlist with the previous one. The service takes the loaded playlist only if it
                 // had none or was playing the list this activity showed before.
                 if (Radio203130.this.audioService != null && (Radio203130.this.audioService.getPlaylist() == null || Radio203130.this.audioService.getPlaylist().isSamePlaylist(Radio203130.this.playlist))) {
-                    bl = true;
+                    serviceTakesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio203130.this.getPlaylistMode();
@@ -2235,7 +2234,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     // The loaded list is written back at once through the playlist manager. It
                     // must already be in this.playlist, because savePlaylist publishes that field.
                     Radio203130.this.savePlaylist();
-                    if (bl) {
+                    if (serviceTakesPlaylist) {
                         Radio203130.this.audioService.setPlaylist(Radio203130.this.playlist);
                         Radio203130.this.audioService.playerType = 3;
                     }
@@ -2255,11 +2254,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(status)) {
-                boolean bl = false;
+                boolean serviceTakesPlaylist = false;
                 // Same rule as for a load: the decision is made against the playlist shown before
                 // the expansion result replaces it.
                 if (Radio203130.this.audioService != null && (Radio203130.this.audioService.getPlaylist() == null || Radio203130.this.audioService.getPlaylist().isSamePlaylist(Radio203130.this.playlist))) {
-                    bl = true;
+                    serviceTakesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio203130.this.getPlaylistMode();
@@ -2270,7 +2269,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     Radio203130.this.playlist.shuffleMode = shuffleMode;
                     Radio203130.this.syncWithServicePlaylist(Radio203130.this.playlist);
                     Radio203130.this.refreshList();
-                    if (bl) {
+                    if (serviceTakesPlaylist) {
                         Radio203130.this.audioService.setPlaylist(Radio203130.this.playlist);
                         Radio203130.this.audioService.playerType = 3;
                     }
@@ -2386,28 +2385,28 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             } else {
                 if ("com.mivorio.dev451595.app411771.broadcast.POSITION_CHANGED".equals(string)) {
                     if (Radio203130.this.seekBar != null) {
-                        int n = intent.getIntExtra("com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0);
-                        Radio203130.this.seekBar.setProgress(n);
-                        Radio203130.this.setTimeText(TimeFormatter.format(n));
+                        int position = intent.getIntExtra("com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0);
+                        Radio203130.this.seekBar.setProgress(position);
+                        Radio203130.this.setTimeText(TimeFormatter.format(position));
                         return;
                     } else {
-                        int n = intent.getIntExtra("com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0);
-                        Radio203130.this.setTimeText(TimeFormatter.format(n));
+                        int position = intent.getIntExtra("com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0);
+                        Radio203130.this.setTimeText(TimeFormatter.format(position));
                         return;
                     }
                 }
                 if ("com.mivorio.dev451595.app411771.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
-                    String string2 = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no_track placeholder. While stopped, a non-empty
                     // text becomes an empty title unless the placeholder is already shown.
-                    if (string2 != null && string2.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Radio203130.this.audioService != null && Radio203130.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio203130.this.statusText != null && !Radio203130.this.statusText.equals(Radio203130.this.getString(R.string.no_track))) {
-                            string2 = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        string2 = Radio203130.this.getString(R.string.no_track);
+                        nowPlayingText = Radio203130.this.getString(R.string.no_track);
                     }
-                    Radio203130.this.setTrackTitle(string2);
+                    Radio203130.this.setTrackTitle(nowPlayingText);
                     return;
                 }
                 if ("com.mivorio.dev451595.app411771.broadcast.TRACK_CHANGED".equals(string)) {
@@ -2433,7 +2432,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void ... params) {
             Playlist playlist = this.owner.playlist;
-            boolean bl = false;
+            boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
                 boolean storageAvailable = CachePolicy.isCacheAvailable();
                 boolean downloadAllowed = CachePolicy.shouldResumeQueuedDownloads();
@@ -2441,31 +2440,31 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     boolean playingOurs = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = playingOurs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
-                    bl = false;
+                    changed = false;
                     // isCancelled is checked for each item, so the cancel in onStop ends the scan
                     // between items.
-                    for (int n = 0; n < count && !this.isCancelled(); n++) {
-                        AudioItem audioItem = this.owner.playlist.getItem(n);
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String string = audioItem.url;
+                            String url = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.owner.cacheService.hasEntry(string)) {
-                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(string);
+                            if (this.owner.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
                                 // A downloaded flag is cleared when the file is missing or storage
                                 // is unavailable. A DOWNLOADED status without the flag becomes
                                 // downloaded when the file exists, and NONE otherwise.
                                 if (cacheItem.ready) {
                                     if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.filename))) {
-                                        this.owner.cacheService.setReadyFlag(string, false);
-                                        bl = true;
+                                        this.owner.cacheService.setReadyFlag(url, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && this.owner.cachedFileExists(cacheItem.filename)) {
-                                        this.owner.cacheService.setReadyFlag(string, true);
+                                        this.owner.cacheService.setReadyFlag(url, true);
                                     } else {
-                                        this.owner.cacheService.setStatus(string, CacheItem.CacheStatus.NONE);
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
-                                    bl = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items start downloading only when the policy allows it
@@ -2475,8 +2474,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                         this.owner.cacheService.queueDownload(audioItem.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingOurs || !isCurrent)) {
-                                    this.owner.cacheService.setStatus(string, CacheItem.CacheStatus.STOPPED);
-                                    bl = true;
+                                    this.owner.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's status follows the player: STREAMING or PLAYING
@@ -2496,8 +2495,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playbackStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                this.owner.cacheService.setStatus(string, playbackStatus);
-                                bl = true;
+                                this.owner.cacheService.setStatus(url, playbackStatus);
+                                changed = true;
                             }
                         }
                     }
@@ -2505,35 +2504,35 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     // Without a bound player only the file checks run, and playback marks are left
                     // as they are.
                     int count = this.owner.playlist.size();
-                    bl = false;
-                    for (int n = 0; n < count && !this.isCancelled(); n++) {
-                        AudioItem audioItem = this.owner.playlist.getItem(n);
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String string = audioItem.url;
-                            if (this.owner.cacheService.hasEntry(string)) {
-                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(string);
+                            String url = audioItem.url;
+                            if (this.owner.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
                                 if (cacheItem.ready) {
                                     if (storageAvailable && this.owner.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    this.owner.cacheService.setReadyFlag(string, false);
+                                    this.owner.cacheService.setReadyFlag(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.owner.cachedFileExists(cacheItem.filename)) {
-                                        this.owner.cacheService.setReadyFlag(string, true);
+                                        this.owner.cacheService.setReadyFlag(url, true);
                                     } else {
-                                        this.owner.cacheService.setStatus(string, CacheItem.CacheStatus.NONE);
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                bl = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return bl;
+            return changed;
         }
 
         @Override
@@ -2541,9 +2540,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean bl) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never redraws, and nothing is redrawn when no entry changed.
-            if (!this.isCancelled() && bl.booleanValue() && this.owner.recyclerView != null) {
+            if (!this.isCancelled() && changed.booleanValue() && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -1651,11 +1651,11 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        boolean handled;
+        boolean consumed;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                handled = true;
+                consumed = true;
                 break;
             }
             case R.id.refresh: {
@@ -1666,37 +1666,37 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 Radio203130.eventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio203130");
-                handled = true;
+                consumed = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(repeatMode, null);
-                    handled = true;
+                    consumed = true;
                     break;
                 }
-                handled = false;
+                consumed = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(repeatMode, null);
-                    handled = true;
+                    consumed = true;
                     break;
                 }
-                handled = false;
+                consumed = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     this.setRepeatMode(repeatMode, null);
-                    handled = true;
+                    consumed = true;
                     break;
                 }
-                handled = false;
+                consumed = false;
                 break;
             }
             // Share text prefers the service's now-playing text, skipping the no_track
@@ -1704,55 +1704,55 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             // the playlist's current item, and with neither it falls back to listening_to with
             // ThemeResolver.getActivityTitle.
             case R.id.share: {
-                String string = "";
+                String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        nowPlayingText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        string = string + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeItem(this.playlist.getCurrentItem());
+                    nowPlayingText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, this.accentColor)) : string;
+                String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, this.accentColor)) : nowPlayingText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
-                handled = true;
+                consumed = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(shuffleMode, null);
-                handled = false;
+                consumed = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.setShuffleMode(shuffleMode, null);
-                handled = false;
+                consumed = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                handled = true;
+                consumed = true;
                 break;
             }
             default: {
-                handled = false;
+                consumed = false;
                 break;
             }
         }
-        if (!handled) {
+        if (!consumed) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1952,8 +1952,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         assetInfoTask.execute(this.getAssets().openFd(path));
                         return;
                     }
-                    catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
@@ -2211,8 +2211,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String status = intent.getAction();
-            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(status)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serviceTakesPlaylist = false;
                 // This check runs before the field is replaced, so it compares the service's
                 // playlist with the previous one. The service takes the loaded playlist only if it
@@ -2247,13 +2247,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(status)) {
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A stored playlist that cannot be loaded is answered with a full expansion from
                 // the resource arrays, which also starts the refresh spinner.
                 Radio203130.this.expandPlaylist();
                 return;
             }
-            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(status)) {
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceTakesPlaylist = false;
                 // Same rule as for a load: the decision is made against the playlist shown before
                 // the expansion result replaces it.
@@ -2279,12 +2279,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 Radio203130.this.stopRefreshSpinner();
                 return;
             }
-            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(status)) {
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             }
             // The status extra names a PlaylistStatus constant. Only an expansion error changes
             // the UI here.
-            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.ERROR".equals(status) && (status = intent.getStringExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.STATUS")) != null) {
+            String status = intent.getStringExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.STATUS");
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.ERROR".equals(action) && status != null) {
                 switch (PlaylistStatus.valueOf(status)) {
                     default: {
                         return;
@@ -2309,16 +2310,16 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts from the service are ignored unless it is playing this activity's
             // playlist.
             if (!Radio203130.this.isPlayingOurPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev451595.app411771.broadcast.STATE_CHANGED".equals(string)) {
-                string = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.STATE");
+            if ("com.mivorio.dev451595.app411771.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(string)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     default: {
                         break;
                     }
@@ -2383,7 +2384,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                if ("com.mivorio.dev451595.app411771.broadcast.POSITION_CHANGED".equals(string)) {
+                if ("com.mivorio.dev451595.app411771.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Radio203130.this.seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev451595.app411771.extra.SEEK_POSITION", 0);
                         Radio203130.this.seekBar.setProgress(position);
@@ -2395,7 +2396,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                if ("com.mivorio.dev451595.app411771.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
+                if ("com.mivorio.dev451595.app411771.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no_track placeholder. While stopped, a non-empty
                     // text becomes an empty title unless the placeholder is already shown.
@@ -2409,12 +2410,13 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     Radio203130.this.setTrackTitle(nowPlayingText);
                     return;
                 }
-                if ("com.mivorio.dev451595.app411771.broadcast.TRACK_CHANGED".equals(string)) {
+                if ("com.mivorio.dev451595.app411771.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
                 // The error message becomes the title line.
-                if ("com.mivorio.dev451595.app411771.broadcast.ERROR".equals(string) && (string = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.ERROR_MESSAGE")) != null) {
-                    Radio203130.this.setTrackTitle(string);
+                String errorText = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.ERROR_MESSAGE");
+                if ("com.mivorio.dev451595.app411771.broadcast.ERROR".equals(action) && errorText != null) {
+                    Radio203130.this.setTrackTitle(errorText);
                     return;
                 }
             }

@@ -53,12 +53,12 @@ import java.io.IOException;
 public class Radio203130 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, BasePlaylistAdapter.ItemClickListener, BasePlaylistAdapter.ItemContextListener {
     private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
     int trackInfoScrollY;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem pendingItem;
     InfoTask infoTask;
     /**
@@ -73,9 +73,9 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
     /**
-     * -1 marks an accent color not yet resolved; onCreate resolves it from the theme.
+     * Index of this screen in screen_classes; -1 until onCreate looks it up.
      */
-    int accentColor = -1;
+    int activityIndex = -1;
     private String statusText;
     private Playlist playlist;
     private MenuItem refreshItem;
@@ -380,21 +380,21 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With a song title the dialog shows the item title, a blank line, then
                         // the song title: "Station", two line separators, "Song".
-                        Radio203130.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + shoutcastInfo.getSongTitle() : audioItem.title;
+                        Radio203130.this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + shoutcastInfo.getSongTitle() : audioItem.title;
                         // A non-zero status shows online and zero shows offline. Each statistic
                         // goes on its own line.
                         StringBuilder stringBuilder = new StringBuilder().append(Radio203130.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(Radio203130.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(newline).append(Radio203130.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(newline).append(Radio203130.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(newline).append(Radio203130.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
-                        Radio203130.this.trackShoutcast = stringBuilder.toString();
+                        Radio203130.this.trackInfoShoutcast = stringBuilder.toString();
                     } else {
-                        Radio203130.this.trackTitle = audioItem.title;
-                        Radio203130.this.trackShoutcast = "";
+                        Radio203130.this.trackInfoTitle = audioItem.title;
+                        Radio203130.this.trackInfoShoutcast = "";
                     }
                     // Album, artist and year are cleared so values from an earlier dialog are not
                     // shown for this item.
-                    Radio203130.this.trackAlbum = "";
-                    Radio203130.this.trackArtist = "";
-                    Radio203130.this.trackYear = "";
-                    Radio203130.this.trackDescription = audioItem.description;
+                    Radio203130.this.trackInfoAlbum = "";
+                    Radio203130.this.trackInfoArtist = "";
+                    Radio203130.this.trackInfoYear = "";
+                    Radio203130.this.trackInfoDescription = audioItem.description;
                     // A new dialog opens at the top; only a restore brings back a saved scroll
                     // offset.
                     Radio203130.this.trackInfoScrollY = 0;
@@ -1227,7 +1227,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                                 AudioItem audioItem = this.playlist.getItem(index);
                                 if (audioItem != null) {
                                     String nowPlayingText = this.describeItem(audioItem);
-                                    String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, this.accentColor)) : nowPlayingText;
+                                    String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, this.activityIndex)) : nowPlayingText;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1457,8 +1457,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ThemeResolver.getActivityIndex(this);
+        if (this.activityIndex == -1) {
+            this.activityIndex = ThemeResolver.getActivityIndex(this);
         }
         int gettingTrackInfo = 0;
         if (bundle != null) {
@@ -1468,12 +1468,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             // gettingTrackInfo marks a track info fetch that was in progress when state was saved. It is read
             // again below when choosing the playlist max age.
             gettingTrackInfo = this.pendingItem != null ? 1 : 0;
-            this.trackTitle = bundle.getString("TrackInfoTitle");
-            this.trackAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackArtist = bundle.getString("TrackInfoArtist");
-            this.trackYear = bundle.getString("TrackInfoYear");
-            this.trackShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
             this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             this.statusText = bundle.getString("StatusText");
             if (this.statusText != null) {
@@ -1720,7 +1720,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, this.accentColor)) : nowPlayingText;
+                String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, this.activityIndex)) : nowPlayingText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1776,12 +1776,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    titleText.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(R.string.track_has_no_title));
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackArtist != null && this.trackArtist.length() > 0) {
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -1789,7 +1789,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(this.trackArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1806,7 +1806,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -1814,7 +1814,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText(this.trackAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1831,7 +1831,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackYear != null && this.trackYear.length() > 0) {
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -1839,7 +1839,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(this.trackYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1856,7 +1856,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -1864,7 +1864,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1881,7 +1881,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackDescription != null && this.trackDescription.length() > 0) {
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -1889,7 +1889,7 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // The saved offset is applied in a posted runnable, after the new text has
                         // been laid out.
@@ -2071,12 +2071,12 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackTitle);
-        bundle.putString("TrackInfoAlbum", this.trackAlbum);
-        bundle.putString("TrackInfoArtist", this.trackArtist);
-        bundle.putString("TrackInfoYear", this.trackYear);
-        bundle.putString("TrackInfoShoutcast", this.trackShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackDescription);
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);

@@ -21,12 +21,12 @@ final class Radio203130PendingInfoTask implements Runnable {
       radio.removeDialog(3);
       radio.infoTask = null; radio.pendingItem = null; radio.trackInfoScrollY = 0;
 
-      radio.trackTitle = item.title;
-      radio.trackArtist = "";
-      radio.trackAlbum = "";
-      radio.trackYear = "";
-      radio.trackShoutcast = "";
-      radio.trackDescription = item.description;
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
 
       // showDialog(2) fills the dialog's views from these fields (onPrepareDialog).
       radio.showingTrackInfo = true;

@@ -20,22 +20,22 @@ final class Radio203130TrackInfoCallback implements TrackInfoCallback {
        radio.removeDialog(3);
        radio.infoTask = null; radio.pendingItem = null; radio.trackInfoScrollY = 0;
         
-       radio.trackTitle = item.title;
+       radio.trackInfoTitle = item.title;
        // A null info resets artist, album and year to empty strings, so values from an earlier
        // track never carry over.
        if (info != null) {
-            radio.trackArtist = info.artist;
-            radio.trackAlbum = info.album;
-            radio.trackYear = info.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
        }
        else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
        }
        // This path always clears the Shoutcast field.
-       radio.trackShoutcast = "";
-       radio.trackDescription = item.description;
+       radio.trackInfoShoutcast = "";
+       radio.trackInfoDescription = item.description;
        
        // showDialog(2) fills the dialog's views from these fields (onPrepareDialog).
        radio.showingTrackInfo = true;

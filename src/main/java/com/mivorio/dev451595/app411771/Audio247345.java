@@ -125,7 +125,7 @@ public class Audio247345 extends MivorioActivity
 	 */
 	private void requestStoragePermissionForRingtone(final int type, int index) {
 		pendingRequestCode = type;
-		pendingRingtoneType = index;
+		pendingItemIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -151,7 +151,7 @@ public class Audio247345 extends MivorioActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -159,7 +159,7 @@ public class Audio247345 extends MivorioActivity
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			} else {
@@ -186,7 +186,7 @@ public class Audio247345 extends MivorioActivity
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -198,19 +198,19 @@ public class Audio247345 extends MivorioActivity
 				// grantResults can be empty when the request is interrupted, so the length is
 				// checked before reading the first entry.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -222,7 +222,7 @@ public class Audio247345 extends MivorioActivity
 		// The parked request is cleared after every result, including codes handed to super, so a
 		// stale index is never reused.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class Audio247345 extends MivorioActivity
 	 */
 	private void requestWriteSettingsPermission(final int type, int index) {
 		pendingRequestCode = type;
-		pendingRingtoneType = index;
+		pendingItemIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -703,7 +703,7 @@ public class Audio247345 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -711,7 +711,7 @@ public class Audio247345 extends MivorioActivity
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -724,13 +724,13 @@ public class Audio247345 extends MivorioActivity
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingRequestCode != -1 &&
-						pendingRingtoneType != -1) {
+						pendingItemIndex != -1) {
 					requestStoragePermissionForRingtone(pendingRequestCode,
-							pendingRingtoneType);
+							pendingItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -994,7 +994,7 @@ public class Audio247345 extends MivorioActivity
 	 * -1 in either pending field means no ringtone request is waiting.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 
 	private SeekBar seekBar;
 

@@ -65,7 +65,7 @@ public class Audio247345 extends MivorioActivity
 	private static boolean enabled = true;
 	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
-	int artworkId = -1;
+	int activityIndex = -1;
 
 	protected boolean isDetailActivity() {
 		return false;
@@ -1321,8 +1321,8 @@ public class Audio247345 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (artworkId == -1) {
-			artworkId = ThemeResolver.getActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.getActivityIndex(this);
 		}
 
 		// restoringTrackInfo is true when the info dialog was showing or a fetch was in flight.
@@ -1587,9 +1587,9 @@ public class Audio247345 extends MivorioActivity
 							if (target != null) {
 								String trackTitle = getNowPlayingText(target);
 								if (trackTitle.length() == 0) {
-									String artName =
-											ThemeResolver.getActivityTitle(this, artworkId);
-									trackTitle = getString(R.string.listening_to, artName);
+									String activityTitle =
+											ThemeResolver.getActivityTitle(this, activityIndex);
+									trackTitle = getString(R.string.listening_to, activityTitle);
 								}
 								bridgeIntent = new Intent(Intent.ACTION_SEND);
 								bridgeIntent.setType("text/plain");
@@ -2644,8 +2644,8 @@ public class Audio247345 extends MivorioActivity
 				}
 
 				if (nowPlayingText.length() == 0) {
-					String artName = ThemeResolver.getActivityTitle(this, artworkId);
-					nowPlayingText = getString(R.string.listening_to, artName);
+					String activityTitle = ThemeResolver.getActivityTitle(this, activityIndex);
+					nowPlayingText = getString(R.string.listening_to, activityTitle);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

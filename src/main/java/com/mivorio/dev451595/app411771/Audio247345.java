@@ -1580,7 +1580,7 @@ public class Audio247345 extends MivorioActivity
 					break;
 				case 4:
 					if (shareEnabled) {
-						Intent bridgeIntent = null;
+						Intent shareIntent = null;
 						int errorMessage = -1;
 						if (playlist != null) {
 							AudioItem target = playlist.getItem(index);
@@ -1591,9 +1591,9 @@ public class Audio247345 extends MivorioActivity
 											ThemeResolver.getActivityTitle(this, activityIndex);
 									trackTitle = getString(R.string.listening_to, activityTitle);
 								}
-								bridgeIntent = new Intent(Intent.ACTION_SEND);
-								bridgeIntent.setType("text/plain");
-								bridgeIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+								shareIntent = new Intent(Intent.ACTION_SEND);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
 							} else {
 								errorMessage = R.string.error_could_not_get_selected_item;
 							}
@@ -1603,8 +1603,8 @@ public class Audio247345 extends MivorioActivity
 						if (errorMessage != -1) {
 							Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 						}
-						if (bridgeIntent != null) {
-							startActivity(bridgeIntent);
+						if (shareIntent != null) {
+							startActivity(shareIntent);
 						}
 						return true;
 					}
@@ -2589,13 +2589,13 @@ public class Audio247345 extends MivorioActivity
 	 * Below API 23 this is always true.
 	 */
 	private boolean canWriteSettings() {
-		boolean mayUseStorage = true;
+		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (!Settings.System.canWrite(this)) {
-				mayUseStorage = false;
+				canWrite = false;
 			}
 		}
-		return mayUseStorage;
+		return canWrite;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -2631,12 +2631,12 @@ public class Audio247345 extends MivorioActivity
 							!title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.url;
+						nowPlayingText += currentItem.url;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {

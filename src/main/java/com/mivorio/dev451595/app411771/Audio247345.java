@@ -1133,31 +1133,31 @@ public class Audio247345 extends MivorioActivity
 				playlist.reshuffle();
 			}
 		}
-		Playlist playlist =
+		Playlist svcPlaylist =
 				audioService != null ?
 					audioService.getPlaylist() : null;
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
+		if (svcPlaylist != null) {
+			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean randomized = false;
 				Playlist srcPlaylist = this.playlist;
 				if (srcPlaylist != null) {
 					Playlist samePlaylist =
-							this.playlist != null ? this.playlist : null;
+							this.playlist;
 					if (samePlaylist != null &&
 							samePlaylist.shuffleOrder != null) {
-						if (playlist.items == null ||
-							playlist.items.size() == 0 ||
-							samePlaylist.shuffleOrder.size() ==	playlist.items.size()) {
+						if (svcPlaylist.items == null ||
+							svcPlaylist.items.size() == 0 ||
+							samePlaylist.shuffleOrder.size() ==	svcPlaylist.items.size()) {
 							// Reuse the activity's shuffle order so both lists play alike
-							playlist.shuffleOrder =
+							svcPlaylist.shuffleOrder =
 									new ArrayList<>(samePlaylist.shuffleOrder);
 							randomized = true;
 						}
 					}
 				}
 				if (!randomized) {
-					playlist.reshuffle();
+					svcPlaylist.reshuffle();
 				}
 			}
 		}

@@ -1533,7 +1533,7 @@ public class Audio247345 extends MivorioActivity
 						// On API 23+ the write-settings permission must be granted before the
 						// storage step. When it is missing, the flow goes through
 						// requestWriteSettingsPermission and resumes in onActivityResult.
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (!canWriteSettings()) {
 								mayUseStorage = false;
 								requestWriteSettingsPermission(1, index);
@@ -1549,7 +1549,7 @@ public class Audio247345 extends MivorioActivity
 				case 2:
 					if (notificationEnabled) {
 						boolean mayUseStorage = true;
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (!canWriteSettings()) {
 								mayUseStorage = false;
 								requestWriteSettingsPermission(2, index);
@@ -1565,7 +1565,7 @@ public class Audio247345 extends MivorioActivity
 				case 3:
 					if (alarmEnabled) {
 						boolean mayUseStorage = true;
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (!canWriteSettings()) {
 								mayUseStorage = false;
 								requestWriteSettingsPermission(3, index);
@@ -2590,7 +2590,7 @@ public class Audio247345 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				canWrite = false;
 			}

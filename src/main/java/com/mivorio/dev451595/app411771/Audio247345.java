@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1386,11 +1387,11 @@ public class Audio247345 extends MivorioActivity
 				refreshAvailable = true;
 				long maxAge;
 				// A max age of 0 is passed while track info is showing or being restored.
-				// Otherwise one day is passed, which is 24*60*60*1000 = 86,400,000 ms.
+				// Otherwise one day is passed.
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxAge = 0;
 				} else {
-					maxAge = 24 * 60 * 60 * 1000L; // one day
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				Intent managerIntent =
 						new Intent(

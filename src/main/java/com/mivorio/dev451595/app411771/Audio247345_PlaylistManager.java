@@ -296,13 +296,13 @@ public class Audio247345_PlaylistManager extends IntentService {
      * isSaving and isExpanding checks read it from there, so they work without a service instance.
      * The field must be set before broadcastError, which copies status into the broadcast.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
-                editor.putString(PREFERENCES_STATUS_KEY, s.name());
+                editor.putString(PREFERENCES_STATUS_KEY, status.name());
                 editor.commit();
             }
         }

@@ -838,11 +838,10 @@ public class Audio247345 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean isPlaying = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				;
-		return isPlaying;
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1183,9 +1182,7 @@ public class Audio247345 extends MivorioActivity
 	 * are stored separately through getPreferences.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs =
-				getSharedPreferences("com.mivorio.dev451595.app411771.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev451595.app411771.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1333,7 +1330,7 @@ public class Audio247345 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -2941,7 +2938,6 @@ public class Audio247345 extends MivorioActivity
 			externalAvailable = true;
 		}
 		if (externalAvailable) {
-			Playlist playlist = this.playlist;
 			AudioItem target = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {

@@ -2162,11 +2162,11 @@ public class Audio247345 extends MivorioActivity
 					activity.cacheService != null) {
 				boolean keepOffline = CachePolicy.isCacheAvailable();
 				boolean autoDownload = CachePolicy.shouldResumeQueuedDownloads();
-				AudioItem playlistItem;
+				AudioItem currentItem;
 				if (activity.audioService != null) {
 					boolean isSamePlaylist =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					playlistItem = isSamePlaylist ?
+					currentItem = isSamePlaylist ?
 									activity.audioService.getCurrentItem() :
 									AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2174,7 +2174,7 @@ public class Audio247345 extends MivorioActivity
 						AudioItem track = activity.playlist.getItem(idx);
 						if (track != null) {
 							String url = track.url;
-							boolean sameItem = track.isSameAs(playlistItem);
+							boolean sameItem = track.isSameAs(currentItem);
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem =
 										activity.cacheService.getCacheItem(url);

@@ -2758,14 +2758,14 @@ public class Audio247345 extends MivorioActivity
 	private static final String PREF_SCROLL_INDEX = "listIndex";
 
 	/**
-	 * A -1 position means no row is fully visible, and 0 is stored instead. Play state and current
+	 * NO_POSITION means no row is fully visible, and 0 is stored instead. Play state and current
 	 * track are saved only when a playlist exists.
 	 */
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int listIndex =
 					layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences.Editor prefsEditor;

@@ -119,13 +119,13 @@ public class Audio247345 extends MivorioActivity
 	}
 
 	/**
-	 * type is the context-menu group (1 ringtone, 2 notification, 3 alarm) and is also used as the
+	 * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm), used as the
 	 * permission request code, so onRequestPermissionsResult can map a grant back to a ringtone
 	 * kind. index is the playlist position. Both are parked in the pending fields until the
 	 * request resolves, and -1 in either field means nothing is pending.
 	 */
-	private void requestStoragePermissionForRingtone(final int type, int index) {
-		pendingRequestCode = type;
+	private void requestStoragePermissionForRingtone(final int requestCode, int index) {
+		pendingRequestCode = requestCode;
 		pendingItemIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this,
@@ -166,14 +166,14 @@ public class Audio247345 extends MivorioActivity
 			} else {
 				ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-					type);
+					requestCode);
 			}
 			return;
 		}
 
 		// Permission is already held, so the sound is set at once and the parked values are
 		// cleared afterwards.
-		switch (type) {
+		switch (requestCode) {
 			case 1:
 				setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -687,8 +687,8 @@ public class Audio247345 extends MivorioActivity
 	 * First step on API 23+: the system write-settings screen. The storage permission step runs
 	 * only after onActivityResult sees that the permission is now granted.
 	 */
-	private void requestWriteSettingsPermission(final int type, int index) {
-		pendingRequestCode = type;
+	private void requestWriteSettingsPermission(final int requestCode, int index) {
+		pendingRequestCode = requestCode;
 		pendingItemIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {

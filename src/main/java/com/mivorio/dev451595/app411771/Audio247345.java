@@ -847,8 +847,8 @@ public class Audio247345 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		// serviceReference.get() may give null, so later steps recheck audioService before using
 		// it.
-		public void onServiceConnected(ComponentName name, IBinder obj) {
-			AudioBinder binder = (AudioBinder) obj;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			AudioBinder binder = (AudioBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
@@ -909,8 +909,8 @@ public class Audio247345 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		// The cache file is selected before loading, so the load applies to that file.
-		public void onServiceConnected(ComponentName name, IBinder obj) {
-			AudioBinder binder = (AudioBinder) obj;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			AudioBinder binder = (AudioBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.select("audio_cache.dat");

@@ -94,8 +94,8 @@ public class Audio247345_PlaylistManager extends IntentService {
     //endregion
 
     //region Package visible static methods
-    static void setCurrentPlaylist(Playlist toPlaylist) {
-        currentPlaylist = toPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class Audio247345 extends MivorioActivity
 	private static boolean enabled = true;
 	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
-	int artworkId = -1;
+	int activityIndex = -1;
 
 	protected boolean isDetailActivity() {
 		return false;
@@ -118,14 +119,14 @@ public class Audio247345 extends MivorioActivity
 	}
 
 	/**
-	 * type is the context-menu group (1 ringtone, 2 notification, 3 alarm) and is also used as the
+	 * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm), used as the
 	 * permission request code, so onRequestPermissionsResult can map a grant back to a ringtone
 	 * kind. index is the playlist position. Both are parked in the pending fields until the
 	 * request resolves, and -1 in either field means nothing is pending.
 	 */
-	private void requestStoragePermissionForRingtone(final int type, int index) {
-		pendingRequestCode = type;
-		pendingRingtoneType = index;
+	private void requestStoragePermissionForRingtone(final int requestCode, int index) {
+		pendingRequestCode = requestCode;
+		pendingItemIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -151,7 +152,7 @@ public class Audio247345 extends MivorioActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -159,20 +160,20 @@ public class Audio247345 extends MivorioActivity
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			} else {
 				ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-					type);
+					requestCode);
 			}
 			return;
 		}
 
 		// Permission is already held, so the sound is set at once and the parked values are
 		// cleared afterwards.
-		switch (type) {
+		switch (requestCode) {
 			case 1:
 				setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -186,7 +187,7 @@ public class Audio247345 extends MivorioActivity
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -198,19 +199,19 @@ public class Audio247345 extends MivorioActivity
 				// grantResults can be empty when the request is interrupted, so the length is
 				// checked before reading the first entry.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -222,7 +223,7 @@ public class Audio247345 extends MivorioActivity
 		// The parked request is cleared after every result, including codes handed to super, so a
 		// stale index is never reused.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -686,9 +687,9 @@ public class Audio247345 extends MivorioActivity
 	 * First step on API 23+: the system write-settings screen. The storage permission step runs
 	 * only after onActivityResult sees that the permission is now granted.
 	 */
-	private void requestWriteSettingsPermission(final int type, int index) {
-		pendingRequestCode = type;
-		pendingRingtoneType = index;
+	private void requestWriteSettingsPermission(final int requestCode, int index) {
+		pendingRequestCode = requestCode;
+		pendingItemIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -703,7 +704,7 @@ public class Audio247345 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -711,7 +712,7 @@ public class Audio247345 extends MivorioActivity
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -724,13 +725,13 @@ public class Audio247345 extends MivorioActivity
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingRequestCode != -1 &&
-						pendingRingtoneType != -1) {
+						pendingItemIndex != -1) {
 					requestStoragePermissionForRingtone(pendingRequestCode,
-							pendingRingtoneType);
+							pendingItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -837,18 +838,17 @@ public class Audio247345 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean isPlaying = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				;
-		return isPlaying;
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		// serviceReference.get() may give null, so later steps recheck audioService before using
 		// it.
-		public void onServiceConnected(ComponentName name, IBinder obj) {
-			AudioBinder binder = (AudioBinder) obj;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			AudioBinder binder = (AudioBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
@@ -909,8 +909,8 @@ public class Audio247345 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		// The cache file is selected before loading, so the load applies to that file.
-		public void onServiceConnected(ComponentName name, IBinder obj) {
-			AudioBinder binder = (AudioBinder) obj;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			AudioBinder binder = (AudioBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.select("audio_cache.dat");
@@ -994,7 +994,7 @@ public class Audio247345 extends MivorioActivity
 	 * -1 in either pending field means no ringtone request is waiting.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 
 	private SeekBar seekBar;
 
@@ -1133,31 +1133,31 @@ public class Audio247345 extends MivorioActivity
 				playlist.reshuffle();
 			}
 		}
-		Playlist playlist =
+		Playlist svcPlaylist =
 				audioService != null ?
 					audioService.getPlaylist() : null;
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
+		if (svcPlaylist != null) {
+			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean randomized = false;
 				Playlist srcPlaylist = this.playlist;
 				if (srcPlaylist != null) {
 					Playlist samePlaylist =
-							this.playlist != null ? this.playlist : null;
+							this.playlist;
 					if (samePlaylist != null &&
 							samePlaylist.shuffleOrder != null) {
-						if (playlist.items == null ||
-							playlist.items.size() == 0 ||
-							samePlaylist.shuffleOrder.size() ==	playlist.items.size()) {
+						if (svcPlaylist.items == null ||
+							svcPlaylist.items.size() == 0 ||
+							samePlaylist.shuffleOrder.size() ==	svcPlaylist.items.size()) {
 							// Reuse the activity's shuffle order so both lists play alike
-							playlist.shuffleOrder =
+							svcPlaylist.shuffleOrder =
 									new ArrayList<>(samePlaylist.shuffleOrder);
 							randomized = true;
 						}
 					}
 				}
 				if (!randomized) {
-					playlist.reshuffle();
+					svcPlaylist.reshuffle();
 				}
 			}
 		}
@@ -1182,9 +1182,7 @@ public class Audio247345 extends MivorioActivity
 	 * are stored separately through getPreferences.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs =
-				getSharedPreferences("com.mivorio.dev451595.app411771.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev451595.app411771.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1321,8 +1319,8 @@ public class Audio247345 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (artworkId == -1) {
-			artworkId = ThemeResolver.getActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.getActivityIndex(this);
 		}
 
 		// restoringTrackInfo is true when the info dialog was showing or a fetch was in flight.
@@ -1332,7 +1330,7 @@ public class Audio247345 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1386,11 +1384,11 @@ public class Audio247345 extends MivorioActivity
 				refreshAvailable = true;
 				long maxAge;
 				// A max age of 0 is passed while track info is showing or being restored.
-				// Otherwise one day is passed, which is 24*60*60*1000 = 86,400,000 ms.
+				// Otherwise one day is passed.
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxAge = 0;
 				} else {
-					maxAge = 24 * 60 * 60 * 1000L; // one day
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				Intent managerIntent =
 						new Intent(
@@ -1533,7 +1531,7 @@ public class Audio247345 extends MivorioActivity
 						// On API 23+ the write-settings permission must be granted before the
 						// storage step. When it is missing, the flow goes through
 						// requestWriteSettingsPermission and resumes in onActivityResult.
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (!canWriteSettings()) {
 								mayUseStorage = false;
 								requestWriteSettingsPermission(1, index);
@@ -1549,7 +1547,7 @@ public class Audio247345 extends MivorioActivity
 				case 2:
 					if (notificationEnabled) {
 						boolean mayUseStorage = true;
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (!canWriteSettings()) {
 								mayUseStorage = false;
 								requestWriteSettingsPermission(2, index);
@@ -1565,7 +1563,7 @@ public class Audio247345 extends MivorioActivity
 				case 3:
 					if (alarmEnabled) {
 						boolean mayUseStorage = true;
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (!canWriteSettings()) {
 								mayUseStorage = false;
 								requestWriteSettingsPermission(3, index);
@@ -1580,20 +1578,20 @@ public class Audio247345 extends MivorioActivity
 					break;
 				case 4:
 					if (shareEnabled) {
-						Intent bridgeIntent = null;
+						Intent shareIntent = null;
 						int errorMessage = -1;
 						if (playlist != null) {
 							AudioItem target = playlist.getItem(index);
 							if (target != null) {
 								String trackTitle = getNowPlayingText(target);
 								if (trackTitle.length() == 0) {
-									String artName =
-											ThemeResolver.getActivityTitle(this, artworkId);
-									trackTitle = getString(R.string.listening_to, artName);
+									String activityTitle =
+											ThemeResolver.getActivityTitle(this, activityIndex);
+									trackTitle = getString(R.string.listening_to, activityTitle);
 								}
-								bridgeIntent = new Intent(Intent.ACTION_SEND);
-								bridgeIntent.setType("text/plain");
-								bridgeIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+								shareIntent = new Intent(Intent.ACTION_SEND);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
 							} else {
 								errorMessage = R.string.error_could_not_get_selected_item;
 							}
@@ -1603,8 +1601,8 @@ public class Audio247345 extends MivorioActivity
 						if (errorMessage != -1) {
 							Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 						}
-						if (bridgeIntent != null) {
-							startActivity(bridgeIntent);
+						if (shareIntent != null) {
+							startActivity(shareIntent);
 						}
 						return true;
 					}
@@ -2164,11 +2162,11 @@ public class Audio247345 extends MivorioActivity
 					activity.cacheService != null) {
 				boolean keepOffline = CachePolicy.isCacheAvailable();
 				boolean autoDownload = CachePolicy.shouldResumeQueuedDownloads();
-				AudioItem playlistItem;
+				AudioItem currentItem;
 				if (activity.audioService != null) {
 					boolean isSamePlaylist =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					playlistItem = isSamePlaylist ?
+					currentItem = isSamePlaylist ?
 									activity.audioService.getCurrentItem() :
 									AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2176,7 +2174,7 @@ public class Audio247345 extends MivorioActivity
 						AudioItem track = activity.playlist.getItem(idx);
 						if (track != null) {
 							String url = track.url;
-							boolean sameItem = track.isSameAs(playlistItem);
+							boolean sameItem = track.isSameAs(currentItem);
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem =
 										activity.cacheService.getCacheItem(url);
@@ -2589,13 +2587,13 @@ public class Audio247345 extends MivorioActivity
 	 * Below API 23 this is always true.
 	 */
 	private boolean canWriteSettings() {
-		boolean mayUseStorage = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		boolean canWrite = true;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
-				mayUseStorage = false;
+				canWrite = false;
 			}
 		}
-		return mayUseStorage;
+		return canWrite;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -2631,12 +2629,12 @@ public class Audio247345 extends MivorioActivity
 							!title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.url;
+						nowPlayingText += currentItem.url;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
@@ -2644,8 +2642,8 @@ public class Audio247345 extends MivorioActivity
 				}
 
 				if (nowPlayingText.length() == 0) {
-					String artName = ThemeResolver.getActivityTitle(this, artworkId);
-					nowPlayingText = getString(R.string.listening_to, artName);
+					String activityTitle = ThemeResolver.getActivityTitle(this, activityIndex);
+					nowPlayingText = getString(R.string.listening_to, activityTitle);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2760,14 +2758,14 @@ public class Audio247345 extends MivorioActivity
 	private static final String PREF_SCROLL_INDEX = "listIndex";
 
 	/**
-	 * A -1 position means no row is fully visible, and 0 is stored instead. Play state and current
+	 * NO_POSITION means no row is fully visible, and 0 is stored instead. Play state and current
 	 * track are saved only when a playlist exists.
 	 */
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int listIndex =
 					layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences.Editor prefsEditor;
@@ -2940,7 +2938,6 @@ public class Audio247345 extends MivorioActivity
 			externalAvailable = true;
 		}
 		if (externalAvailable) {
-			Playlist playlist = this.playlist;
 			AudioItem target = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {

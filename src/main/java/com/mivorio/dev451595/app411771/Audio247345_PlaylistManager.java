@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,8 +94,8 @@ public class Audio247345_PlaylistManager extends IntentService {
     //endregion
 
     //region Package visible static methods
-    static void setCurrentPlaylist(Playlist toPlaylist) {
-        currentPlaylist = toPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -145,9 +146,8 @@ public class Audio247345_PlaylistManager extends IntentService {
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is missing, the max age defaults to 24 * 60 * 60 * 1000 =
-                // 86,400,000 ms, which is one day.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                // If the extra is missing, the max age defaults to one day.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -296,13 +296,13 @@ public class Audio247345_PlaylistManager extends IntentService {
      * isSaving and isExpanding checks read it from there, so they work without a service instance.
      * The field must be set before broadcastError, which copies status into the broadcast.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
-                editor.putString(PREFERENCES_STATUS_KEY, s.name());
+                editor.putString(PREFERENCES_STATUS_KEY, status.name());
                 editor.commit();
             }
         }

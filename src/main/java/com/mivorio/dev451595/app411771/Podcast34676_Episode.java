@@ -214,17 +214,17 @@ public class Podcast34676_Episode extends MivorioActivity {
             }
         };
 
-        // Instance field initializers run before this constructor body, so blinkRunject is already
+        // Instance field initializers run before this constructor body, so blinkProc is already
         // assigned here even though it is declared further down. Moving this line into a field
-        // initializer above blinkRunject would hand BlinkHandler a null runnable.
-        blinkHandler = new BlinkHandler(blinkRunject);
+        // initializer above blinkProc would hand BlinkHandler a null runnable.
+        blinkHandler = new BlinkHandler(blinkProc);
     }
 
     /**
      * Each run flips the elapsed time between visible and invisible. blinkOn changes only while
      * the view exists.
      */
-    private Runnable blinkRunject = new Runnable() {
+    private Runnable blinkProc = new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -685,19 +685,19 @@ public class Podcast34676_Episode extends MivorioActivity {
             updateCacheMenuItems();
             if (audioService != null) {
                 updatePlayPauseButtons(audioService.isPlaying());
-                AudioService.PlaybackState state1 = audioService.getState();
-                if (state1 == AudioService.PlaybackState.Playing) {
+                AudioService.PlaybackState playbackState = audioService.getState();
+                if (playbackState == AudioService.PlaybackState.Playing) {
                     updateSeekBar();
                     stopBlink();
                     setStatusState(resolveCacheState(getCurrentFileUri(), CacheStatus.PLAYING));
-                } else if (state1 == AudioService.PlaybackState.Paused) {
+                } else if (playbackState == AudioService.PlaybackState.Paused) {
                     startBlink();
                     setStatusState(CacheStatus.PAUSED);
-                } else if (state1 == AudioService.PlaybackState.Stopped) {
+                } else if (playbackState == AudioService.PlaybackState.Stopped) {
                     resetSeekBar();
                     stopBlink();
                     setStatusState(resolveCacheState(getCurrentFileUri(), CacheStatus.STOPPED));
-                } else if (state1 == AudioService.PlaybackState.Preparing) {
+                } else if (playbackState == AudioService.PlaybackState.Preparing) {
                     stopBlink();
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(this.trackIndex);
@@ -1095,19 +1095,19 @@ public class Podcast34676_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        // Each download-and-play request gets its own notification id, so its
+                        // Each download-and-play request gets its own request code, so its
                         // PendingIntent can replay this track when the download finishes.
-                        int notificationId = RequestCodes.next();
-                        PendingIntent intent2 = Podcast34676.createPlayIntent(this, playlist, trackIndex, audioItem.title, notificationId);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playPendingIntent = Podcast34676.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFileUri(), false /* isAudioItem */, true,
-                                    intent2);
+                                    playPendingIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev451595.app411771.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev451595.app411771.extra.FROM_URI", getCurrentFileUri());
                             intent.putExtra("com.mivorio.dev451595.app411771.extra.AUTOPLAY", true);
-                            intent.putExtra("com.mivorio.dev451595.app411771.extra.AUTOPLAY_INTENT", intent2);
+                            intent.putExtra("com.mivorio.dev451595.app411771.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
@@ -1244,9 +1244,9 @@ public class Podcast34676_Episode extends MivorioActivity {
         if (playlist != null && trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int trackIndex1 = intent.getIntExtra("TRACK_INDEX", -1);
+                int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast34676_PlaylistManager.getCurrentPlaylist();
-                showTrack(trackIndex1);
+                showTrack(newIndex);
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -1407,8 +1407,8 @@ public class Podcast34676_Episode extends MivorioActivity {
                 return true;
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    Intent intent2 = new Intent("com.mivorio.dev451595.app411771.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent2);
+                    Intent stopIntent = new Intent("com.mivorio.dev451595.app411771.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                     return true;
                 } else {
                     return true;

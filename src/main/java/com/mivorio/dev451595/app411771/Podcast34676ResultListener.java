@@ -22,12 +22,12 @@ final class Podcast34676ResultListener implements MetadataTask.ResultCallback
     }
 
     @Override
-    public final void onError(String response, int code)
+    public final void onError(String streamUrl, int code)
     {
-        // Only codes -3 and -1 keep the stream URL. Any other code leaves lastBadHtml
-        // unchanged.
-        if ((code == -3) || (code == -1))
-            this.podcast.lastBadHtml = response;
+        // Only ERROR_NOT_A_STATUS_PAGE and ERROR_NO_STATUS_PAGE keep the stream URL. Any other
+        // code leaves lastBadHtml unchanged.
+        if ((code == MetadataTask.ERROR_NOT_A_STATUS_PAGE) || (code == MetadataTask.ERROR_NO_STATUS_PAGE))
+            this.podcast.lastBadHtml = streamUrl;
         new Podcast34676ErrorTask(this.podcast).run();
     }
 }

@@ -50,8 +50,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast34676 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener {
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     /**
      * Each context action needs its own group id because onContextItemSelected switches on it; the

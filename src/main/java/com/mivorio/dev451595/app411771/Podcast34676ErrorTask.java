@@ -14,8 +14,8 @@ final class Podcast34676ErrorTask implements Runnable
     @Override
     public final void run()
     {
-        this.podcast.removeDialog(3);
-        // Closes dialog 3 and shows a long toast.
+        this.podcast.removeDialog(Podcast34676.DIALOG_ID_GETTING_TRACK_INFO);
+        // Closes the progress dialog and shows a long toast.
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

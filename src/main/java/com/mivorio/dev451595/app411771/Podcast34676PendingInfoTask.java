@@ -17,7 +17,7 @@ final class Podcast34676PendingInfoTask implements Runnable
     @Override
     public final void run()
     {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast34676.DIALOG_ID_GETTING_TRACK_INFO);
         this.podcast.clearTrackInfo();
         // Here the dialog is prepared before the fields are filled in. The fields are then set and
         // the views refreshed before showing.
@@ -30,6 +30,6 @@ final class Podcast34676PendingInfoTask implements Runnable
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.refreshTrackInfoViews();
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast34676.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev451595.app411771;
 
 /**
- * Fills the track-info fields from the item and the optional TrackInfo, then swaps dialog 3 for
- * dialog 2.
+ * Fills the track-info fields from the item and the optional TrackInfo, then swaps the progress
+ * dialog for the track info dialog.
  */
 final class Podcast34676TrackInfoCallback implements TrackInfoCallback
 {
@@ -18,7 +18,7 @@ final class Podcast34676TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast34676.DIALOG_ID_GETTING_TRACK_INFO);
         this.podcast.clearTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null)
@@ -39,6 +39,6 @@ final class Podcast34676TrackInfoCallback implements TrackInfoCallback
         this.podcast.showingTrackInfo = true;
         // Fields are set and views refreshed before the dialog is prepared and shown.
         this.podcast.prepareTrackInfoDialog();
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast34676.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -205,9 +205,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        String listeningToPrefix = getString(R.string.listening_to, trackLabel);
-        trackLabel = listeningToPrefix;
-        return trackLabel;
+        return getString(R.string.listening_to, trackLabel);
     }
 
     /**
@@ -389,8 +387,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
      * metadata fetch and shows the basic info.
      */
     private boolean isDifferentFromLastHtml(String url) {
-        boolean result = (url != null && !url.equals(lastBadHtml));
-        return result;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1090,7 +1087,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter)Podcast34676.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -1484,7 +1481,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
         AudioCacheService.saveCache(this, cacheService);
         if (cacheBound) {
@@ -2205,8 +2202,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dialog = alert.create();
-                return dialog;
+                return alert.create();
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2343,7 +2339,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2351,9 +2347,9 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted because the text has not been laid out yet;
                         // scrolling at once would be clamped to the old content height.
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2373,8 +2369,8 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2389,7 +2385,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                         pendingTrackItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Podcast34676ResultListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(item.url);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2409,7 +2405,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                                 url = audioFolder + "/" + url;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(url);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2421,7 +2417,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(item.url);
                     }
                 }
             } else {

@@ -292,7 +292,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev451595.app411771"));
                         startActivityForResult(intent, MODIFY_SYSTEM_SETTINGS_REQUEST);
                         break;
@@ -1376,7 +1376,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload the playlist when it is older than one day, or always while track info is shown
-                long maxAgeMillisecs = 24 * 60 * 60 * 1000;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || showingSavedTrackInfo) {
                     maxAgeMillisecs = 0;
                 }

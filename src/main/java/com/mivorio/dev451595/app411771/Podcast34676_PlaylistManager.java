@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -300,9 +301,9 @@ public class Podcast34676_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else {
-                    // Default max age is 24*60*60*1000 = 86,400,000 ms when the intent has no such
+                    // Default max age is one day (86,400,000 ms) when the intent has no such
                     // extra.
-                    final Playlist playlist = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L));
+                    final Playlist playlist = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS));
 
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was parsed.

@@ -120,8 +120,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
      * a nested PendingIntent that reloads "Podcast34676_playlist.json", so the service can rebuild
      * the playlist when it does not hold it.
      */
-    static PendingIntent createPlayIntent(Context appContext, Playlist playlist, int trackIndex, String title, int requestCode) {
-        PendingIntent pendingIntent = null;
+    static PendingIntent createPlayPendingIntent(Context appContext, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent originalIntent = new Intent("com.mivorio.dev451595.app411771.audio.action.PLAY", null, appContext, AudioService.class);
         originalIntent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", trackIndex);
         originalIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 2);
@@ -145,9 +144,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
         // The caller picks requestCode. Reusing a code that already has an equal PLAY intent would
         // return the earlier PendingIntent with its earlier track index.
-        pendingIntent = PendingIntent.getService(appContext, requestCode, originalIntent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getService(appContext, requestCode, originalIntent, 0);
     }
 
     private int toolbarColor;
@@ -622,7 +619,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     private void requestCacheSync() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -1097,7 +1094,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     /**
      * Each run flips the time label between visible and invisible.
      */
-    private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
+    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (Podcast34676.this.timeCurrentView != null) {
@@ -2045,7 +2042,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 // one made earlier for another track, since extras are not compared when
                 // PendingIntents are matched.
                 int requestCode = RequestCodes.next();
-                PendingIntent autoPlayIntent = Podcast34676.createPlayIntent(this, playlist, position, item.title, requestCode);
+                PendingIntent autoPlayIntent = Podcast34676.createPlayPendingIntent(this, playlist, position, item.title, requestCode);
                 if (autoPlayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;

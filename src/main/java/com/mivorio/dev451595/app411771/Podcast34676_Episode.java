@@ -511,7 +511,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                                 audioCacheService.setProgress(item.url, seekTo);
                                 // downloadFile returning false means the request was not
                                 // accepted. The saved seek position is still kept.
-                                if (!audioCacheService.downloadFile(uri, false, true, Podcast34676.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
+                                if (!audioCacheService.downloadFile(uri, false, true, Podcast34676.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                                 return;
@@ -1098,7 +1098,7 @@ public class Podcast34676_Episode extends MivorioActivity {
                         // Each download-and-play request gets its own request code, so its
                         // PendingIntent can replay this track when the download finishes.
                         int requestCode = RequestCodes.next();
-                        PendingIntent playPendingIntent = Podcast34676.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent playPendingIntent = Podcast34676.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFileUri(), false /* isAudioItem */, true,
                                     playPendingIntent);

@@ -237,7 +237,7 @@ public class Podcast34676Test {
     public void aPlayWaitingForTheListPlaysTheEpisodeOnceTheFeedIsRead() throws Exception {
         // A podcast Play (as its notification sends) while the service holds no list and none is saved yet
         Playlist unread = new Playlist.Builder("Podcast34676/podcast_playlist_411771_451595_34676", "Podcast").build();
-        Podcast34676.createPlayIntent(app, unread, 1, null, 1).send();
+        Podcast34676.createPlayPendingIntent(app, unread, 1, null, 1).send();
         await(() -> "NOT_FOUND".equals(app.getSharedPreferences(
                 "com.mivorio.dev451595.app411771.Podcast34676.PlaylistManager", 0).getString("STATUS", "")));
         open();

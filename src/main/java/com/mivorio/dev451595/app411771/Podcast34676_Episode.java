@@ -641,15 +641,15 @@ public class Podcast34676_Episode extends MivorioActivity {
                 descriptionTextView.setText(mediaDescription);
             }
             TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
-            View artistLine1View = findViewById(R.id.artist_line);
+            View artistLineView = findViewById(R.id.artist_line);
             TextView artistTextView = (TextView) findViewById(R.id.artist_text);
             String artistKeywords = "";
             if (artistKeywords.length() > 0) {
                 if (artistHeadingView != null) {
                     artistHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (artistLine1View != null) {
-                    artistLine1View.setVisibility(View.VISIBLE);
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(artistKeywords);
@@ -659,8 +659,8 @@ public class Podcast34676_Episode extends MivorioActivity {
                 if (artistHeadingView != null) {
                     artistHeadingView.setVisibility(View.GONE);
                 }
-                if (artistLine1View != null) {
-                    artistLine1View.setVisibility(View.GONE);
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setVisibility(View.GONE);

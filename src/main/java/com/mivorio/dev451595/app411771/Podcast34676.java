@@ -50,8 +50,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast34676 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener {
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     /**
      * Each context action needs its own group id because onContextItemSelected switches on it; the
@@ -120,8 +120,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
      * a nested PendingIntent that reloads "Podcast34676_playlist.json", so the service can rebuild
      * the playlist when it does not hold it.
      */
-    static PendingIntent createPlayIntent(Context appContext, Playlist playlist, int trackIndex, String title, int requestCode) {
-        PendingIntent pendingIntent = null;
+    static PendingIntent createPlayPendingIntent(Context appContext, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent originalIntent = new Intent("com.mivorio.dev451595.app411771.audio.action.PLAY", null, appContext, AudioService.class);
         originalIntent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", trackIndex);
         originalIntent.putExtra("com.mivorio.dev451595.app411771.extra.PLAYER_TYPE", 2);
@@ -145,9 +144,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
         // The caller picks requestCode. Reusing a code that already has an equal PLAY intent would
         // return the earlier PendingIntent with its earlier track index.
-        pendingIntent = PendingIntent.getService(appContext, requestCode, originalIntent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getService(appContext, requestCode, originalIntent, 0);
     }
 
     private int toolbarColor;
@@ -205,9 +202,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        String listeningToPrefix = getString(R.string.listening_to, trackLabel);
-        trackLabel = listeningToPrefix;
-        return trackLabel;
+        return getString(R.string.listening_to, trackLabel);
     }
 
     /**
@@ -294,7 +289,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev451595.app411771"));
                         startActivityForResult(intent, MODIFY_SYSTEM_SETTINGS_REQUEST);
                         break;
@@ -389,8 +384,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
      * metadata fetch and shows the basic info.
      */
     private boolean isDifferentFromLastHtml(String url) {
-        boolean result = (url != null && !url.equals(lastBadHtml));
-        return result;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -625,7 +619,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     private void requestCacheSync() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -1090,7 +1084,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter)Podcast34676.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -1100,7 +1094,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     /**
      * Each run flips the time label between visible and invisible.
      */
-    private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
+    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (Podcast34676.this.timeCurrentView != null) {
@@ -1379,7 +1373,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload the playlist when it is older than one day, or always while track info is shown
-                long maxAgeMillisecs = 24 * 60 * 60 * 1000;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || showingSavedTrackInfo) {
                     maxAgeMillisecs = 0;
                 }
@@ -1484,7 +1478,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
         AudioCacheService.saveCache(this, cacheService);
         if (cacheBound) {
@@ -2048,7 +2042,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 // one made earlier for another track, since extras are not compared when
                 // PendingIntents are matched.
                 int requestCode = RequestCodes.next();
-                PendingIntent autoPlayIntent = Podcast34676.createPlayIntent(this, playlist, position, item.title, requestCode);
+                PendingIntent autoPlayIntent = Podcast34676.createPlayPendingIntent(this, playlist, position, item.title, requestCode);
                 if (autoPlayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
@@ -2205,8 +2199,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dialog = alert.create();
-                return dialog;
+                return alert.create();
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2343,7 +2336,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2351,9 +2344,9 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted because the text has not been laid out yet;
                         // scrolling at once would be clamped to the old content height.
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2373,8 +2366,8 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2389,7 +2382,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                         pendingTrackItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Podcast34676ResultListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(item.url);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2409,7 +2402,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                                 url = audioFolder + "/" + url;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(url);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2421,7 +2414,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(item.url);
                     }
                 }
             } else {

@@ -70,7 +70,7 @@ implements View.OnClickListener,
 	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
 	/**
-	 * These values double as permission request codes and as pendingRequestType. That is how
+	 * These values serve as permission request codes, also kept in pendingRequestCode. That is how
 	 * onRequestPermissionsResult maps a grant back to a sound type, so they must stay distinct
 	 * from each other and from codes meant for the superclass.
 	 */
@@ -199,7 +199,7 @@ implements View.OnClickListener,
 	 * Both stay -1 while no ringtone, notification or alarm request is waiting, and every path
 	 * that ends a request resets both.
 	 */
-	private int pendingRequestType = -1;
+	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private PlayMode playerMode = PlayMode.STREAM;
 	private Toast statusToast = null;
@@ -437,10 +437,10 @@ implements View.OnClickListener,
 		return getString( R.string.listening_to, description );
 	}
 
-	private void setTrackAsSoundWithPermission( int type, int trackIndex ) {
+	private void setTrackAsSoundWithPermission( int requestCode, int trackIndex ) {
 		// Stored first because the permission callback and the settings screen return only a
 		// request code. The track index has to be found again from these fields.
-		pendingRequestType = type;
+		pendingRequestCode = requestCode;
 		pendingItemIndex = trackIndex;
 
 		// Check whether permission has been granted.
@@ -455,13 +455,13 @@ implements View.OnClickListener,
 					public void onClick( DialogInterface dialog, int which ) {
 						switch( which ) {
 						case DialogInterface.BUTTON_POSITIVE:
-							// pendingRequestType equals type here, so the result arrives under the
+							// pendingRequestCode equals requestCode here, so the result arrives under the
 							// same code.
-							ActivityCompat.requestPermissions( Podcast30277.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType );
+							ActivityCompat.requestPermissions( Podcast30277.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode );
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingRequestType = -1;
+							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							break;
 						}
@@ -470,7 +470,7 @@ implements View.OnClickListener,
 				DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel( DialogInterface dialog ) {
-						pendingRequestType = -1;
+						pendingRequestCode = -1;
 						pendingItemIndex = -1;
 					}
 				};
@@ -480,11 +480,11 @@ implements View.OnClickListener,
 				ActivityCompat.requestPermissions(
 						this,
 						new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						type );
+						requestCode );
 			}
 		} else {
 			// Permission has already been granted
-			switch( type ) {
+			switch( requestCode ) {
 			case REQUEST_WRITE_FOR_RINGTONE:
 				setTrackAsSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
 				break;
@@ -497,7 +497,7 @@ implements View.OnClickListener,
 			default:
 				break;
 			}
-			pendingRequestType = -1;
+			pendingRequestCode = -1;
 			pendingItemIndex = -1;
 		}
 	}
@@ -649,8 +649,8 @@ implements View.OnClickListener,
 	 * Opens the system write-settings screen for this package. The outcome comes back in
 	 * onActivityResult under REQUEST_CAN_WRITE_SETTINGS, which resumes the stored request.
 	 */
-	private void requestWriteSettings( int requestType, int itemIndex ) {
-		pendingRequestType = requestType;
+	private void requestWriteSettings( int requestCode, int itemIndex ) {
+		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 		final String message = getString( R.string.write_settings_permission_request );
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -664,7 +664,7 @@ implements View.OnClickListener,
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
-					pendingRequestType = -1;
+					pendingRequestCode = -1;
 					pendingItemIndex = -1;
 					break;
 				}
@@ -673,7 +673,7 @@ implements View.OnClickListener,
 		DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel( DialogInterface dialog ) {
-				pendingRequestType = -1;
+				pendingRequestCode = -1;
 				pendingItemIndex = -1;
 			}
 		};
@@ -1221,11 +1221,11 @@ implements View.OnClickListener,
 		switch( requestCode ) {
 		case REQUEST_CAN_WRITE_SETTINGS:
 			if( canWriteSettings()) {
-				if( pendingRequestType != -1 && pendingItemIndex != -1 ) {
-					setTrackAsSoundWithPermission( pendingRequestType, pendingItemIndex );
+				if( pendingRequestCode != -1 && pendingItemIndex != -1 ) {
+					setTrackAsSoundWithPermission( pendingRequestCode, pendingItemIndex );
 				}
 			} else {
-				pendingRequestType = -1;
+				pendingRequestCode = -1;
 				pendingItemIndex = -1;
 			}
 			break;
@@ -2171,7 +2171,7 @@ implements View.OnClickListener,
 			super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 			break;
 		}
-		pendingRequestType = -1;
+		pendingRequestCode = -1;
 		pendingItemIndex = -1;
 	}
 

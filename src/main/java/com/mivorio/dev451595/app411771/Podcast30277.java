@@ -181,7 +181,7 @@ implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshAnimating;
+	private boolean refreshPending;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -194,7 +194,7 @@ implements View.OnClickListener,
 	/**
 	 * -1 until onCreate resolves it.
 	 */
-	int brandId = -1;
+	int activityIndex = -1;
 	/**
 	 * Both stay -1 while no ringtone, notification or alarm request is waiting, and every path
 	 * that ends a request resets both.
@@ -203,8 +203,8 @@ implements View.OnClickListener,
 	private int pendingItemIndex = -1;
 	private PlayMode playerMode = PlayMode.STREAM;
 	private Toast statusToast = null;
-	private int primaryFlagsMask = -536870913;
-	private int secondaryFlagsMask = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	private boolean audioServiceBound = false;
 	private boolean audioServiceStarting = false;
 	private boolean ringtoneEnabled = false;
@@ -993,16 +993,16 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * Progress can be requested before the menu exists. refreshAnimating then carries the request
+	 * Progress can be requested before the menu exists. refreshPending then carries the request
 	 * to onCreateOptionsMenu and is also saved across recreation.
 	 */
 	private void startRefreshProgress() {
 		if( refreshMenuItem != null ) {
 			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
-			refreshAnimating = false;
+			refreshPending = false;
 		} else {
 			// The menu isn't ready yet, start the progress once it is.
-			refreshAnimating = true;
+			refreshPending = true;
 		}
 	}
 
@@ -1010,7 +1010,7 @@ implements View.OnClickListener,
 		if( refreshMenuItem != null ) {
 			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
-		refreshAnimating = false;
+		refreshPending = false;
 	}
 
 	/**
@@ -1389,7 +1389,7 @@ implements View.OnClickListener,
 						if( selected != null ) {
 							String text = describeTrack( selected );
 							if( text.length() == 0 ) {
-								text = getString( R.string.listening_to, ThemeResolver.getActivityTitle( this, brandId ));
+								text = getString( R.string.listening_to, ThemeResolver.getActivityTitle( this, activityIndex ));
 							}
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -1547,8 +1547,8 @@ implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if( brandId == -1 ) {
-			brandId = ThemeResolver.getActivityIndex( this );
+		if( activityIndex == -1 ) {
+			activityIndex = ThemeResolver.getActivityIndex( this );
 		}
 
 		boolean restoringState;
@@ -1572,7 +1572,7 @@ implements View.OnClickListener,
 			if( statusText != null ) {
 				setStatusText( statusText );
 			}
-			refreshAnimating = savedInstanceState.getBoolean( STATE_REFRESH_PENDING );
+			refreshPending = savedInstanceState.getBoolean( STATE_REFRESH_PENDING );
 			needRefreshAction = savedInstanceState.getBoolean( STATE_NEED_REFRESH_ACTION );
 			playlistExpandable = savedInstanceState.getBoolean( STATE_PLAYLIST_EXPANDABLE );
 		} else {
@@ -1700,7 +1700,7 @@ implements View.OnClickListener,
 		// the menu existed starts its progress now.
 		if( needRefreshAction ) {
 			refreshMenuItem = menu.findItem( R.id.refresh );
-			if( refreshAnimating ) {
+			if( refreshPending ) {
 				startRefreshProgress();
 			}
 		} else {
@@ -1808,7 +1808,7 @@ implements View.OnClickListener,
 				text = describeTrack( playlist.getCurrentItem());
 			}
 			if( text.length() == 0 ) {
-				text = getString( R.string.listening_to, ThemeResolver.getActivityTitle( this, brandId ));
+				text = getString( R.string.listening_to, ThemeResolver.getActivityTitle( this, activityIndex ));
 			}
 			Intent intent = new Intent( Intent.ACTION_SEND );
 			intent.setType( "text/plain" );
@@ -2226,7 +2226,7 @@ implements View.OnClickListener,
 		outState.putString( STATE_TRACK_INFO_YEAR, trackInfoYear );
 		outState.putString( STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast );
 		outState.putString( STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription );
-		outState.putBoolean( STATE_REFRESH_PENDING, refreshAnimating );
+		outState.putBoolean( STATE_REFRESH_PENDING, refreshPending );
 		outState.putBoolean( STATE_NEED_REFRESH_ACTION, needRefreshAction );
 		outState.putBoolean( STATE_PLAYLIST_EXPANDABLE, playlistExpandable );
 		outState.putString( STATE_STATUS_TEXT, statusText );

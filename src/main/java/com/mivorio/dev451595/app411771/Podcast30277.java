@@ -171,7 +171,7 @@ implements View.OnClickListener,
 	AudioItem pendingTrackInfoItem;
 	InfoTask trackInfoTask;
 	/**
-	 * Uri of the last live stream whose metadata came back empty or absent. isNewHtml compares
+	 * Uri of the last live stream whose metadata came back empty or absent. hasNewMetadata compares
 	 * against it so that stream is not queried again.
 	 */
 	volatile String lastBadHtml;
@@ -520,7 +520,7 @@ implements View.OnClickListener,
 					// while showingTrackInfo is true.
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					isNewHtml( item.url );
+					hasNewMetadata( item.url );
 				}
 			});
 		}
@@ -638,8 +638,8 @@ implements View.OnClickListener,
 	/**
 	 * True for a non-null uri other than the last one that returned no metadata; null gives false.
 	 */
-	private boolean isNewHtml( String html ) {
-		if( html != null && !html.equals( lastBadHtml )) {
+	private boolean hasNewMetadata( String url ) {
+		if( url != null && !url.equals( lastBadHtml )) {
 			return true;
 		}
 		return false;
@@ -1039,7 +1039,7 @@ implements View.OnClickListener,
 	 * False without a bound cache service; otherwise true for every status except streaming,
 	 * downloading, downloaded and playing.
 	 */
-	private boolean isNotStreaming( String fromUri ) {
+	private boolean canStream( String fromUri ) {
 		boolean canStream;
 		CacheItem.CacheStatus status;
 		if( audioCacheService != null
@@ -1055,9 +1055,9 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * Same rule as isNotStreaming, with queued in place of streaming.
+	 * Same rule as canStream, with queued in place of streaming.
 	 */
-	private boolean isNotDownloading( String fromUri ) {
+	private boolean canDownload( String fromUri ) {
 		boolean canDownload;
 		CacheItem.CacheStatus status;
 		if( audioCacheService != null
@@ -1114,7 +1114,7 @@ implements View.OnClickListener,
 			if( audioCacheService != null ) {
 				if( item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isInCache( item.url )) {
 					if( showDownloadOptions ) {
-						if( isNotDownloading( item.url )) {
+						if( canDownload( item.url )) {
 							// Download-and-play is withheld while the same uri is already
 							// streaming.
 							if( audioCacheService.getStatus( item.url ) != CacheItem.CacheStatus.STREAMING ) {
@@ -1126,7 +1126,7 @@ implements View.OnClickListener,
 					if( isDownloadingItem( item.url )) {
 						menu.add( MENUGROUP_CANCEL_DOWNLOAD_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_cancel_download );
 					}
-					if( isNotStreaming( item.url )) {
+					if( canStream( item.url )) {
 						menu.add( MENUGROUP_STREAM_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_stream );
 					}
 					boolean isPlayingList = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrent( episode );
@@ -2024,7 +2024,7 @@ implements View.OnClickListener,
 			if( item != null ) {
 				if( item.streamType.isLiveStream()) {
 					// A stream that last returned no metadata is shown without a new query.
-					if( isNewHtml( item.url )) {
+					if( hasNewMetadata( item.url )) {
 						pendingTrackInfoItem = item;
 						MetadataListener listener = new MetadataListener() {
 							@Override
@@ -2367,10 +2367,10 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady( int colorPrimaryId, int accentColorPrimaryId ) {
+	protected void onToolbarSwatchReady( int swatchColor, int textColor ) {
 		// -1 leaves the previous swatch in place.
-		if( colorPrimaryId != -1 ) {
-			toolbarSwatch = colorPrimaryId;
+		if( swatchColor != -1 ) {
+			toolbarSwatch = swatchColor;
 		}
 	}
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -658,7 +657,7 @@ implements View.OnClickListener,
 			public void onClick( DialogInterface dialog, int which ) {
 				switch( which ) {
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
+					Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 					intent.setData( Uri.parse( "package:com.mivorio.dev451595.app411771" ));
 					startActivityForResult( intent, REQUEST_CAN_WRITE_SETTINGS );
 					break;
@@ -1193,8 +1192,7 @@ implements View.OnClickListener,
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray( R.array.activity_000_classes );
-		return classNames;
+		return getResources().getStringArray( R.array.activity_000_classes );
 	}
 
 	@Override
@@ -1594,11 +1592,11 @@ implements View.OnClickListener,
 			if( playlistExpandable ) {
 				needRefreshAction = true;
 				// 0 is sent when restoring or when the info dialog was showing. The fresh-start
-				// value works out to 24 × 60 × 60 × 1000 = 86,400,000 ms.
+				// value is one day.
 				long limitMillis = 0L;
 				if( !showingTrackInfo && !restoringState ) {
 					// Changing orientation shouldn't make us reload the playlist.
-					limitMillis = 24L * 60L * 60L * 1000L;
+					limitMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				Intent loadIntent = new Intent( MANAGER_PREFIX + ".action.LOAD", null, this, Podcast30277_PlaylistManager.class );
 				loadIntent.putExtra( "com.mivorio.dev451595.app411771.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
@@ -2042,7 +2040,7 @@ implements View.OnClickListener,
 						};
 						MetadataTask metadataTask = new MetadataTask( listener );
 						trackInfoTask = metadataTask;
-						metadataTask.execute( new String[]{ item.url });
+						metadataTask.execute( item.url );
 						return;
 					}
 					showTrackInfo( item, ShoutcastInfo.empty());
@@ -2087,7 +2085,7 @@ implements View.OnClickListener,
 						if( assetFolder != null && !"".equals( assetFolder )) {
 							path = assetFolder + "/" + path;
 						}
-						assetInfoTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( path ) });
+						assetInfoTask.execute( getAssets().openFd( path ));
 						return;
 					} catch( IOException e ) {
 						e.printStackTrace();
@@ -2107,7 +2105,7 @@ implements View.OnClickListener,
 				}
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask( listener );
 				trackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute( new String[]{ item.url });
+				remoteInfoTask.execute( item.url );
 				return;
 			}
 			// No pending item, nothing to do.

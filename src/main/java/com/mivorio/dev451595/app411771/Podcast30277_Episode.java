@@ -70,18 +70,18 @@ public class Podcast30277_Episode extends MivorioActivity {
 						updateSeekBar();
 						// Playing ends any pause blink. The cache status wins over PLAYING unless
 						// it is NONE.
-						startProgressTicker();
+						stopBlink();
 						setStatusText(resolveCacheState(getCurrentFile(), CacheStatus.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						// Paused starts the blink of the current time through stopProgressTicker.
-						stopProgressTicker();
+						// Paused starts the blink of the current time through startBlink.
+						startBlink();
 						setStatusText(CacheItem.CacheStatus.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
-						startProgressTicker();
+						stopBlink();
 						setStatusText(resolveCacheState(getCurrentFile(), CacheStatus.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						startProgressTicker();
+						stopBlink();
 						
 						if (playlist != null) {
 							AudioItem preparingItem = playlist.getItem(trackIndex);
@@ -105,7 +105,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 					// A state change for another player or track is treated as "not playing here".
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startProgressTicker();
+					stopBlink();
 				}
 			} else if ("com.mivorio.dev451595.app411771.broadcast.POSITION_CHANGED".equals(action)) {
 				String streamUri = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.FILE");
@@ -382,27 +382,27 @@ public class Podcast30277_Episode extends MivorioActivity {
 	private static final String CACHE_FILENAME = "Podcast30277_cache.dat";
 	
 	/**
-	 * Returns the cache's status for the file, or deflt when that status is NONE or the cache
+	 * Returns the cache's status for the file, or defaultState when that status is NONE or the cache
 	 * service is not bound.
 	 */
-	private CacheStatus resolveCacheState(String fileUri, CacheStatus deflt) {
+	private CacheStatus resolveCacheState(String fileUri, CacheStatus defaultState) {
 		CacheStatus status = (audioCacheService != null) ? audioCacheService.getStatus(fileUri) : CacheStatus.NONE;
 		
-		return (status != CacheStatus.NONE) ? status : deflt;
+		return (status != CacheStatus.NONE) ? status : defaultState;
 	}
 	
-	private void applyIconColor(int swatch) {
+	private void applyIconColor(int color) {
 		// -1 means "derive from the toolbar theme". If the theme attribute is missing, iconColor
 		// keeps its previous value.
-		if (swatch == -1) {
+		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
-				swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, toolbarTheme));
-				iconColor = swatch;
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+				iconColor = color;
 			}
 		} else {
-			iconColor = swatch;
+			iconColor = color;
 		}
 		
 		ImageView button;
@@ -461,7 +461,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 	 */
 	private static void addMenuItem(ContextMenu menu, int itemId, int resourceId) {
 		if (menu.findItem(itemId) == null)
-			menu.add(0, itemId, 0, resourceId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, resourceId);
 	}
 
 	private static boolean downloadEnabled = true;
@@ -555,13 +555,13 @@ public class Podcast30277_Episode extends MivorioActivity {
 
 				supportInvalidateOptionsMenu();
 				
-				// If the service is paused on the track shown here, stopProgressTicker starts the
+				// If the service is paused on the track shown here, startBlink starts the
 				// blinking of the current time, the same way a Paused broadcast does.
 				if (audioService != null && Podcast30277_Episode.this.playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem item = Podcast30277_Episode.this.playlist.getCurrentItem();
 					
 					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-						stopProgressTicker();
+						startBlink();
 					}
 				}
 			} else {
@@ -1647,12 +1647,12 @@ public class Podcast30277_Episode extends MivorioActivity {
 	 * Download is refused without a cache service, and while the file is queued, downloading,
 	 * downloaded or playing.
 	 */
-	private boolean canDownload(String URL) {
+	private boolean canDownload(String uri) {
 		if (audioCacheService == null) {
 			return false;
 		}
 		
-		CacheStatus status = audioCacheService.getStatus(URL);
+		CacheStatus status = audioCacheService.getStatus(uri);
 		
 		if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING || status == CacheItem.CacheStatus.DOWNLOADED || status == CacheItem.CacheStatus.PLAYING)
 			return false;
@@ -1829,17 +1829,17 @@ public class Podcast30277_Episode extends MivorioActivity {
 
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
-				startProgressTicker();
+				stopBlink();
 				setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
-				stopProgressTicker();
+				startBlink();
 				setStatusText(CacheStatus.PAUSED);
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
-				startProgressTicker();
+				stopBlink();
 				setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
-				startProgressTicker();
+				stopBlink();
 				
 				if (playlist != null) {
 					AudioItem preparingItem = playlist.getItem(trackIndex);
@@ -1862,7 +1862,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 	/**
 	 * This starts the blink of the current time that marks a paused track.
 	 */
-	private void stopProgressTicker() {
+	private void startBlink() {
 		if (blinkHandler != null) {
 			blinkHandler.start();
 		}
@@ -1872,7 +1872,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 	 * This ends the blink and leaves the current time visible, for playing, stopped and preparing
 	 * states. Nothing happens until currentTimeText has been looked up.
 	 */
-	private void startProgressTicker() {
+	private void stopBlink() {
 		if (blinkHandler != null) {
 			
 			if (currentTimeText != null) {
@@ -1911,11 +1911,11 @@ public class Podcast30277_Episode extends MivorioActivity {
 	private BlinkHandler blinkHandler = new BlinkHandler(blinkProc);
 
 	@Override
-	protected void onToolbarSwatchReady(int rgb, int swatch) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		
 		// -1 means no toolbar color is available, so the backgrounds keep their layout colors.
-		if (rgb != -1) {
-			toolbarColor = rgb;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			
@@ -1928,7 +1928,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 				episodeHeader.setBackgroundColor(toolbarColor);
 		}
 		
-		applyIconColor(swatch);
+		applyIconColor(textColor);
 	}
 
 	@Override

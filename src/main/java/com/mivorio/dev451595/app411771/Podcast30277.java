@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -70,7 +69,7 @@ implements View.OnClickListener,
 	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
 	/**
-	 * These values double as permission request codes and as pendingRequestType. That is how
+	 * These values serve as permission request codes, also kept in pendingRequestCode. That is how
 	 * onRequestPermissionsResult maps a grant back to a sound type, so they must stay distinct
 	 * from each other and from codes meant for the superclass.
 	 */
@@ -171,7 +170,7 @@ implements View.OnClickListener,
 	AudioItem pendingTrackInfoItem;
 	InfoTask trackInfoTask;
 	/**
-	 * Uri of the last live stream whose metadata came back empty or absent. isNewHtml compares
+	 * Uri of the last live stream whose metadata came back empty or absent. hasNewMetadata compares
 	 * against it so that stream is not queried again.
 	 */
 	volatile String lastBadHtml;
@@ -181,7 +180,7 @@ implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshAnimating;
+	private boolean refreshPending;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -194,17 +193,17 @@ implements View.OnClickListener,
 	/**
 	 * -1 until onCreate resolves it.
 	 */
-	int brandId = -1;
+	int activityIndex = -1;
 	/**
 	 * Both stay -1 while no ringtone, notification or alarm request is waiting, and every path
 	 * that ends a request resets both.
 	 */
-	private int pendingRequestType = -1;
+	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private PlayMode playerMode = PlayMode.STREAM;
 	private Toast statusToast = null;
-	private int primaryFlagsMask = -536870913;
-	private int secondaryFlagsMask = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	private boolean audioServiceBound = false;
 	private boolean audioServiceStarting = false;
 	private boolean ringtoneEnabled = false;
@@ -437,10 +436,10 @@ implements View.OnClickListener,
 		return getString( R.string.listening_to, description );
 	}
 
-	private void setTrackAsSoundWithPermission( int type, int trackIndex ) {
+	private void setTrackAsSoundWithPermission( int requestCode, int trackIndex ) {
 		// Stored first because the permission callback and the settings screen return only a
 		// request code. The track index has to be found again from these fields.
-		pendingRequestType = type;
+		pendingRequestCode = requestCode;
 		pendingItemIndex = trackIndex;
 
 		// Check whether permission has been granted.
@@ -455,13 +454,13 @@ implements View.OnClickListener,
 					public void onClick( DialogInterface dialog, int which ) {
 						switch( which ) {
 						case DialogInterface.BUTTON_POSITIVE:
-							// pendingRequestType equals type here, so the result arrives under the
+							// pendingRequestCode equals requestCode here, so the result arrives under the
 							// same code.
-							ActivityCompat.requestPermissions( Podcast30277.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType );
+							ActivityCompat.requestPermissions( Podcast30277.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode );
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingRequestType = -1;
+							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							break;
 						}
@@ -470,7 +469,7 @@ implements View.OnClickListener,
 				DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel( DialogInterface dialog ) {
-						pendingRequestType = -1;
+						pendingRequestCode = -1;
 						pendingItemIndex = -1;
 					}
 				};
@@ -480,11 +479,11 @@ implements View.OnClickListener,
 				ActivityCompat.requestPermissions(
 						this,
 						new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						type );
+						requestCode );
 			}
 		} else {
 			// Permission has already been granted
-			switch( type ) {
+			switch( requestCode ) {
 			case REQUEST_WRITE_FOR_RINGTONE:
 				setTrackAsSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
 				break;
@@ -497,7 +496,7 @@ implements View.OnClickListener,
 			default:
 				break;
 			}
-			pendingRequestType = -1;
+			pendingRequestCode = -1;
 			pendingItemIndex = -1;
 		}
 	}
@@ -520,7 +519,7 @@ implements View.OnClickListener,
 					// while showingTrackInfo is true.
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					isNewHtml( item.url );
+					hasNewMetadata( item.url );
 				}
 			});
 		}
@@ -638,8 +637,8 @@ implements View.OnClickListener,
 	/**
 	 * True for a non-null uri other than the last one that returned no metadata; null gives false.
 	 */
-	private boolean isNewHtml( String html ) {
-		if( html != null && !html.equals( lastBadHtml )) {
+	private boolean hasNewMetadata( String url ) {
+		if( url != null && !url.equals( lastBadHtml )) {
 			return true;
 		}
 		return false;
@@ -649,8 +648,8 @@ implements View.OnClickListener,
 	 * Opens the system write-settings screen for this package. The outcome comes back in
 	 * onActivityResult under REQUEST_CAN_WRITE_SETTINGS, which resumes the stored request.
 	 */
-	private void requestWriteSettings( int requestType, int itemIndex ) {
-		pendingRequestType = requestType;
+	private void requestWriteSettings( int requestCode, int itemIndex ) {
+		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 		final String message = getString( R.string.write_settings_permission_request );
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -658,13 +657,13 @@ implements View.OnClickListener,
 			public void onClick( DialogInterface dialog, int which ) {
 				switch( which ) {
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
+					Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 					intent.setData( Uri.parse( "package:com.mivorio.dev451595.app411771" ));
 					startActivityForResult( intent, REQUEST_CAN_WRITE_SETTINGS );
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
-					pendingRequestType = -1;
+					pendingRequestCode = -1;
 					pendingItemIndex = -1;
 					break;
 				}
@@ -673,7 +672,7 @@ implements View.OnClickListener,
 		DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel( DialogInterface dialog ) {
-				pendingRequestType = -1;
+				pendingRequestCode = -1;
 				pendingItemIndex = -1;
 			}
 		};
@@ -993,16 +992,16 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * Progress can be requested before the menu exists. refreshAnimating then carries the request
+	 * Progress can be requested before the menu exists. refreshPending then carries the request
 	 * to onCreateOptionsMenu and is also saved across recreation.
 	 */
 	private void startRefreshProgress() {
 		if( refreshMenuItem != null ) {
 			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
-			refreshAnimating = false;
+			refreshPending = false;
 		} else {
 			// The menu isn't ready yet, start the progress once it is.
-			refreshAnimating = true;
+			refreshPending = true;
 		}
 	}
 
@@ -1010,7 +1009,7 @@ implements View.OnClickListener,
 		if( refreshMenuItem != null ) {
 			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
-		refreshAnimating = false;
+		refreshPending = false;
 	}
 
 	/**
@@ -1039,7 +1038,7 @@ implements View.OnClickListener,
 	 * False without a bound cache service; otherwise true for every status except streaming,
 	 * downloading, downloaded and playing.
 	 */
-	private boolean isNotStreaming( String fromUri ) {
+	private boolean canStream( String fromUri ) {
 		boolean canStream;
 		CacheItem.CacheStatus status;
 		if( audioCacheService != null
@@ -1055,9 +1054,9 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * Same rule as isNotStreaming, with queued in place of streaming.
+	 * Same rule as canStream, with queued in place of streaming.
 	 */
-	private boolean isNotDownloading( String fromUri ) {
+	private boolean canDownload( String fromUri ) {
 		boolean canDownload;
 		CacheItem.CacheStatus status;
 		if( audioCacheService != null
@@ -1114,7 +1113,7 @@ implements View.OnClickListener,
 			if( audioCacheService != null ) {
 				if( item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isInCache( item.url )) {
 					if( showDownloadOptions ) {
-						if( isNotDownloading( item.url )) {
+						if( canDownload( item.url )) {
 							// Download-and-play is withheld while the same uri is already
 							// streaming.
 							if( audioCacheService.getStatus( item.url ) != CacheItem.CacheStatus.STREAMING ) {
@@ -1126,7 +1125,7 @@ implements View.OnClickListener,
 					if( isDownloadingItem( item.url )) {
 						menu.add( MENUGROUP_CANCEL_DOWNLOAD_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_cancel_download );
 					}
-					if( isNotStreaming( item.url )) {
+					if( canStream( item.url )) {
 						menu.add( MENUGROUP_STREAM_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_stream );
 					}
 					boolean isPlayingList = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrent( episode );
@@ -1193,8 +1192,7 @@ implements View.OnClickListener,
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray( R.array.activity_000_classes );
-		return classNames;
+		return getResources().getStringArray( R.array.activity_000_classes );
 	}
 
 	@Override
@@ -1221,11 +1219,11 @@ implements View.OnClickListener,
 		switch( requestCode ) {
 		case REQUEST_CAN_WRITE_SETTINGS:
 			if( canWriteSettings()) {
-				if( pendingRequestType != -1 && pendingItemIndex != -1 ) {
-					setTrackAsSoundWithPermission( pendingRequestType, pendingItemIndex );
+				if( pendingRequestCode != -1 && pendingItemIndex != -1 ) {
+					setTrackAsSoundWithPermission( pendingRequestCode, pendingItemIndex );
 				}
 			} else {
-				pendingRequestType = -1;
+				pendingRequestCode = -1;
 				pendingItemIndex = -1;
 			}
 			break;
@@ -1389,7 +1387,7 @@ implements View.OnClickListener,
 						if( selected != null ) {
 							String text = describeTrack( selected );
 							if( text.length() == 0 ) {
-								text = getString( R.string.listening_to, ThemeResolver.getActivityTitle( this, brandId ));
+								text = getString( R.string.listening_to, ThemeResolver.getActivityTitle( this, activityIndex ));
 							}
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -1547,8 +1545,8 @@ implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if( brandId == -1 ) {
-			brandId = ThemeResolver.getActivityIndex( this );
+		if( activityIndex == -1 ) {
+			activityIndex = ThemeResolver.getActivityIndex( this );
 		}
 
 		boolean restoringState;
@@ -1572,7 +1570,7 @@ implements View.OnClickListener,
 			if( statusText != null ) {
 				setStatusText( statusText );
 			}
-			refreshAnimating = savedInstanceState.getBoolean( STATE_REFRESH_PENDING );
+			refreshPending = savedInstanceState.getBoolean( STATE_REFRESH_PENDING );
 			needRefreshAction = savedInstanceState.getBoolean( STATE_NEED_REFRESH_ACTION );
 			playlistExpandable = savedInstanceState.getBoolean( STATE_PLAYLIST_EXPANDABLE );
 		} else {
@@ -1594,11 +1592,11 @@ implements View.OnClickListener,
 			if( playlistExpandable ) {
 				needRefreshAction = true;
 				// 0 is sent when restoring or when the info dialog was showing. The fresh-start
-				// value works out to 24 × 60 × 60 × 1000 = 86,400,000 ms.
+				// value is one day.
 				long limitMillis = 0L;
 				if( !showingTrackInfo && !restoringState ) {
 					// Changing orientation shouldn't make us reload the playlist.
-					limitMillis = 24L * 60L * 60L * 1000L;
+					limitMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				Intent loadIntent = new Intent( MANAGER_PREFIX + ".action.LOAD", null, this, Podcast30277_PlaylistManager.class );
 				loadIntent.putExtra( "com.mivorio.dev451595.app411771.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
@@ -1700,7 +1698,7 @@ implements View.OnClickListener,
 		// the menu existed starts its progress now.
 		if( needRefreshAction ) {
 			refreshMenuItem = menu.findItem( R.id.refresh );
-			if( refreshAnimating ) {
+			if( refreshPending ) {
 				startRefreshProgress();
 			}
 		} else {
@@ -1808,7 +1806,7 @@ implements View.OnClickListener,
 				text = describeTrack( playlist.getCurrentItem());
 			}
 			if( text.length() == 0 ) {
-				text = getString( R.string.listening_to, ThemeResolver.getActivityTitle( this, brandId ));
+				text = getString( R.string.listening_to, ThemeResolver.getActivityTitle( this, activityIndex ));
 			}
 			Intent intent = new Intent( Intent.ACTION_SEND );
 			intent.setType( "text/plain" );
@@ -2024,7 +2022,7 @@ implements View.OnClickListener,
 			if( item != null ) {
 				if( item.streamType.isLiveStream()) {
 					// A stream that last returned no metadata is shown without a new query.
-					if( isNewHtml( item.url )) {
+					if( hasNewMetadata( item.url )) {
 						pendingTrackInfoItem = item;
 						MetadataListener listener = new MetadataListener() {
 							@Override
@@ -2042,7 +2040,7 @@ implements View.OnClickListener,
 						};
 						MetadataTask metadataTask = new MetadataTask( listener );
 						trackInfoTask = metadataTask;
-						metadataTask.execute( new String[]{ item.url });
+						metadataTask.execute( item.url );
 						return;
 					}
 					showTrackInfo( item, ShoutcastInfo.empty());
@@ -2087,7 +2085,7 @@ implements View.OnClickListener,
 						if( assetFolder != null && !"".equals( assetFolder )) {
 							path = assetFolder + "/" + path;
 						}
-						assetInfoTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( path ) });
+						assetInfoTask.execute( getAssets().openFd( path ));
 						return;
 					} catch( IOException e ) {
 						e.printStackTrace();
@@ -2107,7 +2105,7 @@ implements View.OnClickListener,
 				}
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask( listener );
 				trackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute( new String[]{ item.url });
+				remoteInfoTask.execute( item.url );
 				return;
 			}
 			// No pending item, nothing to do.
@@ -2171,7 +2169,7 @@ implements View.OnClickListener,
 			super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 			break;
 		}
-		pendingRequestType = -1;
+		pendingRequestCode = -1;
 		pendingItemIndex = -1;
 	}
 
@@ -2226,7 +2224,7 @@ implements View.OnClickListener,
 		outState.putString( STATE_TRACK_INFO_YEAR, trackInfoYear );
 		outState.putString( STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast );
 		outState.putString( STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription );
-		outState.putBoolean( STATE_REFRESH_PENDING, refreshAnimating );
+		outState.putBoolean( STATE_REFRESH_PENDING, refreshPending );
 		outState.putBoolean( STATE_NEED_REFRESH_ACTION, needRefreshAction );
 		outState.putBoolean( STATE_PLAYLIST_EXPANDABLE, playlistExpandable );
 		outState.putString( STATE_STATUS_TEXT, statusText );
@@ -2367,10 +2365,10 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady( int colorPrimaryId, int accentColorPrimaryId ) {
+	protected void onToolbarSwatchReady( int swatchColor, int textColor ) {
 		// -1 leaves the previous swatch in place.
-		if( colorPrimaryId != -1 ) {
-			toolbarSwatch = colorPrimaryId;
+		if( swatchColor != -1 ) {
+			toolbarSwatch = swatchColor;
 		}
 	}
 

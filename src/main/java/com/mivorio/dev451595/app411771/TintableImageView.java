@@ -45,18 +45,18 @@ public class TintableImageView extends ImageView
 		{
 			if (context != null)
 			{
-				TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, AttrIds.Styleable.TintableImageView, defStyleAttr, 0);
+				TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
-				// Index 0 is the first entry of the styleable. A resource reference is resolved
+				// A resource reference is resolved
 				// through AppCompatResources so selector files work; otherwise the raw color or
 				// list is read.
-				int ctlResId = array.getResourceId(0, 0);
+				int ctlResId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (ctlResId != 0)
 				{
 					tint = AppCompatResources.getColorStateList(context, ctlResId);
 				} else
 				{
-					tint = array.getColorStateList(0);
+					tint = array.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 
 				array.recycle();

@@ -22,7 +22,7 @@ public class About41060 extends MivorioActivity {
 	 */
 	private static ThemeHelper themeHelper = new ThemeHelper();
 
-	int cachedAppIndex = -1;
+	int activityIndex = -1;
 
 	private int pendingIndex = -1;
 
@@ -98,7 +98,7 @@ public class About41060 extends MivorioActivity {
 
 		// Resolved only while still -1, so a value already set on this instance is kept rather
 		// than recomputed.
-		if (this.cachedAppIndex == -1) this.cachedAppIndex = ThemeResolver.getActivityIndex(this);
+		if (this.activityIndex == -1) this.activityIndex = ThemeResolver.getActivityIndex(this);
 
 		this.setToolbarTitle(R.string.About41060_activity_title);
 

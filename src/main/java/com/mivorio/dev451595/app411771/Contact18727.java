@@ -29,7 +29,7 @@ public class Contact18727 extends MivorioActivity {
     // Action bar items
     private MenuItem addContactItem;
 
-    int themeIndex = -1;
+    int activityIndex = -1;
 
     private int lastIndex = -1;
 
@@ -194,9 +194,9 @@ public class Contact18727 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Resolve the theme index once
-        if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getActivityIndex(this);
+        // Resolve the activity index once
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.getActivityIndex(this);
         }
 
         // Set toolbar title (if any)

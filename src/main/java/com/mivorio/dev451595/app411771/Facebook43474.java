@@ -382,7 +382,7 @@ public class Facebook43474 extends MivorioActivity {
 		}
 	}
 
-    int themeId = -1;
+    int activityIndex = -1;
 	
 	private boolean resumed;
 
@@ -463,9 +463,9 @@ public class Facebook43474 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Resolve the theme id once.
-        if(themeId == -1) {
-            themeId = ThemeResolver.getActivityIndex(this);
+        // Resolve the activity index once.
+        if(activityIndex == -1) {
+            activityIndex = ThemeResolver.getActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Facebook43474_activity_title);

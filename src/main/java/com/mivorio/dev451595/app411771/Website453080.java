@@ -76,7 +76,7 @@ public class Website453080 extends MivorioActivity {
     private String currentUrl;
     MenuItem refreshItem;
     private boolean resumed;
-    int themeId = -1;
+    int activityIndex = -1;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -121,9 +121,9 @@ public class Website453080 extends MivorioActivity {
 
         super.onCreate(savedInstanceState);
 
-        // -1 means the theme has not been looked up yet.
-        if (themeId == -1)
-            themeId = ThemeResolver.getActivityIndex(this);
+        // -1 means the index has not been looked up yet.
+        if (activityIndex == -1)
+            activityIndex = ThemeResolver.getActivityIndex(this);
 
         setToolbarTitle(R.string.Website453080_activity_title);
 

@@ -48,7 +48,7 @@ public class Website453081 extends MivorioActivity {
 			android.Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	int adMode = -1;
+	int activityIndex = -1;
 	private String currentUrl;
 	WebView webView;
 
@@ -507,8 +507,8 @@ public class Website453081 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// Resolved only once per instance.
-		if (adMode == -1)
-			adMode = ThemeResolver.getActivityIndex(this);
+		if (activityIndex == -1)
+			activityIndex = ThemeResolver.getActivityIndex(this);
 
 		setToolbarTitle(R.string.Website453081_activity_title);
 

@@ -499,13 +499,13 @@ public class Facebook43474 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         //Allow mixed content and third party cookies on Android 5.0 and up.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         //Enable plugins.
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 	

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 
 public class Website453080 extends MivorioActivity {
 
-    private boolean useAppHandler = false;
+    private boolean externalLinks = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -130,7 +130,7 @@ public class Website453080 extends MivorioActivity {
         // Manage cookies
         CookieSyncManager.createInstance(this);
 
-        final PageViewClient webview = new PageViewClient();
+        final PageViewClient pageViewClient = new PageViewClient();
 
         webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
@@ -138,7 +138,7 @@ public class Website453080 extends MivorioActivity {
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
-        webView.setWebViewClient(webview);
+        webView.setWebViewClient(pageViewClient);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -472,14 +472,14 @@ public class Website453080 extends MivorioActivity {
             }
         }
 
-        private boolean launchIntent(String intentName, Uri data, int failureToast) {
+        private boolean launchIntent(String action, Uri data, int failureToast) {
 
             // This is recorded before launching, so the URL can be replayed even if the launch
             // fails.
             lastRequestedUrl = data.toString();
 
             try {
-                Intent openIntent = new Intent(intentName, data);
+                Intent openIntent = new Intent(action, data);
                 startActivity(openIntent);
                 return true;
             } catch (Exception e) {
@@ -531,8 +531,8 @@ public class Website453080 extends MivorioActivity {
                 return true;
             }
 
-            // SMS links are only handled here when AppHandler is not active
-            if (!useAppHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            // SMS links are only handled here when external links are not enabled
+            if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchExternalIntent(UriBuilder.rewrite(uri, 5432), scheme);
                 return true;
             }
@@ -563,7 +563,7 @@ public class Website453080 extends MivorioActivity {
 
             // In app-handler mode internal URLs load in the WebView and everything else is opened
             // outside it.
-            if (useAppHandler) {
+            if (externalLinks) {
                 String targetUrl = null;
                 Uri targetUri = null;
 
@@ -620,7 +620,7 @@ public class Website453080 extends MivorioActivity {
                     // For about:blank, redirect the web view back to the last requested
                     // URL, because we don't want to show the error.
                     Uri lastRequestedUri = Uri.parse(lastRequestedUrl);
-                    boolean handleUphandled = false;
+                    boolean handleLastUrl = false;
 
                     if (lastRequestedUri != null) {
                         String lurlScheme = lastRequestedUri.getScheme();
@@ -633,10 +633,10 @@ public class Website453080 extends MivorioActivity {
                                 || "vnd.youtube".equals(lurlScheme)
                                 || "sms".equals(lurlScheme)
                                 || "smsto".equals(lurlScheme))
-                            handleUphandled = true;
+                            handleLastUrl = true;
                     }
 
-                    if (handleUphandled) {
+                    if (handleLastUrl) {
                         // It's AppHandler or handled external activity URL,
                         // process it again
                         handleUrlLoading(view, lastRequestedUri);
@@ -677,8 +677,7 @@ public class Website453080 extends MivorioActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override

@@ -79,7 +79,7 @@ public class Website453081 extends MivorioActivity {
 		}
 	}
 
-	protected final void refreshMenu() {
+	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
@@ -332,7 +332,7 @@ public class Website453081 extends MivorioActivity {
 				currentUrl = url;
 			}
 			pageLoading = true;
-			refreshMenu();
+			startRefreshAnimation();
 		}
 
 		@Override
@@ -357,7 +357,6 @@ public class Website453081 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -547,10 +546,10 @@ public class Website453081 extends MivorioActivity {
 		// opened instead.
 		webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// No app handles this type - fall back to opening the URL
 					IntentHelper.openUrl(webView.getContext(), url);
@@ -560,9 +559,9 @@ public class Website453081 extends MivorioActivity {
 
 		String page = "";
 
-		Intent i = getIntent();
-		if (i != null) {
-			page = i.getStringExtra("com.mivorio.dev451595.app411771.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			page = intent.getStringExtra("com.mivorio.dev451595.app411771.NAVIGATION_PAGE");
 		}
 
 		// An asset page from the intent is used before saved state or the default URL. The path is
@@ -579,8 +578,8 @@ public class Website453081 extends MivorioActivity {
 		}
 
 		//Banner on this activity
-		LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, mLayout);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAds(this, contentAdLayout);
 
     }
 
@@ -594,13 +593,13 @@ public class Website453081 extends MivorioActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		final MenuInflater mInflater = getMenuInflater();
-		mInflater.inflate(R.menu.webview_options_menu, menu);
+		final MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.webview_options_menu, menu);
         refreshMenuItem = menu.findItem(R.id.refresh);
         // If a load began before the menu existed, the loading state is applied to the new item
         // now.
         if (pageLoading) {
-            refreshMenu();
+            startRefreshAnimation();
         }
 
 		return super.onCreateOptionsMenu(menu);
@@ -676,8 +675,8 @@ public class Website453081 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		//Banner on this activity
-		LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, mLayout);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAds(this, contentAdLayout);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class Facebook43474 extends MivorioActivity {
 					dialogBuilder.setMessage("Please check your connection and try again.");
 					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							if(currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
@@ -68,7 +68,7 @@ public class Facebook43474 extends MivorioActivity {
 					});
 					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -333,8 +333,6 @@ public class Facebook43474 extends MivorioActivity {
 				return;
 			}
 			
-			String[] permissions = locationPermissions;
-			
 			if(android.support.v4.content.ContextCompat.checkSelfPermission(Facebook43474.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
 				android.support.v4.content.ContextCompat.checkSelfPermission(Facebook43474.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
@@ -377,7 +375,7 @@ public class Facebook43474 extends MivorioActivity {
 	                   .create().show();
             } else {
 	            //No explanation needed, request the permissions directly.
-	            ActivityCompat.requestPermissions(Facebook43474.this, permissions, 1);
+	            ActivityCompat.requestPermissions(Facebook43474.this, locationPermissions, 1);
             }
 		}
 	}
@@ -533,16 +531,16 @@ public class Facebook43474 extends MivorioActivity {
         });
 
         	
-		String activityUrl = "";
+		String page = "";
 		Intent intent = getIntent();
 
         if(intent != null) {
-        	activityUrl = intent.getStringExtra("com.mivorio.dev451595.app411771.NAVIGATION_PAGE");
+        	page = intent.getStringExtra("com.mivorio.dev451595.app411771.NAVIGATION_PAGE");
         }
 
-        if(activityUrl != null && !activityUrl.equals("")) {
-            String path = "file:///android_asset/Facebook43474" + activityUrl;
-            webView.loadUrl(path);
+        if(page != null && !page.equals("")) {
+            String url = "file:///android_asset/Facebook43474" + page;
+            webView.loadUrl(url);
         } else {
             if(savedInstanceState != null){
                 webView.restoreState(savedInstanceState);

@@ -148,7 +148,7 @@ public class About41060 extends MivorioActivity {
                     final String facebookUrl = buttonUrl;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View view) {
 							About41060.this.openUrl(facebookUrl);
 						}
 					});
@@ -163,7 +163,7 @@ public class About41060 extends MivorioActivity {
                     final String twitterUrl = buttonUrl;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View view) {
 							About41060.this.openUrl(twitterUrl);
 						}
 					});
@@ -178,7 +178,7 @@ public class About41060 extends MivorioActivity {
                     final String linkedInUrl = buttonUrl;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View view) {
 							About41060.this.openUrl(linkedInUrl);
 						}
 					});
@@ -193,7 +193,7 @@ public class About41060 extends MivorioActivity {
                     final String googlePlusUrl = buttonUrl;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View view) {
 							About41060.this.openUrl(googlePlusUrl);
 						}
 					});
@@ -208,7 +208,7 @@ public class About41060 extends MivorioActivity {
                     final String siteUrl = buttonUrl;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View view) {
 							About41060.this.openUrl(siteUrl);
 						}
 					});
@@ -222,8 +222,8 @@ public class About41060 extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return super.onCreateOptionsMenu(menu);
 	}
 
     @Override
@@ -251,19 +251,19 @@ public class About41060 extends MivorioActivity {
 	 * URLs flagged for special handling go through IntentHelper instead, and a failure there shows
 	 * the URL itself in the toast.
 	 */
-	public final void openUrl(String paramString) {
-		if (!UriUtils.isAppUri(Uri.parse(paramString))) {
+	public final void openUrl(String url) {
+		if (!UriUtils.isAppUri(Uri.parse(url))) {
 			try {
-				IntentHelper.openUrl(this, paramString);
+				IntentHelper.openUrl(this, url);
 				return;
-			} catch (ActivityNotFoundException localActivityNotFoundException) {
+			} catch (ActivityNotFoundException e) {
 				Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
 		// A true result means the special URL was handled, so no message is shown.
-		if (!IntentHelper.openAppUri(this, Uri.parse(paramString))) {
-			Toast.makeText(this, getString(R.string.failed_to_open_url, new Object[]{paramString}), Toast.LENGTH_SHORT).show();
+		if (!IntentHelper.openAppUri(this, Uri.parse(url))) {
+			Toast.makeText(this, getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT).show();
 			return;
 		}
 	}

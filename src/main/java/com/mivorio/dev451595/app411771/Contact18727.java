@@ -745,10 +745,10 @@ public class Contact18727 extends MivorioActivity {
      * - set up the color of the icons
      *
      * @param lightVibrantSwatchRgb Color applied to the icons
-     * @param colorIndex            Second swatch value (not used here)
+     * @param textColor             Text colour for the icons, or -1 (not used here)
      */
     @Override
-    protected void onToolbarSwatchReady(int lightVibrantSwatchRgb, int colorIndex) {
+    protected void onToolbarSwatchReady(int lightVibrantSwatchRgb, int textColor) {
         // do nothing if we have an empty color from the palette
         if (lightVibrantSwatchRgb != 0) {
             // check all following fields and change the color if we have an icon

@@ -109,26 +109,26 @@ public class About41060 extends MivorioActivity {
         // layout visibility instead of showing it.
         tv = (TextView) this.findViewById(R.id.name);
 		if (tv != null) {
-			String arrayString = this.getString(R.string.About41060_name);
-			if (!arrayString.equals("")) {
-				tv.setText(arrayString);
+			String text = this.getString(R.string.About41060_name);
+			if (!text.equals("")) {
+				tv.setText(text);
 				tv.setVisibility(View.VISIBLE);
 			}
 		}
 		tv = (TextView) this.findViewById(R.id.title);
 		if (tv != null) {
-			String arrayString = this.getString(R.string.About41060_title);
-			if (!arrayString.equals("")) {
-				tv.setText(arrayString);
+			String text = this.getString(R.string.About41060_title);
+			if (!text.equals("")) {
+				tv.setText(text);
 				tv.setVisibility(View.VISIBLE);
 			}
 		}
 		tv = (TextView) this.findViewById(R.id.description);
 		if (tv != null) {
-			String arrayString = this.getString(R.string.About41060_description);
-			if (!arrayString.equals("")) {
+			String text = this.getString(R.string.About41060_description);
+			if (!text.equals("")) {
 				// Only the description is parsed as HTML; name and title are shown as plain text.
-				tv.setText(Html.fromHtml(arrayString));
+				tv.setText(Html.fromHtml(text));
 				tv.setVisibility(View.VISIBLE);
 			}
 		}

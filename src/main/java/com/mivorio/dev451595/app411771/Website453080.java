@@ -623,16 +623,16 @@ public class Website453080 extends MivorioActivity {
                     boolean handleLastUrl = false;
 
                     if (lastRequestedUri != null) {
-                        String lurlScheme = lastRequestedUri.getScheme();
+                        String lastScheme = lastRequestedUri.getScheme();
 
-                        if ("mivorio".equals(lurlScheme)
-                                || "tel".equals(lurlScheme)
-                                || "mailto".equals(lurlScheme)
-                                || "geo".equals(lurlScheme)
-                                || "market".equals(lurlScheme)
-                                || "vnd.youtube".equals(lurlScheme)
-                                || "sms".equals(lurlScheme)
-                                || "smsto".equals(lurlScheme))
+                        if ("mivorio".equals(lastScheme)
+                                || "tel".equals(lastScheme)
+                                || "mailto".equals(lastScheme)
+                                || "geo".equals(lastScheme)
+                                || "market".equals(lastScheme)
+                                || "vnd.youtube".equals(lastScheme)
+                                || "sms".equals(lastScheme)
+                                || "smsto".equals(lastScheme))
                             handleLastUrl = true;
                     }
 

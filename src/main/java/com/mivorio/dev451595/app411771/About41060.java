@@ -22,7 +22,7 @@ public class About41060 extends MivorioActivity {
 	 */
 	private static ThemeHelper themeHelper = new ThemeHelper();
 
-	int cachedAppIndex = -1;
+	int activityIndex = -1;
 
 	private int pendingIndex = -1;
 
@@ -98,7 +98,7 @@ public class About41060 extends MivorioActivity {
 
 		// Resolved only while still -1, so a value already set on this instance is kept rather
 		// than recomputed.
-		if (this.cachedAppIndex == -1) this.cachedAppIndex = ThemeResolver.getActivityIndex(this);
+		if (this.activityIndex == -1) this.activityIndex = ThemeResolver.getActivityIndex(this);
 
 		this.setToolbarTitle(R.string.About41060_activity_title);
 
@@ -109,26 +109,26 @@ public class About41060 extends MivorioActivity {
         // layout visibility instead of showing it.
         tv = (TextView) this.findViewById(R.id.name);
 		if (tv != null) {
-			String arrayString = this.getString(R.string.About41060_name);
-			if (!arrayString.equals("")) {
-				tv.setText(arrayString);
+			String text = this.getString(R.string.About41060_name);
+			if (!text.equals("")) {
+				tv.setText(text);
 				tv.setVisibility(View.VISIBLE);
 			}
 		}
 		tv = (TextView) this.findViewById(R.id.title);
 		if (tv != null) {
-			String arrayString = this.getString(R.string.About41060_title);
-			if (!arrayString.equals("")) {
-				tv.setText(arrayString);
+			String text = this.getString(R.string.About41060_title);
+			if (!text.equals("")) {
+				tv.setText(text);
 				tv.setVisibility(View.VISIBLE);
 			}
 		}
 		tv = (TextView) this.findViewById(R.id.description);
 		if (tv != null) {
-			String arrayString = this.getString(R.string.About41060_description);
-			if (!arrayString.equals("")) {
+			String text = this.getString(R.string.About41060_description);
+			if (!text.equals("")) {
 				// Only the description is parsed as HTML; name and title are shown as plain text.
-				tv.setText(Html.fromHtml(arrayString));
+				tv.setText(Html.fromHtml(text));
 				tv.setVisibility(View.VISIBLE);
 			}
 		}
@@ -148,7 +148,7 @@ public class About41060 extends MivorioActivity {
                     final String facebookUrl = buttonUrl;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View view) {
 							About41060.this.openUrl(facebookUrl);
 						}
 					});
@@ -163,7 +163,7 @@ public class About41060 extends MivorioActivity {
                     final String twitterUrl = buttonUrl;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View view) {
 							About41060.this.openUrl(twitterUrl);
 						}
 					});
@@ -178,7 +178,7 @@ public class About41060 extends MivorioActivity {
                     final String linkedInUrl = buttonUrl;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View view) {
 							About41060.this.openUrl(linkedInUrl);
 						}
 					});
@@ -193,7 +193,7 @@ public class About41060 extends MivorioActivity {
                     final String googlePlusUrl = buttonUrl;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View view) {
 							About41060.this.openUrl(googlePlusUrl);
 						}
 					});
@@ -208,7 +208,7 @@ public class About41060 extends MivorioActivity {
                     final String siteUrl = buttonUrl;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramAnonymousView) {
+						public void onClick(View view) {
 							About41060.this.openUrl(siteUrl);
 						}
 					});
@@ -222,8 +222,8 @@ public class About41060 extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return super.onCreateOptionsMenu(menu);
 	}
 
     @Override
@@ -251,19 +251,19 @@ public class About41060 extends MivorioActivity {
 	 * URLs flagged for special handling go through IntentHelper instead, and a failure there shows
 	 * the URL itself in the toast.
 	 */
-	public final void openUrl(String paramString) {
-		if (!UriUtils.isAppUri(Uri.parse(paramString))) {
+	public final void openUrl(String url) {
+		if (!UriUtils.isAppUri(Uri.parse(url))) {
 			try {
-				IntentHelper.openUrl(this, paramString);
+				IntentHelper.openUrl(this, url);
 				return;
-			} catch (ActivityNotFoundException localActivityNotFoundException) {
+			} catch (ActivityNotFoundException e) {
 				Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
 		// A true result means the special URL was handled, so no message is shown.
-		if (!IntentHelper.openAppUri(this, Uri.parse(paramString))) {
-			Toast.makeText(this, getString(R.string.failed_to_open_url, new Object[]{paramString}), Toast.LENGTH_SHORT).show();
+		if (!IntentHelper.openAppUri(this, Uri.parse(url))) {
+			Toast.makeText(this, getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT).show();
 			return;
 		}
 	}

@@ -60,7 +60,7 @@ public class Facebook43474 extends MivorioActivity {
 					dialogBuilder.setMessage("Please check your connection and try again.");
 					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							if(currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
@@ -68,7 +68,7 @@ public class Facebook43474 extends MivorioActivity {
 					});
 					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -333,8 +333,6 @@ public class Facebook43474 extends MivorioActivity {
 				return;
 			}
 			
-			String[] permissions = locationPermissions;
-			
 			if(android.support.v4.content.ContextCompat.checkSelfPermission(Facebook43474.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
 				android.support.v4.content.ContextCompat.checkSelfPermission(Facebook43474.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
@@ -377,12 +375,12 @@ public class Facebook43474 extends MivorioActivity {
 	                   .create().show();
             } else {
 	            //No explanation needed, request the permissions directly.
-	            ActivityCompat.requestPermissions(Facebook43474.this, permissions, 1);
+	            ActivityCompat.requestPermissions(Facebook43474.this, locationPermissions, 1);
             }
 		}
 	}
 
-    int themeId = -1;
+    int activityIndex = -1;
 	
 	private boolean resumed;
 
@@ -463,9 +461,9 @@ public class Facebook43474 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Resolve the theme id once.
-        if(themeId == -1) {
-            themeId = ThemeResolver.getActivityIndex(this);
+        // Resolve the activity index once.
+        if(activityIndex == -1) {
+            activityIndex = ThemeResolver.getActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Facebook43474_activity_title);
@@ -499,13 +497,13 @@ public class Facebook43474 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         //Allow mixed content and third party cookies on Android 5.0 and up.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         //Enable plugins.
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 	
@@ -533,16 +531,16 @@ public class Facebook43474 extends MivorioActivity {
         });
 
         	
-		String activityUrl = "";
+		String page = "";
 		Intent intent = getIntent();
 
         if(intent != null) {
-        	activityUrl = intent.getStringExtra("com.mivorio.dev451595.app411771.NAVIGATION_PAGE");
+        	page = intent.getStringExtra("com.mivorio.dev451595.app411771.NAVIGATION_PAGE");
         }
 
-        if(activityUrl != null && !activityUrl.equals("")) {
-            String path = "file:///android_asset/Facebook43474" + activityUrl;
-            webView.loadUrl(path);
+        if(page != null && !page.equals("")) {
+            String url = "file:///android_asset/Facebook43474" + page;
+            webView.loadUrl(url);
         } else {
             if(savedInstanceState != null){
                 webView.restoreState(savedInstanceState);

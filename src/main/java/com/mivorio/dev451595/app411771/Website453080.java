@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 
 public class Website453080 extends MivorioActivity {
 
-    private boolean useAppHandler = false;
+    private boolean externalLinks = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -76,7 +76,7 @@ public class Website453080 extends MivorioActivity {
     private String currentUrl;
     MenuItem refreshItem;
     private boolean resumed;
-    int themeId = -1;
+    int activityIndex = -1;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -121,16 +121,16 @@ public class Website453080 extends MivorioActivity {
 
         super.onCreate(savedInstanceState);
 
-        // -1 means the theme has not been looked up yet.
-        if (themeId == -1)
-            themeId = ThemeResolver.getActivityIndex(this);
+        // -1 means the index has not been looked up yet.
+        if (activityIndex == -1)
+            activityIndex = ThemeResolver.getActivityIndex(this);
 
         setToolbarTitle(R.string.Website453080_activity_title);
 
         // Manage cookies
         CookieSyncManager.createInstance(this);
 
-        final PageViewClient webview = new PageViewClient();
+        final PageViewClient pageViewClient = new PageViewClient();
 
         webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
@@ -138,7 +138,7 @@ public class Website453080 extends MivorioActivity {
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
-        webView.setWebViewClient(webview);
+        webView.setWebViewClient(pageViewClient);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -151,13 +151,13 @@ public class Website453080 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Both calls exist only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         // setPluginState exists from API 8.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         
         // Turn on zoom, if needed
@@ -472,14 +472,14 @@ public class Website453080 extends MivorioActivity {
             }
         }
 
-        private boolean launchIntent(String intentName, Uri data, int failureToast) {
+        private boolean launchIntent(String action, Uri data, int failureToast) {
 
             // This is recorded before launching, so the URL can be replayed even if the launch
             // fails.
             lastRequestedUrl = data.toString();
 
             try {
-                Intent openIntent = new Intent(intentName, data);
+                Intent openIntent = new Intent(action, data);
                 startActivity(openIntent);
                 return true;
             } catch (Exception e) {
@@ -531,8 +531,8 @@ public class Website453080 extends MivorioActivity {
                 return true;
             }
 
-            // SMS links are only handled here when AppHandler is not active
-            if (!useAppHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            // SMS links are only handled here when external links are not enabled
+            if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchExternalIntent(UriBuilder.rewrite(uri, 5432), scheme);
                 return true;
             }
@@ -563,7 +563,7 @@ public class Website453080 extends MivorioActivity {
 
             // In app-handler mode internal URLs load in the WebView and everything else is opened
             // outside it.
-            if (useAppHandler) {
+            if (externalLinks) {
                 String targetUrl = null;
                 Uri targetUri = null;
 
@@ -620,23 +620,23 @@ public class Website453080 extends MivorioActivity {
                     // For about:blank, redirect the web view back to the last requested
                     // URL, because we don't want to show the error.
                     Uri lastRequestedUri = Uri.parse(lastRequestedUrl);
-                    boolean handleUphandled = false;
+                    boolean handleLastUrl = false;
 
                     if (lastRequestedUri != null) {
-                        String lurlScheme = lastRequestedUri.getScheme();
+                        String lastScheme = lastRequestedUri.getScheme();
 
-                        if ("mivorio".equals(lurlScheme)
-                                || "tel".equals(lurlScheme)
-                                || "mailto".equals(lurlScheme)
-                                || "geo".equals(lurlScheme)
-                                || "market".equals(lurlScheme)
-                                || "vnd.youtube".equals(lurlScheme)
-                                || "sms".equals(lurlScheme)
-                                || "smsto".equals(lurlScheme))
-                            handleUphandled = true;
+                        if ("mivorio".equals(lastScheme)
+                                || "tel".equals(lastScheme)
+                                || "mailto".equals(lastScheme)
+                                || "geo".equals(lastScheme)
+                                || "market".equals(lastScheme)
+                                || "vnd.youtube".equals(lastScheme)
+                                || "sms".equals(lastScheme)
+                                || "smsto".equals(lastScheme))
+                            handleLastUrl = true;
                     }
 
-                    if (handleUphandled) {
+                    if (handleLastUrl) {
                         // It's AppHandler or handled external activity URL,
                         // process it again
                         handleUrlLoading(view, lastRequestedUri);
@@ -677,8 +677,7 @@ public class Website453080 extends MivorioActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override

@@ -990,24 +990,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * key must not be null. Selecting the current file does nothing. With no current file, the new
+     * filename must not be null. Selecting the current file does nothing. With no current file, the new
      * map is merged with the current one. Otherwise the current map is registered and saved under
      * its old name before switching, without merging.
      */
-    public final void select(String key) {
-        if (key.length() > 0) {
+    public final void select(String filename) {
+        if (filename.length() > 0) {
             if (cacheMap != null) {
-                if (key.equals(currentFilename)) {
+                if (filename.equals(currentFilename)) {
                     return;
                 }
                 if (currentFilename == null || currentFilename.length() <= 0) {
-                    switchTo(key, true);
+                    switchTo(filename, true);
                     return;
                 }
                 putCacheMap(currentFilename, cacheMap);
                 saveFile(currentFilename);
             }
-            switchTo(key, false);
+            switchTo(filename, false);
         }
     }
 
@@ -1116,24 +1116,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * service's listeners and, when asked, the current map merged into it. currentFilename changes
      * only after the map is in place.
      */
-    private void switchTo(String newKey, boolean loadExistingFile) {
-        AudioCacheMap map = getCacheMap(newKey);
+    private void switchTo(String filename, boolean mergeCurrent) {
+        AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = cacheStatusListener;
-            putCacheMap(newKey, cacheMap);
-            loadFile(newKey);
+            putCacheMap(filename, cacheMap);
+            loadFile(filename);
         } else {
             map.deleteListener = mapDeleteListener;
             map.statusListener = cacheStatusListener;
-            if (loadExistingFile) {
+            if (mergeCurrent) {
                 if (cacheMap != null && map != cacheMap) {
                     map.merge(cacheMap);
                 }
             }
             cacheMap = map;
         }
-        currentFilename = newKey;
+        currentFilename = filename;
     }
 
     public final void cancelDownload(String key) {

@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         long progress = intent.getLongExtra("com.mivorio.dev451595.app411771.extra.PROGRESS_BYTES", 0);
                         long bytesTotal = intent.getLongExtra("com.mivorio.dev451595.app411771.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.TO_PATH");
-                        String status = "";
+                        String name = "";
                         if (path != null) {
                             // The notification shows only the last path segment. A backslash is
                             // tried only when there is no forward slash: "/files/audio/a.mp3"
@@ -396,12 +396,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pos = path.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                status = path.substring(pos + 1);
+                                name = path.substring(pos + 1);
                             } else {
-                                status = path;
+                                name = path;
                             }
                         }
-                        Notification notification = getNotificationBuilder().setContentText(status)
+                        Notification notification = getNotificationBuilder().setContentText(name)
                             .setProgress((int) bytesTotal, (int) progress, false).build();
                         // Uses the same id as startForeground in downloadFile, so progress
                         // replaces the foreground notification instead of adding one.

@@ -55,7 +55,7 @@ public class AudioCacheMap {
     }
 
     /** The saved play position in ms; -1 when the URL has no entry. */
-    public synchronized int getIndex(String key) {
+    public synchronized int getProgress(String key) {
         CacheItem item = items.get(key);
         return item == null ? -1 : item.progress;
     }

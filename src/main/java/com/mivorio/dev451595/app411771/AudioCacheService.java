@@ -1065,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // -1 when there is no map.
         int result = -1;
         if (cacheMap != null) {
-            result = cacheMap.getIndex(key);
+            result = cacheMap.getProgress(key);
         }
         return result;
     }

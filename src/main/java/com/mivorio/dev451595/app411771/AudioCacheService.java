@@ -682,8 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // Saves under currentFilename. When that is empty, startSaver does nothing.
         if (hasChangedSinceSave()) {
-            String filename = currentFilename;
-            startSaver(filename, cacheMap);
+            startSaver(currentFilename, cacheMap);
         }
     }
 

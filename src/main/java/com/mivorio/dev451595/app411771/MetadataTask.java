@@ -70,7 +70,7 @@ public class MetadataTask extends InfoTask<String> {
     private int errorCode = ERROR_UNREACHABLE;
 
     public MetadataTask(ResultCallback callback) {
-        super((MetadataListener) null);
+        super(null);
         this.callback = callback;
     }
 

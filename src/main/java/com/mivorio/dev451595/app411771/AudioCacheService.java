@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         long progress = intent.getLongExtra("com.mivorio.dev451595.app411771.extra.PROGRESS_BYTES", 0);
                         long bytesTotal = intent.getLongExtra("com.mivorio.dev451595.app411771.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.TO_PATH");
-                        String status = "";
+                        String name = "";
                         if (path != null) {
                             // The notification shows only the last path segment. A backslash is
                             // tried only when there is no forward slash: "/files/audio/a.mp3"
@@ -396,12 +396,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pos = path.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                status = path.substring(pos + 1);
+                                name = path.substring(pos + 1);
                             } else {
-                                status = path;
+                                name = path;
                             }
                         }
-                        Notification notification = getNotificationBuilder().setContentText(status)
+                        Notification notification = getNotificationBuilder().setContentText(name)
                             .setProgress((int) bytesTotal, (int) progress, false).build();
                         // Uses the same id as startForeground in downloadFile, so progress
                         // replaces the foreground notification instead of adding one.
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26; older versions use the builder's settings
         // alone.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -682,8 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // Saves under currentFilename. When that is empty, startSaver does nothing.
         if (hasChangedSinceSave()) {
-            String filename = currentFilename;
-            startSaver(filename, cacheMap);
+            startSaver(currentFilename, cacheMap);
         }
     }
 
@@ -990,24 +989,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * key must not be null. Selecting the current file does nothing. With no current file, the new
+     * filename must not be null. Selecting the current file does nothing. With no current file, the new
      * map is merged with the current one. Otherwise the current map is registered and saved under
      * its old name before switching, without merging.
      */
-    public final void select(String key) {
-        if (key.length() > 0) {
+    public final void select(String filename) {
+        if (filename.length() > 0) {
             if (cacheMap != null) {
-                if (key.equals(currentFilename)) {
+                if (filename.equals(currentFilename)) {
                     return;
                 }
                 if (currentFilename == null || currentFilename.length() <= 0) {
-                    switchTo(key, true);
+                    switchTo(filename, true);
                     return;
                 }
                 putCacheMap(currentFilename, cacheMap);
                 saveFile(currentFilename);
             }
-            switchTo(key, false);
+            switchTo(filename, false);
         }
     }
 
@@ -1065,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // -1 when there is no map.
         int result = -1;
         if (cacheMap != null) {
-            result = cacheMap.getIndex(key);
+            result = cacheMap.getProgress(key);
         }
         return result;
     }
@@ -1116,24 +1115,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * service's listeners and, when asked, the current map merged into it. currentFilename changes
      * only after the map is in place.
      */
-    private void switchTo(String newKey, boolean loadExistingFile) {
-        AudioCacheMap map = getCacheMap(newKey);
+    private void switchTo(String filename, boolean mergeCurrent) {
+        AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = cacheStatusListener;
-            putCacheMap(newKey, cacheMap);
-            loadFile(newKey);
+            putCacheMap(filename, cacheMap);
+            loadFile(filename);
         } else {
             map.deleteListener = mapDeleteListener;
             map.statusListener = cacheStatusListener;
-            if (loadExistingFile) {
+            if (mergeCurrent) {
                 if (cacheMap != null && map != cacheMap) {
                     map.merge(cacheMap);
                 }
             }
             cacheMap = map;
         }
-        currentFilename = newKey;
+        currentFilename = filename;
     }
 
     public final void cancelDownload(String key) {

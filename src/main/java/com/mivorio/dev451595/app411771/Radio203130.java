@@ -2284,8 +2284,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
             }
             // The status extra names a PlaylistStatus constant. Only an expansion error changes
             // the UI here.
-            String status = intent.getStringExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.STATUS");
-            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.ERROR".equals(action) && status != null) {
+            String status;
+            if ("com.mivorio.dev451595.app411771.Radio203130.PlaylistManager.broadcast.ERROR".equals(action) && (status = intent.getStringExtra("com.mivorio.dev451595.app411771.PlaylistManager.extra.STATUS")) != null) {
                 switch (PlaylistStatus.valueOf(status)) {
                     default: {
                         return;
@@ -2414,8 +2414,8 @@ public class Radio203130 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // The error message becomes the title line.
-                String errorText = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.ERROR_MESSAGE");
-                if ("com.mivorio.dev451595.app411771.broadcast.ERROR".equals(action) && errorText != null) {
+                String errorText;
+                if ("com.mivorio.dev451595.app411771.broadcast.ERROR".equals(action) && (errorText = intent.getStringExtra("com.mivorio.dev451595.app411771.extra.ERROR_MESSAGE")) != null) {
                     Radio203130.this.setTrackTitle(errorText);
                     return;
                 }

@@ -2867,22 +2867,22 @@ public class Audio247345 extends MivorioActivity
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
-		boolean sameTrack;
+		boolean samePlaylist;
 		if (playlist != null && audioService != null) {
 			// Auto-play starts only if the service is starting, or is paused on another list. The
 			// explicit index is cleared even when nothing plays, so it never fires twice.
 			if (autoPlayTrack >= 0) {
-				sameTrack =
+				samePlaylist =
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !sameTrack)) {
+						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending){
-				sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !sameTrack)) {
+						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {

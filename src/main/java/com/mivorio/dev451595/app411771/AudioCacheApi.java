@@ -10,7 +10,7 @@ public interface AudioCacheApi {
     }
 
     /** The saved play position of the URL in ms; -1 when there is none. */
-    int getCacheIndex(String key);
+    int getProgress(String key);
 
     CacheItem.CacheStatus getStatus(String key);
 }

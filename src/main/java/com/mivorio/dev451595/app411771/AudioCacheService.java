@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final int getCacheIndex(String key) {
+    public final int getProgress(String key) {
         // -1 when there is no map.
         int result = -1;
         if (cacheMap != null) {

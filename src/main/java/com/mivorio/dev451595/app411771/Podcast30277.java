@@ -753,7 +753,7 @@ implements View.OnClickListener,
 			if( audioCacheService != null ) {
 				// A non-negative cache index is the saved resume point for this uri and is passed
 				// as SEEK_TO.
-				int seekTo = audioCacheService.getCacheIndex( item.url );
+				int seekTo = audioCacheService.getProgress( item.url );
 				if( seekTo >= 0 ) {
 					intent.putExtra( "com.mivorio.dev451595.app411771.extra.SEEK_TO", seekTo );
 				}
@@ -1140,7 +1140,7 @@ implements View.OnClickListener,
 						if( audioService != null && audioService.getPosition() > 0 ) {
 							menu.add( MENUGROUP_REWIND_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_rewind );
 						}
-					} else if( audioCacheService.getCacheIndex( item.url ) > 0 ) {
+					} else if( audioCacheService.getProgress( item.url ) > 0 ) {
 						menu.add( MENUGROUP_REWIND_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_rewind );
 					}
 				} else {
@@ -1160,7 +1160,7 @@ implements View.OnClickListener,
 						if( audioService != null && audioService.getPosition() > 0 ) {
 							menu.add( MENUGROUP_REWIND_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_rewind );
 						}
-					} else if( audioCacheService.getCacheIndex( item.url ) > 0 ) {
+					} else if( audioCacheService.getProgress( item.url ) > 0 ) {
 						menu.add( MENUGROUP_REWIND_CONTEXT, episode, Menu.NONE, R.string.audio_context_menu_rewind );
 					}
 					if( item != null && audioCacheService.isInCache( item.url )) {

@@ -771,7 +771,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				
 				if (audioCacheService != null && item != null) {
-					int cachePosition = audioCacheService.getCacheIndex(item.url);
+					int cachePosition = audioCacheService.getProgress(item.url);
 					String timeText = null;
 					
 					if (cachePosition > 0) {
@@ -1505,7 +1505,7 @@ public class Podcast30277_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String key) {
 		if (audioCacheService != null) {
-			int cachePosition = audioCacheService.getCacheIndex(key);
+			int cachePosition = audioCacheService.getProgress(key);
 				
 			if (cachePosition > 0) {
 				SeekBar seekBar = getSeekBar();

@@ -82,7 +82,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 until onCreate resolves the theme; used for the app title in share texts.
      */
-    int themeId = -1;
+    int activityIndex = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -106,7 +106,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     private boolean cacheStarted;
     private boolean retainingConfig;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean refreshPending;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
 
@@ -215,8 +215,8 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
     private PlayMode playerMode = PlayMode.STREAM;
 
-    private int savedFlags = -536870913;
-    private int defaultFlags = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     /**
      * Stores the sound type (one of REQUEST_*) and the track so the rationale dialog and
@@ -625,7 +625,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Makes trackIndex current, then asks the service to play it. A non-negative value from
-     * getCacheIndex is passed as SEEK_TO, so playback resumes where it stopped. Nothing happens
+     * getProgress is passed as SEEK_TO, so playback resumes where it stopped. Nothing happens
      * when the adapter has no item at that index or the service is not bound.
      */
     private void playTrackAt(int trackIndex) {
@@ -644,7 +644,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev451595.app411771.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int seekTo = cacheService.getCacheIndex(audioItem.url);
+                int seekTo = cacheService.getProgress(audioItem.url);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev451595.app411771.extra.SEEK_TO", seekTo);
                 }
@@ -929,14 +929,14 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * refreshAnimating stays true only when the menu item does not exist yet. onCreateOptionsMenu
+     * refreshPending stays true only when the menu item does not exist yet. onCreateOptionsMenu
      * sees the flag and calls this again once the refresh item is found.
      */
     private void updateRefreshAnimation() {
-        refreshAnimating = true;
+        refreshPending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            refreshPending = false;
         }
     }
 
@@ -944,7 +944,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        refreshPending = false;
     }
 
     /**
@@ -1306,7 +1306,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         outState.putString("TrackInfoDescription", trackInfoDescription);
         // Saves whether the refresh animation is still waiting for its menu item, so it can start
         // once the menu exists.
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1327,8 +1327,8 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ThemeResolver.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.getActivityIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1350,7 +1350,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
             if (statusText != null) {
                 setStatusText(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1710,7 +1710,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int swatchColorToolbarStyle) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // A swatch color of -1 is ignored and leaves the previous toolbar color.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
@@ -1900,7 +1900,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getCacheIndex(item.url) > 0) {
+                        if (cacheService.getProgress(item.url) > 0) {
                             menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1928,7 +1928,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getCacheIndex(item.url) > 0) {
+                        if (cacheService.getProgress(item.url) > 0) {
                             menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2012,7 +2012,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String trackLabel = buildTrackLabel(item);
                             if (trackLabel.length() == 0) {
-                                trackLabel = getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, themeId));
+                                trackLabel = getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2472,7 +2472,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
         // the animation helpers use, and it is null whenever the item was removed.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (refreshPending) {
                 updateRefreshAnimation();
             }
         } else {
@@ -2511,7 +2511,7 @@ public class Podcast34676 extends MivorioActivity implements View.OnClickListene
                     trackLabel = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, themeId));
+                    trackLabel = getString(R.string.listening_to, ThemeResolver.getActivityTitle(this, activityIndex));
                 }
                 // Grab text to share.
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -801,7 +801,7 @@ public class Podcast34676_Episode extends MivorioActivity {
      */
     private void restoreCachedProgress(String uri) {
         if (audioCacheService != null) {
-            int msec = audioCacheService.getCacheIndex(uri);
+            int msec = audioCacheService.getProgress(uri);
             if (msec > 0 && getSeekBar() != null) {
                 seekBar.setProgress(msec);
                 setCurrentTime(TimeFormatter.format(msec));
@@ -970,7 +970,7 @@ public class Podcast34676_Episode extends MivorioActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int seekPosition = audioCacheService.getCacheIndex(item.url);
+                    int seekPosition = audioCacheService.getProgress(item.url);
                     String timeString;
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);

@@ -293,10 +293,10 @@ public class AudioCacheServiceTest {
         await(() -> last("AudioCache.broadcast.LOADED") != null && !oldFile.exists());
 
         assertEquals(CacheStatus.PAUSED, service.getStatus(paused));
-        assertEquals(4200, service.getCacheIndex(paused));
+        assertEquals(4200, service.getProgress(paused));
         assertEquals(CacheStatus.QUEUED, service.getStatus(queued));
         assertEquals(CacheStatus.STOPPED, service.getStatus(old));
-        assertEquals(900, service.getCacheIndex(old));
+        assertEquals(900, service.getProgress(old));
         assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Podcast30277_cache.dat", false));
     }
 

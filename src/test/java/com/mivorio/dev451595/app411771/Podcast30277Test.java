@@ -180,7 +180,7 @@ public class Podcast30277Test {
         shadowOf(episode).clickMenuItem(R.id.rewind);
         services.deliver();
         assertEquals(0, audio.getPosition());
-        assertEquals(0, cache.get().getCacheIndex(episodeUrl(0)));
+        assertEquals(0, cache.get().getProgress(episodeUrl(0)));
     }
 
     @Test
@@ -240,12 +240,12 @@ public class Podcast30277Test {
         shadowOf(episode).clickMenuItem(R.id.rewind);
         services.deliver();
         assertTrue(audio.getPosition() >= 2000);
-        assertEquals(0, cache.get().getCacheIndex(url));
+        assertEquals(0, cache.get().getProgress(url));
 
         cache.get().setProgress(url, 1500);
         shadowOf(episode).clickMenuItem(R.id.download);
         await(() -> cache.get().isInCache(url));
-        assertEquals(1500, cache.get().getCacheIndex(url));
+        assertEquals(1500, cache.get().getProgress(url));
     }
 
     @Test
